@@ -1,0 +1,74 @@
+package uk.co.weldevan.trafficwalesandroid;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import uk.co.weldevan.standin.StandInServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the stand-in server runs once for the whole test JVM, and helpers let
+ * the main looper and the app's background work run until something comes true.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	private static StandInServer sServer;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (sServer == null && System.getProperty("standin.running") == null) {
+			try {
+				sServer = StandInServer.start(new File("stubs/data"));
+			} catch (BindException e) {
+				// Already serving from another sandbox of this JVM.
+			}
+			System.setProperty("standin.running", "true");
+		}
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper (and lets background threads work) until the condition holds. */
+	protected static void idleUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out waiting");
+	}
+
+	/** Grants the location permission and gives the device a GPS fix, as a phone would have. */
+	protected static void giveLocation(double lat, double lon) {
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setTime(System.currentTimeMillis());
+		LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).simulateLocation(location);
+	}
+}
