@@ -45,7 +45,6 @@ public class PolylineHelper {
         }
 
         polylineOptions.color(Color.BLACK);
-        polylineOptions.width(8);
         return polylineOptions;
     }
 }
