@@ -94,8 +94,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String outFileName = getDatabasePath(context, localDBName);
 		
 		// Check if the DB folder exists and create it if needed
-		Log.i(TAG, "Check if create Dir: " + DB_PATH_PREFIX + context.getPackageName() + DB_PATH_SUFFIX);
-		File dir = new File(DB_PATH_PREFIX + context.getPackageName() + DB_PATH_SUFFIX);
+		Log.i(TAG, "Check if create Dir: " + new File(outFileName).getParent());
+		File dir = new File(outFileName).getParentFile();
 		
 		if (!dir.exists()) {
 			dir.mkdir();
@@ -164,7 +164,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * traffic_wales_roads.
 	 */
 	private static String getDatabasePath(Context context, String localDBName) {
-		return DB_PATH_PREFIX + context.getPackageName() + DB_PATH_SUFFIX + "traffic_wales_roads";
+		return context.getDatabasePath("traffic_wales_roads").getPath();
 	}
 	
 	/**
