@@ -1,5 +1,6 @@
 package uk.co.weldevan.trafficwalesandroid;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -35,6 +36,8 @@ public class Start {
 	public void start() throws Exception {
 		StandInServer server = StandInServer.start(new File(System.getProperty("standin.data", "stubs/data")));
 		try {
+			// The user has granted the location permission before.
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 			Activity splash = Robolectric.buildActivity(
