@@ -122,14 +122,6 @@ public class PredictiveTimeParser extends DefaultHandler
     	    	// A journey time that is empty or not a number becomes 0.
     	    	prediction.setJourneyTime(parseInt(currentValue));
     	    }
-    	    else if (localName.equals("predictionJourneyTimes"))
-    	    {
-    	    	// Add this prediction id onto the prediction item
-    			prediction.setPredictionId(predictionTime.getPredictionId());
-    			
-    			// Add the prediction to our list of predictions
-    			predictions.add(prediction);
-   	    	}
 		}
 	}
 

@@ -313,8 +313,10 @@ public class FragmentTrafficAlertsList extends BaseListFragment
             //Update Location
             CachedData.getInstance().setCachedLatLon(location.getLatitude(), location.getLongitude());
             mHasFoundLocation = true;
-            //Update Adapter so the distances are shown
-            mAdapter.notifyDataSetChanged();
+            //Update Adapter so the distances are shown (none yet while the first download runs)
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
             Log.d(TAG, "Location determined");
             setupTrafficAlerts();
         }catch (Exception e){
