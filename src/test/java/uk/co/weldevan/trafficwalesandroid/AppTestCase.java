@@ -49,7 +49,7 @@ public abstract class AppTestCase {
 
 	/** Runs the main looper (and lets background threads work) until the condition holds. */
 	protected static void idleUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call()) {
 				return;

@@ -31,6 +31,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -114,7 +116,16 @@ public class StandInServer {
 		System.out.println(TAG + ": serving " + dataDir + " on 127.0.0.1 ports 80 and 443");
 	}
 
+	/**
+	 * The server runs on the JDK's own TLS, whose curve table is built once per JVM from the first
+	 * security provider. Under Robolectric that is Conscrypt, on which the build fails and no https
+	 * request is ever answered; so the table is built here with Conscrypt set aside for a moment.
+	 */
 	private static SSLContext sslContext(File keyStore) throws IOException {
+		Provider conscrypt = Security.getProvider("Conscrypt");
+		if (conscrypt != null) {
+			Security.removeProvider(conscrypt.getName());
+		}
 		try (InputStream in = new FileInputStream(keyStore)) {
 			char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "standin").toCharArray();
 			KeyStore store = KeyStore.getInstance("PKCS12");
@@ -123,9 +134,14 @@ public class StandInServer {
 			keys.init(store, password);
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(keys.getKeyManagers(), null, null);
+			context.createSSLEngine();
 			return context;
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e);
+		} finally {
+			if (conscrypt != null) {
+				Security.insertProviderAt(conscrypt, 1);
+			}
 		}
 	}
 
