@@ -1,0 +1,225 @@
+package uk.co.weldevan.trafficwalesandroid.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.security.Provider;
+import java.security.Security;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import javax.net.ssl.SSLContext;
+
+import uk.co.weldevan.trafficwalesandroid.AppTestCase;
+import uk.co.weldevan.trafficwalesandroid.R;
+import uk.co.weldevan.trafficwalesandroid.common.CachedData;
+import uk.co.weldevan.trafficwalesandroid.models.BreakingIncident;
+import uk.co.weldevan.trafficwalesandroid.receiver.PeriodicRefreshReminder;
+import uk.co.weldevan.trafficwalesandroid.utils.PreferencesHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1 without the location permission, J2 the home screen and J3 its breaking news. */
+public class HomeScreenTest extends AppTestCase {
+
+	/**
+	 * Host set-up: the stand-in's https server runs on the JDK's TLS, whose curve table is built
+	 * once per JVM from the first security provider. Built while Robolectric has Conscrypt first,
+	 * it fails and no https request (the news feeds) is ever answered, so it is built here first.
+	 */
+	@BeforeClass
+	public static void readyJdkTls() throws Exception {
+		Provider conscrypt = Security.getProvider("Conscrypt");
+		if (conscrypt != null) {
+			Security.removeProvider(conscrypt.getName());
+		}
+		try {
+			SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+			tls.init(null, null, null);
+			tls.createSSLEngine();
+		} finally {
+			if (conscrypt != null) {
+				Security.insertProviderAt(conscrypt, 1);
+			}
+		}
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String started(Activity activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	/** The pending alarm of the periodic refresh, or null. */
+	static ShadowAlarmManager.ScheduledAlarm periodicRefresh() {
+		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			if (PeriodicRefreshReminder.class.getName().equals(
+					shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	/** The splash up to its language dialog, with no permission held. */
+	private static ActivityController<ActivitySplash> splash() {
+		ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return splash;
+	}
+
+	@Test
+	public void refusedOrCancelledPermissionStillLeadsHome() {
+		String location = Manifest.permission.ACCESS_FINE_LOCATION;
+		// Refused; cancelled (an empty answer); refused again after the reason is shown.
+		for (int i = 0; i < 3; i++) {
+			shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(location, i == 2);
+			ActivityController<ActivitySplash> splash = splash();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			if (i == 2) {
+				AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
+				assertEquals(app().getString(R.string.permissions_rationale_home), shadowOf(reason).getMessage().toString());
+				reason.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				idle();
+			}
+			ShadowActivity.PermissionsRequest request = shadowOf(splash.get()).getLastRequestedPermission();
+			assertEquals(location, request.requestedPermissions[0]);
+			shadowOf(splash.get()).clearNextStartedActivities();
+			splash.get().onRequestPermissionsResult(request.requestCode,
+					i == 1 ? new String[0] : request.requestedPermissions,
+					i == 1 ? new int[0] : new int[] {PackageManager.PERMISSION_DENIED});
+			assertEquals(ActivityHome.class.getName(), started(splash.get()));
+			assertTrue(splash.get().isFinishing());
+			splash.destroy();
+		}
+		// The language dialog dismissed without OK.
+		ActivityController<ActivitySplash> splash = splash();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle();
+		assertEquals(ActivityHome.class.getName(), started(splash.get()));
+		splash.destroy();
+	}
+
+	@Test
+	public void buttonsWaitForTheDownloadThenOpenTheirScreens() throws Exception {
+		// Holds the background queue so the download started on create is still running at the click.
+		final CountDownLatch release = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		ActivityController<ActivityHome> controller = Robolectric.buildActivity(ActivityHome.class).setup();
+		final ActivityHome home = controller.get();
+		assertTrue(periodicRefresh() != null);
+
+		home.findViewById(R.id.fragment_home_traffic_alerts_button).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		assertNull(started(home));
+		release.countDown();
+		idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(ActivityTrafficAlertsList.class.getName(), started(home));
+		assertFalse(progress.isShowing());
+		assertFalse(CachedData.getInstance().getFeedModel().getEntries().isEmpty());
+
+		// Fresh data: the screens open at once.
+		int[] buttons = {R.id.fragment_home_my_journey_button, R.id.fragment_home_road_status_button,
+				R.id.action_sos, R.id.action_call, R.id.action_settings};
+		Class<?>[] screens = {ActivityMyJourney.class, ActivityRoadStatusMap.class, ActivitySOS.class,
+				ActivityContactUs.class, ActivitySettings.class};
+		for (int i = 0; i < buttons.length; i++) {
+			home.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), started(home));
+		}
+
+		controller.pause().stop().destroy();
+		assertNull(periodicRefresh());
+	}
+
+	@Test
+	public void newsBannerTurnsAndOpensTheListWhoseRowsOpenTheirLinks() throws Exception {
+		final ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+		final View banner = home.findViewById(R.id.banner);
+		final TextView headline = (TextView) home.findViewById(R.id.bannerDescription);
+		idleUntil(() -> banner.getVisibility() == View.VISIBLE && headline.length() > 0);
+		assertEquals("Breaking news: M4 closed westbound between J33 and J34 - Severity: Severe",
+				headline.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("Breaking news: Queues on the A470 southbound at Taffs Well - Severity: Moderate",
+				headline.getText().toString());
+
+		banner.performClick();
+		// Handed over parcelled, as the system does.
+		Parcel parcel = Parcel.obtain();
+		shadowOf(home).getNextStartedActivity().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent list = Intent.CREATOR.createFromParcel(parcel);
+		list.setExtrasClassLoader(BreakingIncident.class.getClassLoader());
+		ArrayList<BreakingIncident> items = list.getParcelableArrayListExtra("newsItems");
+		assertEquals(4, items.size());
+		ActivityBreakingNews news = Robolectric.buildActivity(ActivityBreakingNews.class, list).setup().get();
+		ListView rows = news.getListView();
+		assertEquals(4, rows.getAdapter().getCount());
+		rows.performItemClick(rows.getAdapter().getView(3, null, rows), 3, 3);
+		Intent link = shadowOf(news).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals(Uri.parse(items.get(3).getLink()), link.getData());
+	}
+
+	@Test
+	public void languageButtonRestartsHomeInTheOtherLanguage() throws Exception {
+		ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+		home.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_swap_language_button).performClick();
+		assertEquals("wl", PreferencesHelper.getCurrentLocale(app()));
+		assertTrue(home.isFinishing());
+		Intent restart = shadowOf(home).getNextStartedActivity();
+		assertEquals(ActivityHome.class.getName(), restart.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+
+		// The restarted screen and its news are Welsh.
+		ActivityHome welsh = Robolectric.buildActivity(ActivityHome.class, restart).setup().get();
+		assertEquals("Rhybuddion traffig",
+				((TextView) welsh.findViewById(R.id.fragment_home_traffic_alerts_button)).getText().toString());
+		final TextView headline = (TextView) welsh.findViewById(R.id.bannerDescription);
+		idleUntil(() -> headline.length() > 0);
+		assertTrue(headline.getText().toString().endsWith(": M4 ar gau tua'r gorllewin rhwng C33 a C34 - Difrifoldeb: Difrifol"));
+		welsh.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_swap_language_button).performClick();
+		assertEquals("en", PreferencesHelper.getCurrentLocale(app()));
+	}
+}
