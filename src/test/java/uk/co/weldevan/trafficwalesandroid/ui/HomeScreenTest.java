@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,13 +25,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.security.Provider;
-import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
-import javax.net.ssl.SSLContext;
 
 import uk.co.weldevan.trafficwalesandroid.AppTestCase;
 import uk.co.weldevan.trafficwalesandroid.R;
@@ -49,28 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J1 without the location permission, J2 the home screen and J3 its breaking news. */
 public class HomeScreenTest extends AppTestCase {
-
-	/**
-	 * Host set-up: the stand-in's https server runs on the JDK's TLS, whose curve table is built
-	 * once per JVM from the first security provider. Built while Robolectric has Conscrypt first,
-	 * it fails and no https request (the news feeds) is ever answered, so it is built here first.
-	 */
-	@BeforeClass
-	public static void readyJdkTls() throws Exception {
-		Provider conscrypt = Security.getProvider("Conscrypt");
-		if (conscrypt != null) {
-			Security.removeProvider(conscrypt.getName());
-		}
-		try {
-			SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-			tls.init(null, null, null);
-			tls.createSSLEngine();
-		} finally {
-			if (conscrypt != null) {
-				Security.insertProviderAt(conscrypt, 1);
-			}
-		}
-	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
