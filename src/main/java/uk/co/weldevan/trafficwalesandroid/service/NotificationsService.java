@@ -1,5 +1,6 @@
 package uk.co.weldevan.trafficwalesandroid.service;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -124,9 +125,8 @@ public class NotificationsService extends WakefulService {
               cal.set(Calendar.DATE, now.get(Calendar.DATE));
               cal.add(Calendar.DATE, 1);
               notifTime = cal.getTimeInMillis();
-              // The re-added row gets a new id, but the alarm extras still carry the id of the row
-              // that was just deleted.
-              addNotificationToDB(notifTime, repeatType, journeyID);
+              // The alarm carries the id of the re-added row, which replaces the deleted one.
+              extras.putLong("notifID", addNotificationToDB(notifTime, repeatType, journeyID));
               NotificationHelper.scheduleNotification(getApplicationContext(), cal, extras);
               break;
             case 2:
@@ -139,7 +139,7 @@ public class NotificationsService extends WakefulService {
               cal.set(Calendar.DATE, now.get(Calendar.DATE));
               cal.add(Calendar.DATE, 7);
               notifTime = cal.getTimeInMillis();
-              addNotificationToDB(notifTime, repeatType, journeyID);
+              extras.putLong("notifID", addNotificationToDB(notifTime, repeatType, journeyID));
               NotificationHelper.scheduleNotification(getApplicationContext(), cal, extras);
               break;
           }
@@ -151,15 +151,18 @@ public class NotificationsService extends WakefulService {
     }
   }
 
-  private void addNotificationToDB(long notifTime, int repeatType, long journeyID) {
+  private long addNotificationToDB(long notifTime, int repeatType, long journeyID) {
     ContentValues values = new ContentValues();
     values.put("notifs_time_millis", notifTime);
     values.put("notifs_saved_journey_id", journeyID);
     values.put("notifs_repeat_type", repeatType);
 
     try {
-      getContentResolver().insert(JourneysProvider.CONTENT_URI_NOTIFS, values);
+      return ContentUris.parseId(
+          getContentResolver().insert(JourneysProvider.CONTENT_URI_NOTIFS, values));
     } catch (Exception e) {
+      // No row has id 0, so its alarm shows nothing.
+      return 0;
     }
   }
 }

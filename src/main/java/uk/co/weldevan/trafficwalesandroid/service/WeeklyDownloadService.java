@@ -164,16 +164,17 @@ public class WeeklyDownloadService extends WakefulService {
 				parseJunctions(junctions);
 			}
 			
+			SharedPreferences.Editor editor = prefs.edit();
 			if (markers != null) {
 				sqlDB.delete("marker_posts", null, null);
 				parseMarkers(markers);
+				// Only posts that came are recorded, so a failed download is tried again next time
+				editor.putInt(MARKERS + "_Version_major", markersVersionMajor);
+				editor.putInt(MARKERS + "_Version_minor", markersVersionMinor);
 			}
 			
-			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt(JUNCTIONS + "_Version_major", junctionsVersionMajor);
 			editor.putInt(JUNCTIONS + "_Version_minor", junctionsVersionMinor);
-			editor.putInt(MARKERS + "_Version_major", markersVersionMajor);
-			editor.putInt(MARKERS + "_Version_minor", markersVersionMinor);
 			editor.commit();
 			
 			sqlDB.setTransactionSuccessful();

@@ -133,7 +133,7 @@ public class FragmentHome extends BaseFragment {
     private BroadcastReceiver mPeriodicRefreshReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "onReceive() - Refresh Data!!!");
-			FragmentHome.this.downloadData(null);
+			FragmentHome.this.downloadDataBackground();
 		}
 	};
 

@@ -1,0 +1,160 @@
+package uk.co.weldevan.trafficwalesandroid.service;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.loader.AsyncHttpRequestFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import uk.co.weldevan.trafficwalesandroid.AppTestCase;
+import uk.co.weldevan.trafficwalesandroid.data.TWProvider;
+import uk.co.weldevan.trafficwalesandroid.ui.ActivityHome;
+import uk.co.weldevan.trafficwalesandroid.utils.PreferencesHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J30 road reference data update. */
+public class RoadDataUpdateTest extends AppTestCase {
+
+	private static final String ROADS = "Oakley_Traffic_Wales_App_Road_Data_Version_";
+	private static final String POSTS = "Oakley_Traffic_Wales_App_Markerpost_Data_Version_";
+
+	/** A row in each table that only a replacement of the table removes. */
+	@Before
+	public void addOwnRows() {
+		ContentValues road = new ContentValues();
+		road.put("tw_id", "OWN");
+		app().getContentResolver().insert(TWProvider.CONTENT_URI_TWR, road);
+		ContentValues post = new ContentValues();
+		post.put("road", "OWN");
+		app().getContentResolver().insert(TWProvider.CONTENT_URI_MP, post);
+	}
+
+	@After
+	public void dropOwnRows() {
+		app().getContentResolver().delete(TWProvider.CONTENT_URI_TWR, "tw_id='OWN'", null);
+		app().getContentResolver().delete(TWProvider.CONTENT_URI_MP, "road='OWN'", null);
+	}
+
+	private static int count(Uri table, String where) {
+		try (Cursor c = app().getContentResolver().query(table, null, where, null, null)) {
+			return c.getCount();
+		}
+	}
+
+	private static boolean roadsReplaced() {
+		return count(TWProvider.CONTENT_URI_TWR, "tw_id='OWN'") == 0;
+	}
+
+	private static boolean postsReplaced() {
+		return count(TWProvider.CONTENT_URI_MP, "road='OWN'") == 0;
+	}
+
+	private static int stored(String key) {
+		return PreferenceManager.getDefaultSharedPreferences(app()).getInt(key, 0);
+	}
+
+	private static void store(String key, int major, int minor) {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putInt(key + "major", major).putInt(key + "minor", minor).commit();
+	}
+
+	/** Runs a started service's work as the system would, then waits for the update's end. */
+	private static void run(Intent started) throws Exception {
+		PreferencesHelper.setDataUpdated(app(), false);
+		Robolectric.buildService(WeeklyDownloadService.class, started).create().get().onHandleIntent(started);
+		idleUntil(() -> PreferencesHelper.isDataUpdated(app()));
+	}
+
+	private static void runUpdate() throws Exception {
+		WakefulService.acquireStaticLock(app());
+		run(new Intent(app(), WeeklyDownloadService.class));
+	}
+
+	@Test
+	public void homeStartReplacesRoadsAndPostsAndStoresVersions() throws Exception {
+		// A lock of this test's own, so its holds can be told.
+		Field lock = WakefulService.class.getDeclaredField("sWakeLock");
+		lock.setAccessible(true);
+		lock.set(null, null);
+		Robolectric.buildActivity(ActivityHome.class).setup();
+		List<Intent> started = new ArrayList<>();
+		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+			started.add(i);
+		}
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		for (Intent i : started) {
+			if (i.getComponent().getClassName().equals(NotificationsService.class.getName())) {
+				Robolectric.buildService(NotificationsService.class, i).create().get().onHandleIntent(i);
+			}
+		}
+		Intent update = started.stream().filter(i -> i.getComponent().getClassName()
+				.equals(WeeklyDownloadService.class.getName())).findFirst().get();
+		run(update);
+		// Each start released what it took.
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		assertTrue(roadsReplaced());
+		assertEquals(1, count(TWProvider.CONTENT_URI_TWR, "tw_id='M4J36' AND junction_name='J36 Sarn'"));
+		int posts = Files.readAllLines(new File("stubs/data/markerposts.csv").toPath()).size() - 1;
+		assertEquals(posts, count(TWProvider.CONTENT_URI_MP, null));
+		assertEquals(2, stored(ROADS + "major"));
+		assertEquals(1, stored(ROADS + "minor"));
+		assertEquals(1, stored(POSTS + "major"));
+		assertEquals(0, stored(POSTS + "minor"));
+	}
+
+	@Test
+	public void postsThatFailToComeAreFetchedNextTime() throws Exception {
+		Ion ion = Ion.getDefault(app());
+		AsyncHttpRequestFactory served = ion.configure().getAsyncHttpRequestFactory();
+		// The server answers the posts with an error page.
+		ion.configure().setAsyncHttpRequestFactory((uri, method, headers) -> served.createAsyncHttpRequest(
+				uri.getPath().endsWith("markerposts") ? Uri.withAppendedPath(uri, "gone") : uri, method, headers));
+		try {
+			runUpdate();
+		} finally {
+			ion.configure().setAsyncHttpRequestFactory(served);
+		}
+		assertTrue(roadsReplaced());
+		assertFalse(postsReplaced());
+		assertEquals(0, stored(POSTS + "major"));
+
+		addOwnRows();
+		runUpdate();
+		assertTrue(postsReplaced());
+		assertEquals(1, stored(POSTS + "major"));
+		// Roads stored at the server's version are left alone.
+		assertFalse(roadsReplaced());
+	}
+
+	@Test
+	public void olderRoadVersionsAreReplaced() throws Exception {
+		store(POSTS, 1, 0);
+		for (int[] version : new int[][] {{1, 5}, {2, 0}}) {
+			store(ROADS, version[0], version[1]);
+			runUpdate();
+			assertTrue(roadsReplaced());
+			assertFalse(postsReplaced());
+			addOwnRows();
+		}
+	}
+}
