@@ -255,7 +255,7 @@ public class ActivityRoadStatusMap extends BasePermissionsActivity {
             MarkerOptions markerOptions = new MarkerOptions()
                     .position(new LatLng(location.getFromLat(), location.getFromLng()))
                     .title(getString(R.string.delay_of) + Math.abs(delay.getDelayTime()) + getString(R.string.seconds))
-                    .snippet(delay.getDescriptionEng())
+                    .snippet(delay.getDescription())
                     .icon(BitmapDescriptorFactory.fromResource(ResourceHelper
                             .getDrawableResourceForIncident("Delay", delay.getImpactOnTraffic())));
             mMap.addMarker(markerOptions);
