@@ -28,6 +28,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
 import android.text.Html;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -37,6 +38,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -110,10 +112,10 @@ public class ActivityJourneyMap extends ActivityBase {
     private TextView mTitleView;
     private Button mTrafficAlertsButton;
     /**
-     * Builder created afresh in setupRoutes and grown by every route point in showRoute;
-     * setupRoutes must run before showRoute, because showRoute calls include on this field.
+     * Builder created afresh in setupRoutes and grown by every route point in showRoute; the first
+     * one exists from the start, for an overlay drawn before setupRoutes has run.
      */
-    private LatLngBounds.Builder bounds;
+    private LatLngBounds.Builder bounds = new LatLngBounds.Builder();
     /**
      * Row id of the journey in JourneysProvider. It stays 0 unless it comes in the intent or from
      * the insert in addJourneyToFavs, and every lookup, delete and update uses it.
@@ -193,9 +195,8 @@ public class ActivityJourneyMap extends ActivityBase {
             Locale.getDefault());
 
     /**
-     * Sets up the layout, requests the map asynchronously, wires the star button, and picks the
-     * first overlay from the extras. showIncident (with lat and lon strings) or showAlerts selects
-     * traffic alerts; any other extras select the road overlay.
+     * Sets up the action bar button and the layout, requests the map asynchronously and wires the
+     * star button; once the map is ready, showFirstOverlay picks the first overlay from the extras.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -215,6 +216,20 @@ public class ActivityJourneyMap extends ActivityBase {
         if (extras == null) {
             finish();
         }
+
+        // The same custom action bar as the road status map: its button switches between the road
+        // status and traffic alert overlays.
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setCustomView(R.layout.custom_action_bar_road_status_map);
+        mTrafficAlertsButton = (Button) getSupportActionBar().getCustomView().findViewById(
+                R.id.action_bar_traffic_alerts);
+        UiUtils.setupCustomActionBarRoadStatusMap(getSupportActionBar(), new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                switchMapMarkers(v, !mTrafficAlertsShown);
+            }
+        });
 
         setContentView(R.layout.activity_journey_map);
 
@@ -241,6 +256,8 @@ public class ActivityJourneyMap extends ActivityBase {
 
                 setupMapIfNeeded();
 
+                showFirstOverlay(getIntent().getExtras());
+
                 mapLoaded();
             }
         });
@@ -262,6 +279,25 @@ public class ActivityJourneyMap extends ActivityBase {
             }
         });
 
+        // If it's a Map launched from My Journey then we'll have a Saved Journey ID passed in.
+        if ((extras != null) && (extras.containsKey("savedJourneyID"))) {
+            mSavedJourneyID = extras.getLong("savedJourneyID");
+        }
+
+        // The star icon shows whether the provider still holds a row for the current id.
+        if (checkJourneySaved()) {
+            mFavButton.setImageResource(R.drawable.staron);
+        } else {
+            mFavButton.setImageResource(R.drawable.staroff);
+        }
+
+    }
+
+    /**
+     * Runs once the GoogleMap exists, before mapLoaded. showIncident (with lat and lon strings) or
+     * showAlerts selects traffic alerts; any other extras select the road overlay.
+     */
+    private void showFirstOverlay(Bundle extras) {
         // if we have an incident in the intent then we'll show traffic alerts and then
         // animate the map to that incident.
         if ((extras != null) && (extras.containsKey("showIncident"))) {
@@ -291,19 +327,6 @@ public class ActivityJourneyMap extends ActivityBase {
             // incident redraws recentre over Wales.
             addRoadOverlayItems();
         }
-
-        // If it's a Map launched from My Journey then we'll have a Saved Journey ID passed in.
-        if ((extras != null) && (extras.containsKey("savedJourneyID"))) {
-            mSavedJourneyID = extras.getLong("savedJourneyID");
-        }
-
-        // The star icon shows whether the provider still holds a row for the current id.
-        if (checkJourneySaved()) {
-            mFavButton.setImageResource(R.drawable.staron);
-        } else {
-            mFavButton.setImageResource(R.drawable.staroff);
-        }
-
     }
 
     /**
@@ -737,6 +760,23 @@ public class ActivityJourneyMap extends ActivityBase {
         ListView listView = (ListView) findViewById(android.R.id.list);
         RouteAdapter mRouteAdapter = new RouteAdapter(getApplicationContext(), routeList);
         listView.setAdapter(mRouteAdapter);
+
+        // A tap on a route row lists that route's junctions and traffic, from the cached route.
+        // Only a journey still saved passes its id; otherwise the list reads the same statics.
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Route route = routeList.get(position);
+                Intent intent = new Intent(ActivityJourneyMap.this, ActivityRouteStatusList.class);
+                if (checkJourneySaved()) {
+                    intent.putExtra("savedJourneyID", mSavedJourneyID);
+                }
+                intent.putExtra("routeFound", true);
+                intent.putExtra("fastest", route.isFastest());
+                intent.putExtra("hasAdvisories", route.hasAdvisories());
+                startActivity(intent);
+            }
+        });
     }
 
     /**

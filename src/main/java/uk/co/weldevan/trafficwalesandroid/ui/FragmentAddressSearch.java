@@ -164,7 +164,8 @@ public class FragmentAddressSearch extends BaseListFragment implements LoaderMan
 	@Override
 	public void handlePermissionGranted() {
 		// Repeats the click that asked for permission, so the current location is used without a
-		// second tap.
+		// second tap; the fix is cached first, as onCreate could not without the permission.
+		LocationUtils.cacheLastKnownLocation(getActivity());
 		mCurrentLocationButton.callOnClick();
 	}
 

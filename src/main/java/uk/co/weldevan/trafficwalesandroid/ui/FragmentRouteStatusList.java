@@ -647,10 +647,11 @@ public class FragmentRouteStatusList extends ListFragment
 		}
 
 		getTrafficAlongRoute();
-		// Delays are added only when the delay alerts preference is on.
+		// Delays are added only when the delay alerts preference is on. A downloaded route is the
+		// fastest one, as in calcClosetJunctions.
 		if(PreferencesHelper.getTrafficAlertsDelays(getActivity()))
 		{
-			getDelaysAlongRoute(mUniqueRoadNames, mFastest);
+			getDelaysAlongRoute(mUniqueRoadNames, mRouteFound ? mFastest : true);
 		}
 		calcClosetJunctions();
 		mergeTrafficAndRouteData();
