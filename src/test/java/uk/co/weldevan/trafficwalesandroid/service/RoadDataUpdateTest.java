@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.google.gson.JsonParser;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.loader.AsyncHttpRequestFactory;
 
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,8 +37,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** J30 road reference data update. */
 public class RoadDataUpdateTest extends AppTestCase {
 
-	private static final String ROADS = "Oakley_Traffic_Wales_App_Road_Data_Version_";
-	private static final String POSTS = "Oakley_Traffic_Wales_App_Markerpost_Data_Version_";
+	/** The stored version keys: each file id of the server's data, then "_Version_". */
+	private static final String ROADS = fileId(0) + "_Version_";
+	private static final String POSTS = fileId(1) + "_Version_";
+
+	private static String fileId(int index) {
+		try (FileReader reader = new FileReader("stubs/data/versions.json")) {
+			return new JsonParser().parse(reader).getAsJsonArray().get(index).getAsJsonObject()
+					.get("FileId").getAsString();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/** A row in each table that only a replacement of the table removes. */
 	@Before
