@@ -1,20 +1,25 @@
 package uk.co.weldevan.trafficwalesandroid;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import uk.co.weldevan.standin.StandInServer;
@@ -45,6 +50,16 @@ public abstract class AppTestCase {
 
 	protected static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The text of the TextView with this id below the view. */
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The alarms set so far. */
+	protected static List<ScheduledAlarm> alarms() {
+		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
 	}
 
 	/** Runs the main looper (and lets background threads work) until the condition holds. */

@@ -1,6 +1,5 @@
 package uk.co.weldevan.trafficwalesandroid.service;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
@@ -17,7 +16,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import uk.co.weldevan.trafficwalesandroid.AppTestCase;
@@ -37,10 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class JourneyReminderTest extends AppTestCase {
 
 	private static final long DAY = 24 * 60 * 60 * 1000L;
-
-	private static List<ScheduledAlarm> alarms() {
-		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-	}
 
 	private static NotificationManager notifications() {
 		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);

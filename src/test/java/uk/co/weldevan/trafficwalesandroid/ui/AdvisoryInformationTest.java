@@ -16,7 +16,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.weldevan.trafficwalesandroid.ui.TrafficAlertsListTest.icon;
-import static uk.co.weldevan.trafficwalesandroid.ui.TrafficAlertsListTest.text;
 
 /** J6 advisory information, opened from a row of the traffic alerts list. */
 public class AdvisoryInformationTest extends AppTestCase {

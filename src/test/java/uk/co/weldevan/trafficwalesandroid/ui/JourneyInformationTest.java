@@ -24,7 +24,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.weldevan.trafficwalesandroid.ui.TrafficAlertsListTest.DELAY_101;
 import static uk.co.weldevan.trafficwalesandroid.ui.TrafficAlertsListTest.icon;
-import static uk.co.weldevan.trafficwalesandroid.ui.TrafficAlertsListTest.text;
 
 /** J7 journey (delay) information from the alerts list's delay row, and J8 its next hour. */
 public class JourneyInformationTest extends AppTestCase {

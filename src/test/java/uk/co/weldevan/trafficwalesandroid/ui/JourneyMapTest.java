@@ -36,10 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The journey map (J16): routes, their rows and markers, saving, info-window taps, modes. */
 public class JourneyMapTest extends JourneyScreensTestCase {
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static Marker marker(GoogleMap map, String title) {
 		for (Marker marker : map.getMarkers()) {
 			if (marker.getTitle().startsWith(title)) {

@@ -47,10 +47,6 @@ public class RoadStatusListTest extends RoadStatusTestCase {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** The rows whose junction shows an incident icon. */
 	private static List<Integer> incidentRows(ListView list) {
 		List<Integer> rows = new ArrayList<>();

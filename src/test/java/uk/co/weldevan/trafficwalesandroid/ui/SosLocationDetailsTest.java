@@ -25,10 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J28 SOS and J29 location details. */
 public class SosLocationDetailsTest extends AppTestCase {
 
-	private static String text(ActivitySOS sos, int id) {
-		return ((TextView) sos.findViewById(id)).getText().toString();
-	}
-
 	/** The SOS screen once it has had a fix at the given place and looked up the marker post. */
 	private static ActivitySOS sosAt(double lat, double lon) throws Exception {
 		giveLocation(lat, lon);
@@ -36,7 +32,7 @@ public class SosLocationDetailsTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		// The next fix reaches the screen's location listener.
 		giveLocation(lat, lon);
-		idleUntil(() -> !text(sos, R.id.fragment_sos_marker_post).equals(app().getString(R.string.loading)));
+		idleUntil(() -> !text(sos.getWindow().getDecorView(), R.id.fragment_sos_marker_post).equals(app().getString(R.string.loading)));
 		return sos;
 	}
 
@@ -44,8 +40,8 @@ public class SosLocationDetailsTest extends AppTestCase {
 	public void sosShowsTheNearestMarkerPostAndOpensTheDetails() throws Exception {
 		// 10 m from the M4's marker post 1/0.
 		ActivitySOS sos = sosAt(51.5366, -3.5685);
-		assertEquals("M4 1/0", text(sos, R.id.fragment_sos_marker_post));
-		assertEquals("51.5366, -3.5685", text(sos, R.id.fragment_sos_lat_lon));
+		assertEquals("M4 1/0", text(sos.getWindow().getDecorView(), R.id.fragment_sos_marker_post));
+		assertEquals("51.5366, -3.5685", text(sos.getWindow().getDecorView(), R.id.fragment_sos_lat_lon));
 
 		sos.findViewById(R.id.fragment_sos_bottom_container).performClick();
 		assertEquals(ActivityLocationDetails.class.getName(), HomeScreenTest.started(sos));
@@ -74,8 +70,8 @@ public class SosLocationDetailsTest extends AppTestCase {
 		String notAvailable = app().getString(R.string.not_available);
 		// Open country, well over 100 m from any post.
 		ActivitySOS far = sosAt(52.3, -3.9);
-		assertEquals(notAvailable, text(far, R.id.fragment_sos_marker_post));
-		assertEquals("52.3, -3.9", text(far, R.id.fragment_sos_lat_lon));
+		assertEquals(notAvailable, text(far.getWindow().getDecorView(), R.id.fragment_sos_marker_post));
+		assertEquals("52.3, -3.9", text(far.getWindow().getDecorView(), R.id.fragment_sos_lat_lon));
 
 		// The location permission refused.
 		shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -84,16 +80,16 @@ public class SosLocationDetailsTest extends AppTestCase {
 		ShadowActivity.PermissionsRequest request = shadowOf(refused).getLastRequestedPermission();
 		refused.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[] {PackageManager.PERMISSION_DENIED});
-		assertEquals(notAvailable, text(refused, R.id.fragment_sos_marker_post));
-		assertEquals(notAvailable, text(refused, R.id.fragment_sos_lat_lon));
+		assertEquals(notAvailable, text(refused.getWindow().getDecorView(), R.id.fragment_sos_marker_post));
+		assertEquals(notAvailable, text(refused.getWindow().getDecorView(), R.id.fragment_sos_lat_lon));
 
 		// Location off: no provider can give a fix.
 		LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		ActivitySOS off = Robolectric.buildActivity(ActivitySOS.class).setup().get();
-		assertEquals(notAvailable, text(off, R.id.fragment_sos_marker_post));
-		assertEquals(notAvailable, text(off, R.id.fragment_sos_lat_lon));
+		assertEquals(notAvailable, text(off.getWindow().getDecorView(), R.id.fragment_sos_marker_post));
+		assertEquals(notAvailable, text(off.getWindow().getDecorView(), R.id.fragment_sos_lat_lon));
 		assertEquals(app().getString(R.string.dialog_lat_lon_not_available),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
@@ -83,10 +82,6 @@ public class TrafficAlertsListTest extends AppTestCase {
 
 	static View row(Activity activity, int position) {
 		return list(activity).getAdapter().getView(position, null, list(activity));
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the row with the title; returns the screen it starts. */
