@@ -15,10 +15,6 @@ public abstract class Model {
 	public Model() {
 	}
 
-	public final Long getId() {
-		return mId;
-	}
-
 	final void setId(Long id) {
 		mId = id;
 	}

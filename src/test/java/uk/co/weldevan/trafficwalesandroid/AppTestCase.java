@@ -7,8 +7,12 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -21,8 +25,10 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import uk.co.weldevan.standin.StandInServer;
+import uk.co.weldevan.trafficwalesandroid.receiver.PeriodicRefreshReminder;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +66,21 @@ public abstract class AppTestCase {
 	/** The alarms set so far. */
 	protected static List<ScheduledAlarm> alarms() {
 		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+	}
+
+	/** The pending alarms of the periodic refresh. */
+	protected static List<ScheduledAlarm> refreshAlarms() {
+		return alarms().stream().filter(alarm -> PeriodicRefreshReminder.class.getName()
+				.equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+				.collect(Collectors.toList());
+	}
+
+	/** The stand-in map the activity draws on, asked for as the activity does. */
+	protected static GoogleMap map(FragmentActivity activity) {
+		GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+		shadowOf(Looper.getMainLooper()).idle();
+		return map[0];
 	}
 
 	/** Runs the main looper (and lets background threads work) until the condition holds. */

@@ -8,7 +8,6 @@ public class LocationRequest {
 
 	int mPriority;
 	long mInterval;
-	long mFastestInterval;
 
 	public static LocationRequest create() {
 		return new LocationRequest();
@@ -25,7 +24,6 @@ public class LocationRequest {
 	}
 
 	public LocationRequest setFastestInterval(long millis) {
-		mFastestInterval = millis;
 		return this;
 	}
 }

@@ -237,15 +237,11 @@ public class StandInServer {
 			JsonObject result = new JsonObject();
 			result.addProperty("formatted_address", name + ", UK");
 			JsonArray components = new JsonArray();
-			components.add(component(name, name, "locality"));
-			components.add(component(welsh ? "Y Deyrnas Unedig" : "United Kingdom", "GB", "country"));
+			components.add(component(name, "locality"));
+			components.add(component(welsh ? "Y Deyrnas Unedig" : "United Kingdom", "country"));
 			result.add("address_components", components);
 			JsonObject geometry = new JsonObject();
 			geometry.add("location", latLng(lat, lng));
-			JsonObject viewport = new JsonObject();
-			viewport.add("northeast", latLng(lat + 0.05, lng + 0.08));
-			viewport.add("southwest", latLng(lat - 0.05, lng - 0.08));
-			geometry.add("viewport", viewport);
 			result.add("geometry", geometry);
 			results.add(result);
 		}
@@ -265,13 +261,11 @@ public class StandInServer {
 		return words;
 	}
 
-	private static JsonObject component(String longName, String shortName, String type) {
+	private static JsonObject component(String longName, String type) {
 		JsonObject component = new JsonObject();
 		component.addProperty("long_name", longName);
-		component.addProperty("short_name", shortName);
 		JsonArray types = new JsonArray();
 		types.add(type);
-		types.add("political");
 		component.add("types", types);
 		return component;
 	}

@@ -246,8 +246,8 @@ public class WeeklyDownloadService extends WakefulService {
 				values.put("camera_url", camera_URL_smartphone_app);
 				values.put("junction_name_WELSH", junction_description_WELSH);
 				values.put("camera_desc_WELSH", camera_desc_WE_smartphone_app);
-				values.put("DescMinorRd", DescMinorRd_smartphone_app);
-				values.put("DescMinorRdW", DescMinorRdW_smartphone_app);
+				values.put("DescMinorRd", DescMinorRd_smartphone_app.getBytes());
+				values.put("DescMinorRdW", DescMinorRdW_smartphone_app.getBytes());
 				values.put("Camera_sharing_desc", camera_sharing_desc_EN_smartphone_app);
 				values.put("Camera_sharing_desc_welsh", camera_sharing_desc_WE_smartphone_app);
 				

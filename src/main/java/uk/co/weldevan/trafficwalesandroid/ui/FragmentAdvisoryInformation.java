@@ -195,9 +195,7 @@ public class FragmentAdvisoryInformation extends Fragment implements LocationLis
 		// Create the content to be sent
 		String messageEnh = mIncident.getMessageEnh();
 		
-		// The StringBuilder constructor throws NullPointerException if getMessageEnh() returns
-		// null.
-		StringBuilder message = new StringBuilder(messageEnh);
+		StringBuilder message = new StringBuilder(messageEnh != null ? messageEnh : "");
 
 		// Append the incident information
 		message.append('\n')

@@ -33,7 +33,7 @@ public class BreakingIncidentAdapter extends ArrayAdapter<BreakingIncident> {
         convertView = inflater.inflate(R.layout.breaking_news_row, null);
         BreakingIncident item = getItem(position);
         ((TextView) convertView.findViewById(R.id.bannerTitle)).setText(Html.fromHtml(item.getTitle(), null, null));
-        ((TextView) convertView.findViewById(R.id.bannerDescription)).setText(Html.fromHtml(item.getDescription(), null, null));
+        ((TextView) convertView.findViewById(R.id.bannerDescription)).setText(Html.fromHtml(item.getDescription() != null ? item.getDescription() : "", null, null));
         // An empty or null link leaves the URL view with whatever visibility the layout gives it.
         if (!TextUtils.isEmpty(item.getLink())) {
             ((TextView) convertView.findViewById(R.id.bannerUrl)).setText(item.getLink());

@@ -20,6 +20,7 @@ import uk.co.weldevan.trafficwalesandroid.R;
 import uk.co.weldevan.trafficwalesandroid.common.Constants;
 import uk.co.weldevan.trafficwalesandroid.receiver.PeriodicRefreshReminder;
 import uk.co.weldevan.trafficwalesandroid.receiver.RepeatingReminder;
+import uk.co.weldevan.trafficwalesandroid.service.GPSLoggerService;
 import uk.co.weldevan.trafficwalesandroid.service.NotificationsService;
 import uk.co.weldevan.trafficwalesandroid.ui.ActivitySplash;
 
@@ -38,10 +39,6 @@ public class NotificationHelper {
      */
     private static final int APP_START_REQUEST_CODE = -1;
     private static final int PERIODIC_REFRESH_REQUEST_CODE = 0;
-    /**
-     * Same id as GPSLoggerService.NOTIFICATION_ID, which cancels it.
-     */
-    private static final int GPS_DISABLED_NOTIFICATION_ID = 1234567890;
     /**
      * Request codes of the journey alarms set so far, so cancelAllScheduledAlarms can find them.
      */
@@ -193,7 +190,7 @@ public class NotificationHelper {
         Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                GPS_DISABLED_NOTIFICATION_ID, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                GPSLoggerService.NOTIFICATION_ID, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -204,6 +201,6 @@ public class NotificationHelper {
 
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(GPS_DISABLED_NOTIFICATION_ID, builder.build());
+        nm.notify(GPSLoggerService.NOTIFICATION_ID, builder.build());
     }
 }

@@ -1,8 +1,6 @@
 package uk.co.weldevan.trafficwalesandroid.receiver;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -10,7 +8,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.weldevan.trafficwalesandroid.AppTestCase;
@@ -28,14 +25,7 @@ public class PeriodicRefreshTest extends AppTestCase {
 
 	/** The one pending refresh alarm. */
 	private static ScheduledAlarm refreshAlarm() {
-		List<ScheduledAlarm> found = new ArrayList<>();
-		for (ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE))
-				.getScheduledAlarms()) {
-			if (PeriodicRefreshReminder.class.getName()
-					.equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-				found.add(alarm);
-			}
-		}
+		List<ScheduledAlarm> found = refreshAlarms();
 		assertEquals(1, found.size());
 		return found.get(0);
 	}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.google.gson.JsonParser;
 import com.koushikdutta.ion.Ion;
@@ -25,8 +26,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.weldevan.trafficwalesandroid.AppTestCase;
+import uk.co.weldevan.trafficwalesandroid.R;
 import uk.co.weldevan.trafficwalesandroid.data.TWProvider;
 import uk.co.weldevan.trafficwalesandroid.ui.ActivityHome;
+import uk.co.weldevan.trafficwalesandroid.ui.ActivityRoadStatusList;
 import uk.co.weldevan.trafficwalesandroid.utils.PreferencesHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -63,22 +66,22 @@ public class RoadDataUpdateTest extends AppTestCase {
 
 	@After
 	public void dropOwnRows() {
-		app().getContentResolver().delete(TWProvider.CONTENT_URI_TWR, "tw_id='OWN'", null);
-		app().getContentResolver().delete(TWProvider.CONTENT_URI_MP, "road='OWN'", null);
+		app().getContentResolver().delete(TWProvider.CONTENT_URI_TWR, "tw_id=?", new String[] {"OWN"});
+		app().getContentResolver().delete(TWProvider.CONTENT_URI_MP, "road=?", new String[] {"OWN"});
 	}
 
-	private static int count(Uri table, String where) {
-		try (Cursor c = app().getContentResolver().query(table, null, where, null, null)) {
+	private static int count(Uri table, String where, String... args) {
+		try (Cursor c = app().getContentResolver().query(table, null, where, args, null)) {
 			return c.getCount();
 		}
 	}
 
 	private static boolean roadsReplaced() {
-		return count(TWProvider.CONTENT_URI_TWR, "tw_id='OWN'") == 0;
+		return count(TWProvider.CONTENT_URI_TWR, "tw_id=?", "OWN") == 0;
 	}
 
 	private static boolean postsReplaced() {
-		return count(TWProvider.CONTENT_URI_MP, "road='OWN'") == 0;
+		return count(TWProvider.CONTENT_URI_MP, "road=?", "OWN") == 0;
 	}
 
 	private static int stored(String key) {
@@ -126,7 +129,7 @@ public class RoadDataUpdateTest extends AppTestCase {
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		assertTrue(roadsReplaced());
-		assertEquals(1, count(TWProvider.CONTENT_URI_TWR, "tw_id='M4J36' AND junction_name='J36 Sarn'"));
+		assertEquals(1, count(TWProvider.CONTENT_URI_TWR, "tw_id=? AND junction_name=?", "M4J36", "J36 Sarn"));
 		int posts = Files.readAllLines(new File("stubs/data/markerposts.csv").toPath()).size() - 1;
 		assertEquals(posts, count(TWProvider.CONTENT_URI_MP, null));
 		assertEquals(2, stored(ROADS + "major"));
@@ -169,5 +172,42 @@ public class RoadDataUpdateTest extends AppTestCase {
 			assertFalse(postsReplaced());
 			addOwnRows();
 		}
+	}
+
+	/** A junction row of the service's answer, on a road of its own. */
+	private static String junction(String id, int distance, String minor) {
+		return String.format("""
+				{"TW_ID_smartphone_app": "%s", "Type_smartphone_app": "Junction", "Road": "A4999",
+				 "Latitude": 51.6, "Longitude": -3.3, "Distance_smartphone_app": %d, "markerpost_major": 0, "markerpost_minor": 0,
+				 "junction_description_ENG": "%1$s", "junction_description_WELSH": "%1$s",
+				 "DescMinorRd_smartphone_app": "%s", "DescMinorRdW_smartphone_app": "%3$s",
+				 "Intersection_1_ID_smartphone_app": "", "Intersection_1_name_smartphone_app": "",
+				 "Intersection_2_ID_smartphone_app": "", "Intersection_2_name_smartphone_app": "",
+				 "Intersection_3_ID_smartphone_app": "", "Intersection_3_name_smartphone_app": "",
+				 "Camera_URL_smartphone_app": "", "Camera_Desc_EN_smartphone_app": "", "Camera_Desc_WE_smartphone_app": "",
+				 "Camera_Sharing_Desc_EN_smartphone_app": "", "Camera_Sharing_Desc_WE_smartphone_app": ""}""", id, distance, minor);
+	}
+
+	@Test
+	public void updatedJunctionsShowTheirMinorRoadsInTheRoadList() throws Exception {
+		File answer = File.createTempFile("junctions", ".json");
+		answer.deleteOnExit();
+		Files.write(answer.toPath(), ("{\"GetJunctionsResult\": [" + junction("Own Cross", 100, "") + ","
+				+ junction("Own Bridge", 200, "B4262 Own Road") + "]}").getBytes("UTF-8"));
+		Ion ion = Ion.getDefault(app());
+		AsyncHttpRequestFactory served = ion.configure().getAsyncHttpRequestFactory();
+		ion.configure().setAsyncHttpRequestFactory((uri, method, headers) -> served.createAsyncHttpRequest(
+				uri.getPath().endsWith("junctions") ? Uri.fromFile(answer) : uri, method, headers));
+		try {
+			runUpdate();
+		} finally {
+			ion.configure().setAsyncHttpRequestFactory(served);
+		}
+		Intent intent = new Intent(app(), ActivityRoadStatusList.class).putExtra("roadName", "A4999");
+		ListView list = (ListView) Robolectric.buildActivity(ActivityRoadStatusList.class, intent).setup().get()
+				.findViewById(android.R.id.list);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("Junction not managed", text(list.getAdapter().getView(0, null, list), R.id.row_road_status_cctv_text));
+		assertEquals("B4262 Own Road", text(list.getAdapter().getView(1, null, list), R.id.row_road_status_cctv_text));
 	}
 }

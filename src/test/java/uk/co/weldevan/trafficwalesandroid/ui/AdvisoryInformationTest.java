@@ -4,12 +4,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.mimminito.minimizeutils.xml.MinimizeXMLParser;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.xml.sax.InputSource;
+
+import java.io.StringReader;
 
 import uk.co.weldevan.trafficwalesandroid.AppTestCase;
 import uk.co.weldevan.trafficwalesandroid.R;
 import uk.co.weldevan.trafficwalesandroid.common.CachedData;
+import uk.co.weldevan.trafficwalesandroid.handlers.FeedHandler;
 import uk.co.weldevan.trafficwalesandroid.models.EntryModel;
 
 import static org.junit.Assert.assertEquals;
@@ -59,5 +65,24 @@ public class AdvisoryInformationTest extends AppTestCase {
 		assertEquals(Intent.ACTION_SEND, sms.getAction());
 		assertEquals("text/plain", sms.getType());
 		assertEquals(message, sms.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void incidentWithoutDetailsIsSharedWithTheRest() throws Exception {
+		MinimizeXMLParser parser = new MinimizeXMLParser();
+		parser.setElementHandler(new FeedHandler());
+		parser.parse(new InputSource(new StringReader("<feed><entry><id>2001</id><title>A470 Own incident</title>"
+				+ "<feed>RoadUnplanned</feed><priority>Essential</priority><messageenh></messageenh><validityendtime>18/12/2026 18:00:00</validityendtime></entry></feed>")));
+		Intent intent = new Intent(app(), ActivityAdvisoryInformation.class).putExtra("incidentID", "2001");
+		ActivityAdvisoryInformation advisory = Robolectric.buildActivity(ActivityAdvisoryInformation.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", text(advisory.getWindow().getDecorView(), R.id.fragment_advisory_information_details));
+
+		String message = "\nExpected to clear: 18/12/2026 18:00:00\n\n" + advisory.getString(R.string.traffic_alert_share_message);
+		shadowOf(advisory).clickMenuItem(6);
+		assertEquals(message, shadowOf(advisory).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+				.getStringExtra(Intent.EXTRA_TEXT));
+		shadowOf(advisory).clickMenuItem(8);
+		assertEquals(message, shadowOf(advisory).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

@@ -2,11 +2,9 @@ package uk.co.weldevan.trafficwalesandroid.ui;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,7 +31,6 @@ import uk.co.weldevan.trafficwalesandroid.AppTestCase;
 import uk.co.weldevan.trafficwalesandroid.R;
 import uk.co.weldevan.trafficwalesandroid.common.CachedData;
 import uk.co.weldevan.trafficwalesandroid.models.BreakingIncident;
-import uk.co.weldevan.trafficwalesandroid.receiver.PeriodicRefreshReminder;
 import uk.co.weldevan.trafficwalesandroid.utils.PreferencesHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -53,18 +49,6 @@ public class HomeScreenTest extends AppTestCase {
 	static String started(Activity activity) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		return intent == null ? null : intent.getComponent().getClassName();
-	}
-
-	/** The pending alarm of the periodic refresh, or null. */
-	static ShadowAlarmManager.ScheduledAlarm periodicRefresh() {
-		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-			if (PeriodicRefreshReminder.class.getName().equals(
-					shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-				return alarm;
-			}
-		}
-		return null;
 	}
 
 	/** The splash up to its language dialog, with no permission held. */
@@ -120,7 +104,7 @@ public class HomeScreenTest extends AppTestCase {
 		});
 		ActivityController<ActivityHome> controller = Robolectric.buildActivity(ActivityHome.class).setup();
 		final ActivityHome home = controller.get();
-		assertTrue(periodicRefresh() != null);
+		assertEquals(1, refreshAlarms().size());
 
 		home.findViewById(R.id.fragment_home_traffic_alerts_button).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
@@ -143,7 +127,7 @@ public class HomeScreenTest extends AppTestCase {
 		}
 
 		controller.pause().stop().destroy();
-		assertNull(periodicRefresh());
+		assertTrue(refreshAlarms().isEmpty());
 	}
 
 	@Test
@@ -174,6 +158,20 @@ public class HomeScreenTest extends AppTestCase {
 		Intent link = shadowOf(news).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals(Uri.parse(items.get(3).getLink()), link.getData());
+	}
+
+	@Test
+	public void newsItemWithoutDescriptionStillShowsInTheList() {
+		BreakingIncident item = new BreakingIncident();
+		item.setTitle("Breaking news: A55 closed at Conwy - Severity: Severe");
+		item.setLink("http://news.example/a55");
+		ArrayList<BreakingIncident> items = new ArrayList<>();
+		items.add(item);
+		Intent intent = new Intent(app(), ActivityBreakingNews.class).putParcelableArrayListExtra("newsItems", items);
+		ListView rows = Robolectric.buildActivity(ActivityBreakingNews.class, intent).setup().get().getListView();
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals(item.getTitle(), text(row, R.id.bannerTitle));
+		assertEquals("", text(row, R.id.bannerDescription));
 	}
 
 	@Test

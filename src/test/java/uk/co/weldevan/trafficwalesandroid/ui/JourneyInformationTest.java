@@ -1,12 +1,8 @@
 package uk.co.weldevan.trafficwalesandroid.ui;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -47,15 +43,7 @@ public class JourneyInformationTest extends AppTestCase {
 		Intent mapIntent = shadowOf(journey).getNextStartedActivity();
 		assertTrue(mapIntent.getBooleanExtra("showDelay", false));
 		ActivityRoadStatusMap map = Robolectric.buildActivity(ActivityRoadStatusMap.class, mapIntent).setup().get();
-		final GoogleMap[] googleMap = new GoogleMap[1];
-		((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
-			@Override
-			public void onMapReady(GoogleMap ready) {
-				googleMap[0] = ready;
-			}
-		});
-		shadowOf(Looper.getMainLooper()).idle();
-		List<Marker> markers = googleMap[0].getMarkers();
+		List<Marker> markers = map(map).getMarkers();
 		assertEquals(1, markers.size());
 		assertEquals(location.getFromLat(), markers.get(0).getPosition().latitude, 1e-9);
 		assertEquals(location.getFromLng(), markers.get(0).getPosition().longitude, 1e-9);

@@ -7,8 +7,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.activeandroid.query.Select;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -74,12 +72,5 @@ public abstract class JourneyScreensTestCase extends AppTestCase {
 				.setup().get();
 		finishTasks();
 		return map;
-	}
-
-	static GoogleMap map(android.support.v4.app.FragmentActivity activity) {
-		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-		shadowOf(Looper.getMainLooper()).idle();
-		return map[0];
 	}
 }

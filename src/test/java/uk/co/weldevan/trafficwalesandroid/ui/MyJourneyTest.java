@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import uk.co.weldevan.trafficwalesandroid.AppTestCase;
 import uk.co.weldevan.trafficwalesandroid.R;
@@ -167,13 +165,11 @@ public class MyJourneyTest extends AppTestCase {
 		assertTrue(search.isFinishing());
 
 		ActivityChooseLocationMap choose = Robolectric.buildActivity(ActivityChooseLocationMap.class, intent).setup().get();
-		GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) choose.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-		ShadowLooper.idleMainLooper();
-		map[0].getOnMapClickListener().onMapClick(new LatLng(51.7, -3.4));
-		map[0].getOnMapClickListener().onMapClick(new LatLng(51.6, -3.3));
-		assertEquals(1, map[0].getMarkers().size());
-		assertEquals(51.6, map[0].getMarkers().get(0).getPosition().latitude, 1e-9);
+		GoogleMap map = map(choose);
+		map.getOnMapClickListener().onMapClick(new LatLng(51.7, -3.4));
+		map.getOnMapClickListener().onMapClick(new LatLng(51.6, -3.3));
+		assertEquals(1, map.getMarkers().size());
+		assertEquals(51.6, map.getMarkers().get(0).getPosition().latitude, 1e-9);
 
 		choose.findViewById(R.id.activity_choose_location_map_done_button).performClick();
 		assertEquals("51.6, -3.3", FragmentMyJourney.sEndAddress);

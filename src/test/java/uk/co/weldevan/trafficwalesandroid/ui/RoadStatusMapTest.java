@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -51,20 +49,6 @@ public class RoadStatusMapTest extends RoadStatusTestCase {
 
 	private static Intent intent() {
 		return new Intent(app(), ActivityRoadStatusMap.class);
-	}
-
-	/** The stand-in map the activity draws on, asked for as the activity does. */
-	private static GoogleMap map(ActivityRoadStatusMap activity) {
-		final GoogleMap[] map = new GoogleMap[1];
-		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
-				.getMapAsync(new OnMapReadyCallback() {
-					@Override
-					public void onMapReady(GoogleMap googleMap) {
-						map[0] = googleMap;
-					}
-				});
-		shadowOf(Looper.getMainLooper()).idle();
-		return map[0];
 	}
 
 	private static Button modeButton(ActivityRoadStatusMap activity) {

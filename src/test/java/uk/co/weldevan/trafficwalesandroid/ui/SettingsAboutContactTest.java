@@ -38,8 +38,6 @@ public class SettingsAboutContactTest extends AppTestCase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(0, PreferencesHelper.getDataRefreshRate(app()));
 		assertEquals(rates[0], rate.getText().toString());
-		long due = HomeScreenTest.periodicRefresh().triggerAtTime - System.currentTimeMillis();
-		assertTrue(due > 50000 && due <= 60000);
 
 		settings.findViewById(R.id.fragment_settings_journey_alerts).performClick();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app())

@@ -1,16 +1,5 @@
-// Stand-in for Google Play services' Api: names a service a GoogleApiClient is built with.
+// Stand-in for Google Play services' Api: a service a GoogleApiClient is built with.
 package com.google.android.gms.common.api;
 
 public final class Api {
-
-	private final String mName;
-
-	public Api(String name) {
-		mName = name;
-	}
-
-	@Override
-	public String toString() {
-		return mName;
-	}
 }

@@ -81,8 +81,4 @@ public final class Marker {
 	public LatLng getPosition() {
 		return mPosition;
 	}
-
-	public boolean isInfoWindowShown() {
-		return mInfoWindowShown;
-	}
 }

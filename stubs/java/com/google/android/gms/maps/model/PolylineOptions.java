@@ -30,10 +30,6 @@ public final class PolylineOptions {
 
 	// Getters for a test reading what was drawn.
 
-	public List<LatLng> getPoints() {
-		return mPoints;
-	}
-
 	public int getColor() {
 		return mColor;
 	}
