@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleMap: no rendering; the map keeps what it is given
-// (markers, polylines, listeners, camera, settings) and gives it back through getters.
+// (markers, polylines, listeners, camera) and gives it back through getters.
 package com.google.android.gms.maps;
 
 import android.content.Context;

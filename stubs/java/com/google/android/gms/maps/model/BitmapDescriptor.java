@@ -3,12 +3,4 @@
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-
-	final int mResourceId;
-	final float mHue;
-
-	BitmapDescriptor(int resourceId, float hue) {
-		mResourceId = resourceId;
-		mHue = hue;
-	}
 }

@@ -12,7 +12,6 @@ public final class Marker {
 	private final String mSnippet;
 	private final float mAlpha;
 	private boolean mVisible = true;
-	private boolean mInfoWindowShown;
 
 	/**
 	 * Made by GoogleMap.addMarker from the options as they are then.
@@ -48,9 +47,6 @@ public final class Marker {
 
 	public void setVisible(boolean visible) {
 		mVisible = visible;
-		if (!visible) {
-			mInfoWindowShown = false;
-		}
 	}
 
 	/**
@@ -58,7 +54,6 @@ public final class Marker {
 	 */
 	public void remove() {
 		mMap.getMarkers().remove(this);
-		mInfoWindowShown = false;
 	}
 
 	/**
@@ -69,11 +64,9 @@ public final class Marker {
 		if (adapter != null && adapter.getInfoWindow(this) == null) {
 			adapter.getInfoContents(this);
 		}
-		mInfoWindowShown = true;
 	}
 
 	public void hideInfoWindow() {
-		mInfoWindowShown = false;
 	}
 
 	// Getters for a test reading what was set.

@@ -6,10 +6,7 @@ public final class MarkerOptions {
 	LatLng mPosition;
 	String mTitle;
 	String mSnippet;
-	BitmapDescriptor mIcon;
 	float mAlpha = 1f;
-	float mAnchorU;
-	float mAnchorV;
 
 	public MarkerOptions() {
 	}
@@ -30,7 +27,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		mIcon = icon;
 		return this;
 	}
 
@@ -40,8 +36,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions anchor(float u, float v) {
-		mAnchorU = u;
-		mAnchorV = v;
 		return this;
 	}
 }

@@ -1,20 +1,15 @@
-// Stand-in for Google Play services' maps PolylineOptions: the points and look of a line to add.
+// Stand-in for Google Play services' maps PolylineOptions: a line to add, of
+// which only the colour is kept.
 package com.google.android.gms.maps.model;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class PolylineOptions {
 
-	private final List<LatLng> mPoints = new ArrayList<LatLng>();
 	private int mColor;
-	private float mZIndex;
 
 	public PolylineOptions() {
 	}
 
 	public PolylineOptions add(LatLng point) {
-		mPoints.add(point);
 		return this;
 	}
 
@@ -24,7 +19,6 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions zIndex(float zIndex) {
-		mZIndex = zIndex;
 		return this;
 	}
 
