@@ -24,12 +24,13 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import uk.co.weldevan.trafficwalesandroid.AppTestCase;
 import uk.co.weldevan.trafficwalesandroid.R;
 import uk.co.weldevan.trafficwalesandroid.data.TWProvider;
 import uk.co.weldevan.trafficwalesandroid.ui.ActivityHome;
-import uk.co.weldevan.trafficwalesandroid.ui.ActivityRoadStatusList;
+import uk.co.weldevan.trafficwalesandroid.ui.RoadStatusListTest;
 import uk.co.weldevan.trafficwalesandroid.utils.PreferencesHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -105,6 +106,19 @@ public class RoadDataUpdateTest extends AppTestCase {
 		run(new Intent(app(), WeeklyDownloadService.class));
 	}
 
+	/** Runs the update with the requests whose path has this ending sent where the function says. */
+	private static void runUpdateRedirecting(String ending, UnaryOperator<Uri> to) throws Exception {
+		Ion ion = Ion.getDefault(app());
+		AsyncHttpRequestFactory served = ion.configure().getAsyncHttpRequestFactory();
+		ion.configure().setAsyncHttpRequestFactory((uri, method, headers) -> served.createAsyncHttpRequest(
+				uri.getPath().endsWith(ending) ? to.apply(uri) : uri, method, headers));
+		try {
+			runUpdate();
+		} finally {
+			ion.configure().setAsyncHttpRequestFactory(served);
+		}
+	}
+
 	@Test
 	public void homeStartReplacesRoadsAndPostsAndStoresVersions() throws Exception {
 		// A lock of this test's own, so its holds can be told.
@@ -140,16 +154,8 @@ public class RoadDataUpdateTest extends AppTestCase {
 
 	@Test
 	public void postsThatFailToComeAreFetchedNextTime() throws Exception {
-		Ion ion = Ion.getDefault(app());
-		AsyncHttpRequestFactory served = ion.configure().getAsyncHttpRequestFactory();
 		// The server answers the posts with an error page.
-		ion.configure().setAsyncHttpRequestFactory((uri, method, headers) -> served.createAsyncHttpRequest(
-				uri.getPath().endsWith("markerposts") ? Uri.withAppendedPath(uri, "gone") : uri, method, headers));
-		try {
-			runUpdate();
-		} finally {
-			ion.configure().setAsyncHttpRequestFactory(served);
-		}
+		runUpdateRedirecting("markerposts", uri -> Uri.withAppendedPath(uri, "gone"));
 		assertTrue(roadsReplaced());
 		assertFalse(postsReplaced());
 		assertEquals(0, stored(POSTS + "major"));
@@ -194,20 +200,9 @@ public class RoadDataUpdateTest extends AppTestCase {
 		answer.deleteOnExit();
 		Files.write(answer.toPath(), ("{\"GetJunctionsResult\": [" + junction("Own Cross", 100, "") + ","
 				+ junction("Own Bridge", 200, "B4262 Own Road") + "]}").getBytes("UTF-8"));
-		Ion ion = Ion.getDefault(app());
-		AsyncHttpRequestFactory served = ion.configure().getAsyncHttpRequestFactory();
-		ion.configure().setAsyncHttpRequestFactory((uri, method, headers) -> served.createAsyncHttpRequest(
-				uri.getPath().endsWith("junctions") ? Uri.fromFile(answer) : uri, method, headers));
-		try {
-			runUpdate();
-		} finally {
-			ion.configure().setAsyncHttpRequestFactory(served);
-		}
-		Intent intent = new Intent(app(), ActivityRoadStatusList.class).putExtra("roadName", "A4999");
-		ListView list = (ListView) Robolectric.buildActivity(ActivityRoadStatusList.class, intent).setup().get()
-				.findViewById(android.R.id.list);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals("Junction not managed", text(list.getAdapter().getView(0, null, list), R.id.row_road_status_cctv_text));
-		assertEquals("B4262 Own Road", text(list.getAdapter().getView(1, null, list), R.id.row_road_status_cctv_text));
+		runUpdateRedirecting("junctions", uri -> Uri.fromFile(answer));
+		ListView list = RoadStatusListTest.list(RoadStatusListTest.start("A4999"));
+		assertEquals("Junction not managed", text(RoadStatusListTest.row(list, 0), R.id.row_road_status_cctv_text));
+		assertEquals("B4262 Own Road", text(RoadStatusListTest.row(list, 1), R.id.row_road_status_cctv_text));
 	}
 }

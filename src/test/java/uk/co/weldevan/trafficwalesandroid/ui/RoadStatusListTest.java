@@ -32,18 +32,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class RoadStatusListTest extends RoadStatusTestCase {
 
 	/** Starts the list as a road marker's info window does. */
-	private static ActivityRoadStatusList start(String road) {
+	public static ActivityRoadStatusList start(String road) {
 		Intent intent = new Intent(app(), ActivityRoadStatusList.class).putExtra("roadName", road);
 		ActivityRoadStatusList activity = Robolectric.buildActivity(ActivityRoadStatusList.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
 
-	private static ListView list(ActivityRoadStatusList activity) {
+	public static ListView list(ActivityRoadStatusList activity) {
 		return (ListView) activity.findViewById(android.R.id.list);
 	}
 
-	private static View row(ListView list, int position) {
+	public static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
 
