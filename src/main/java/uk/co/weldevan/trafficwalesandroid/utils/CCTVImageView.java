@@ -62,9 +62,8 @@ public class CCTVImageView extends View {
         if ((wid > 0) && (hei > 0))
         {
             int bwid, bhei;
-            if (mScreen == null) {
-                // The buffer is created once at the first known size and is not recreated when the
-                // size changes later.
+            if (mScreen == null || mScreen.getWidth() != wid || mScreen.getHeight() != hei) {
+                // The buffer is created at the first known size and again whenever the size changes.
                 mScreen = Bitmap.createBitmap(wid, hei, Bitmap.Config.ARGB_8888);
             }
             Canvas canv = new Canvas(mScreen);
@@ -94,7 +93,7 @@ public class CCTVImageView extends View {
                     {
                         // Landscape fits the height first; for example a 640x480 image in a
                         // 600-high view gives a width of 800. If that is wider than the view, the
-                        // height is derived back from that width.
+                        // image is fitted to the view's width instead.
                         bwid = hei * mBitmap.getWidth() / bhei;
                         if (bwid < wid)
                         {
@@ -106,6 +105,7 @@ public class CCTVImageView extends View {
                             int bmpWidth = mBitmap.getWidth();
                             if (bmpWidth > 0)
                             {
+                                bwid = wid;
                                 bhei = mBitmap.getHeight() * bwid / bmpWidth;
                                 calculatedWidth = bwid * scaleFactor;
                                 calculatedHeight = bhei * scaleFactor;
@@ -203,10 +203,10 @@ public class CCTVImageView extends View {
                 // the first move only records a position.
                 mActivePointerId = event.getPointerId(0);
             }
-            else if ((event.getAction() == MotionEvent.ACTION_POINTER_UP))
+            else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP)
             {
-                // The raw action also carries the pointer index. This branch matches only when
-                // that index is 0, because the comparison is against the unmasked action.
+                // The raw action also carries the pointer index, so it is masked off to match a
+                // lift at any index.
                 final int pointerIndex = ((event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
                 final int pointerId = event.getPointerId(pointerIndex);
                 if (pointerId == mActivePointerId)

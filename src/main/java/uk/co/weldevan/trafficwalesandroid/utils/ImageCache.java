@@ -10,9 +10,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -26,7 +28,7 @@ public class ImageCache {
 	/**
 	 * Insertion-ordered map: once it holds more than 10 entries, the oldest one is dropped.
 	 */
-	private MaxSizeHashMap<String, Bitmap> mImageCache = new MaxSizeHashMap<>(10);
+	private Map<String, Bitmap> mImageCache = Collections.synchronizedMap(new MaxSizeHashMap<String, Bitmap>(10));
 	private File mCacheDirectory = null;
 	private ImageQueue mImagesQueue = new ImageQueue();
 	private ImageLoader mImageLoaderThread = new ImageLoader();
@@ -73,14 +75,15 @@ public class ImageCache {
 			try {
 				URL imageUrl = new URL(url);    
 			
-				InputStream urlStream = imageUrl.openStream();
-				OutputStream outStream = new FileOutputStream(imageFile);
-				ImageCache.copyStream(urlStream, outStream); 
-				// The URL stream is never closed here; only the output file is.
-				outStream.close();
+				try (InputStream urlStream = imageUrl.openStream(); OutputStream outStream = new FileOutputStream(imageFile)) {
+					ImageCache.copyStream(urlStream, outStream);
+				}
 				//Now decode that file again
 				return decodeFile(imageFile);
 			} catch (Exception e) {
+				// A download that failed partway leaves no truncated file behind.
+				//noinspection ResultOfMethodCallIgnored
+				imageFile.delete();
 			}
 			return null;	
 		}	
@@ -91,7 +94,9 @@ public class ImageCache {
 			//Decode image size
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+			try (FileInputStream stream = new FileInputStream(f)) {
+				BitmapFactory.decodeStream(stream, null, options);
+			}
 			
 			//The new size we want to scale to
 			final int requiredSize = mRequiredSize;
@@ -117,7 +122,9 @@ public class ImageCache {
 			options2.inPurgeable = true;
             options2.inInputShareable = true;
             options2.inTempStorage = new byte[32 * 1024];
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, options2);
+			try (FileInputStream stream = new FileInputStream(f)) {
+				return BitmapFactory.decodeStream(stream, null, options2);
+			}
 		} catch (FileNotFoundException ignored) {
 		} catch (Exception e) {
             Log.e(ImageCache.class.getSimpleName(), e.getMessage(), e);
@@ -146,9 +153,9 @@ public class ImageCache {
 	private void queuePhoto(String url, Activity activity, ImageView imageView) {
 		//This ImageView might have been used for other images, so we clear 
 		//the queue of old tasks before starting.
-		mImagesQueue.Clean(imageView);		
 		MinimizeImage p = new MinimizeImage(url, imageView);
 		synchronized (mImagesQueue.mImagesToLoad) {
+			mImagesQueue.Clean(imageView);
 			mImagesQueue.mImagesToLoad.push(p);
 			mImagesQueue.mImagesToLoad.notifyAll();
 		}
@@ -164,10 +171,12 @@ public class ImageCache {
 
 	public void clearCache() {
         // Cached bitmaps are recycled, so any view still showing one must stop drawing it.
-        for (Bitmap bitmap : mImageCache.values()) {
-            bitmap.recycle();
+        synchronized (mImageCache) {
+            for (Bitmap bitmap : mImageCache.values()) {
+                bitmap.recycle();
+            }
+            mImageCache.clear();
         }
-		mImageCache.clear();
 		File[] files = mCacheDirectory.listFiles();
 		if (files == null || files.length <= 0) return;		
 		for (File file : files) {
@@ -176,21 +185,17 @@ public class ImageCache {
         }
 	}
 
-	public static void copyStream(InputStream is, OutputStream os)
+	public static void copyStream(InputStream is, OutputStream os) throws IOException
 	{
-	    try
+	    final int buffer_size=1024;
+	    byte[] bytes=new byte[buffer_size];
+	    while (true)
 	    {
-	        final int buffer_size=1024;
-	        byte[] bytes=new byte[buffer_size];
-	        while (true)
-	        {
-	          int count=is.read(bytes, 0, buffer_size);
-	          if (count==-1)
-	              break;
-	          os.write(bytes, 0, count);
-	        }
+	      int count=is.read(bytes, 0, buffer_size);
+	      if (count==-1)
+	          break;
+	      os.write(bytes, 0, count);
 	    }
-	    catch(Exception ignored){}
 	}
 	
 	//Task for the queue
@@ -208,9 +213,8 @@ public class ImageCache {
 		private Stack<MinimizeImage> mImagesToLoad = new Stack<>();
 
 		public void Clean(ImageView view) {
-            // Removing while the index moves forward skips the entry that shifts into the removed
-            // slot, so back-to-back duplicates for one view can stay queued.
-            for (int i = 0 ; i < mImagesToLoad.size(); i++) {
+            // Removes from the end, so no entry shifts past the index.
+            for (int i = mImagesToLoad.size() - 1; i >= 0; i--) {
                 MinimizeImage p = mImagesToLoad.get(i);
 				if(p.mImageView == view)
 					mImagesToLoad.remove(i);
@@ -229,7 +233,8 @@ public class ImageCache {
 					//queue to be retrieved					
 					if(mImagesQueue.mImagesToLoad.size() == 0) {
 						synchronized(mImagesQueue.mImagesToLoad) {
-							mImagesQueue.mImagesToLoad.wait();
+							// Checked again under the lock, so an image queued meanwhile is not missed.
+							if(mImagesQueue.mImagesToLoad.size() == 0) mImagesQueue.mImagesToLoad.wait();
 						}
 					}
 					

@@ -34,7 +34,7 @@ public class LocationUtils {
     final public static String              EMPTY_STRING                          = new String();
     // London Lat Lng
     final private static double              LONDON_LAT                            = 51.5171;
-    final private static double              LONDON_LON                            = 0.1062;
+    final private static double              LONDON_LON                            = -0.1062;
 
     /**
      * Get the latitude and longitude from the Location object returned by

@@ -178,8 +178,6 @@ public class ResourceHelper {
             }
         }
 
-        // This block has no Delay case, so a Delay with Information severity gets incident_slight
-        // instead of a car icon.
         if (incidentSeverity.equals("Information")) {
 
             if (incidentType.equals("RoadUnplanned")) {
@@ -196,6 +194,8 @@ public class ResourceHelper {
                 return R.drawable.blue_locator;
             } else if (incidentType.equals("CCTV")) {
                 return R.drawable.cctv_blue;
+            } else if (incidentType.equals("Delay")) {
+                return R.drawable.green_car;
             } else {
                 return R.drawable.incident_slight;
             }

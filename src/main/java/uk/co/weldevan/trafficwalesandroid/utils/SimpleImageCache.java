@@ -7,11 +7,12 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +31,7 @@ public class SimpleImageCache {
 	//Activity used to retrieve the cache directory
 	private Activity mContext;
 	//Defining a cache in memory for all the images that are loaded/downloaded
-	private MaxSizeHashMap<String, Bitmap> mSimpleImageCache = new MaxSizeHashMap<String, Bitmap>(8);
+	private Map<String, Bitmap> mSimpleImageCache = Collections.synchronizedMap(new MaxSizeHashMap<String, Bitmap>(8));
 	//Queue of images waiting to be loaded/downloaded
 	private SimpleImageQueue mSimpleImageQueue = new SimpleImageQueue();
 	//Loader responsible for loading the images and calling the listener whenever is done
@@ -71,11 +72,11 @@ public class SimpleImageCache {
 		} else {
 			synchronized (mSimpleImageQueue.mImagesToLoad) {
 				if (onTop) {
-					// Index 0 is the bottom of the stack, so an "on top" image is actually popped
-					// last; push puts it next in line.
-					mSimpleImageQueue.mImagesToLoad.add(0, image);
-				} else {
+					// push puts an "on top" image next in line; index 0 is the bottom of the stack,
+					// popped last.
 					mSimpleImageQueue.mImagesToLoad.push(image);
+				} else {
+					mSimpleImageQueue.mImagesToLoad.add(0, image);
 				}
 				// Wakes the loader if it is waiting on this same stack monitor.
 				mSimpleImageQueue.mImagesToLoad.notifyAll();
@@ -142,17 +143,17 @@ public class SimpleImageCache {
 		Bitmap bm = decodeFile(f);
 		if (bm != null) return bm;
 
-		InputStream is;
 		try {
 			URL imageUrl = new URL(image);
-			is = imageUrl.openStream();
-			OutputStream os = new FileOutputStream(f);
-			copyStream(is, os);
-			os.close();
+			try (InputStream is = imageUrl.openStream(); OutputStream os = new FileOutputStream(f)) {
+				copyStream(is, os);
+			}
 			// Decodes from the saved file rather than the network stream, so the scaling in
 			// decodeFile applies.
 			return decodeFile(f);
 		} catch (Exception ex) {
+			// A download that failed partway leaves no truncated file behind.
+			f.delete();
 			return null;
 		}
 	}
@@ -163,7 +164,9 @@ public class SimpleImageCache {
 			// decode image size
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			try (FileInputStream stream = new FileInputStream(f)) {
+				BitmapFactory.decodeStream(stream, null, o);
+			}
 
 			//Find the correct scale value. It should be the power of 2.
 			int scale = 1;
@@ -188,28 +191,25 @@ public class SimpleImageCache {
 			o2.inInputShareable = true;    //Which kind of reference will be used to recover the Bitmap data after being clear, when it will be used in the future
 			o2.inTempStorage = new byte[32 * 1024];
 
-			FileInputStream stream2 = new FileInputStream(f);
-			Bitmap bitmap = BitmapFactory.decodeStream(stream2, null, o2);
-			return bitmap;
-		} catch (FileNotFoundException e) {
+			try (FileInputStream stream2 = new FileInputStream(f)) {
+				Bitmap bitmap = BitmapFactory.decodeStream(stream2, null, o2);
+				return bitmap;
+			}
+		} catch (IOException e) {
 		}
 		return null;
 	}
 
-	//Copies the input stream into the output stream
-	private void copyStream(InputStream is, OutputStream os) {
-		try {
-			byte[] bytes = new byte[1024];
-			while (true) {
-				// read returns -1 at end of stream; a short read writes only count bytes.
-				int count = is.read(bytes, 0, 1024);
-				if (count == -1) {
-					break;
-				}
-				os.write(bytes, 0, count);
+	//Copies the input stream into the output stream; a failed read or write is passed on
+	private void copyStream(InputStream is, OutputStream os) throws IOException {
+		byte[] bytes = new byte[1024];
+		while (true) {
+			// read returns -1 at end of stream; a short read writes only count bytes.
+			int count = is.read(bytes, 0, 1024);
+			if (count == -1) {
+				break;
 			}
-
-		} catch (Exception ex) {
+			os.write(bytes, 0, count);
 		}
 	}
 
@@ -256,9 +256,8 @@ public class SimpleImageCache {
 		private Stack<String> mImagesToLoad = new Stack<String>();
 
 		public void CleanAll() {
-			// Removing while the index advances skips every other element, so not all entries are
-			// cleared.
-			for (int i = 0; i < mImagesToLoad.size(); i++) {
+			// Removes from the end, so no entry shifts past the index.
+			for (int i = mImagesToLoad.size() - 1; i >= 0; i--) {
 				mImagesToLoad.remove(i);
 			}
 		}
@@ -279,7 +278,8 @@ public class SimpleImageCache {
 						// found empty.
 						if (mListener != null) mListener.onSimpleImageCacheComplete();
 						synchronized (mSimpleImageQueue.mImagesToLoad) {
-							mSimpleImageQueue.mImagesToLoad.wait();
+							// Checked again under the lock, so an image queued meanwhile is not missed.
+							if (mSimpleImageQueue.mImagesToLoad.size() == 0) mSimpleImageQueue.mImagesToLoad.wait();
 						}
 					}
 					if (mSimpleImageQueue.mImagesToLoad.size() != 0) {

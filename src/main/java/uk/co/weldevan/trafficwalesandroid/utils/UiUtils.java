@@ -120,6 +120,7 @@ public class UiUtils {
         } else {
             if (sProgDialog != null) {
                 sProgDialog.dismiss();
+                sProgDialog = null;
             }
         }
     }
@@ -144,6 +145,7 @@ public class UiUtils {
         } else {
             if (sProgDialog != null) {
                 sProgDialog.dismiss();
+                sProgDialog = null;
             }
         }
     }
@@ -375,8 +377,8 @@ public class UiUtils {
             entryModel.setMessage(delay.getDescriptionEng());
             entryModel.setMessageEnh(delay.getDescriptionEng());
             // Road is the name up to its first space, e.g. "M4 J32" gives "M4"; a name with no
-            // space makes indexOf return -1, and substring then throws.
-            entryModel.setRoad(location.getNameEng().substring(0, location.getNameEng().indexOf(' ')));
+            // space is taken whole.
+            entryModel.setRoad(location.getNameEng().split(" ")[0]);
 
         } else {
 
@@ -384,7 +386,7 @@ public class UiUtils {
             entryModel.setSummary(location.getNameWel());
             entryModel.setMessage(delay.getDescriptionWel());
             entryModel.setMessageEnh(delay.getDescriptionWel());
-            entryModel.setRoad(location.getNameWel().substring(0, location.getNameWel().indexOf(' ')));
+            entryModel.setRoad(location.getNameWel().split(" ")[0]);
 
         }
 

@@ -113,4 +113,20 @@ public class CCTVViewerTest extends AppTestCase {
 		// Moved twice as far as the finger
 		assertEquals("Bitmap at (-100.0,-40.0) with height=480.0 and width=640.0", shown(image));
 	}
+
+	@Test
+	public void dragGoesOnWhenTheTrackedFingerLiftsAfterAnother() throws Exception {
+		View image = start().findViewById(R.id.dialog_fragment_cctv_image);
+		String before = shown(image);
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, 100, 200, 200, 200));
+		// The first finger lifts, so the second (index 1) is tracked; a new first finger comes down
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 100, 200, 200, 200));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 100, 200, 200, 200));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, 100, 200, 200, 200));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 150, 200));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 150, 200));
+		assertEquals(before, shown(image));
+	}
 }

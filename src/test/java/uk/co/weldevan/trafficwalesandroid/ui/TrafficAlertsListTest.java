@@ -35,6 +35,7 @@ import uk.co.weldevan.trafficwalesandroid.models.FeedModel;
 import uk.co.weldevan.trafficwalesandroid.models.PredefinedLocation;
 import uk.co.weldevan.trafficwalesandroid.tasks.DownloadTrafficDataTask;
 import uk.co.weldevan.trafficwalesandroid.utils.PreferencesHelper;
+import uk.co.weldevan.trafficwalesandroid.utils.UiUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -273,5 +274,15 @@ public class TrafficAlertsListTest extends AppTestCase {
 		List<String> titles = titles(list);
 		assertEquals(3, titles.size());
 		assertTrue(titles.containsAll(Arrays.asList(title("1003"), title("1004"), title("1005"))));
+	}
+
+	@Test
+	public void delayAtAPlaceNamedInOneWordGetsThatNameAsItsRoad() {
+		Delay delay = new Delay();
+		delay.setImpactOnTraffic("heavy");
+		PredefinedLocation location = new PredefinedLocation();
+		location.setNameEng("Brynglas");
+		location.setNameWel("Brynglas");
+		assertEquals("Brynglas", UiUtils.createEntryModel(app(), delay, location).getRoad());
 	}
 }
