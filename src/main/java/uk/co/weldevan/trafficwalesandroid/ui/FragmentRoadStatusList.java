@@ -211,6 +211,14 @@ public class FragmentRoadStatusList extends ListFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mJunctionsAndCameras != null) {
+			mJunctionsAndCameras.close();
+		}
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		MenuItem menuRefresh = menu.add(Menu.NONE, Menu.FIRST + 4, Menu.NONE, R.string.menu_filter).setIcon(
 				R.drawable.ic_action_filter_selector);
@@ -276,6 +284,10 @@ public class FragmentRoadStatusList extends ListFragment {
 				UiUtils.showHideProgressDialog(null, false, 0, 0);
 				FeedModel feedModel = CachedData.getInstance().getFeedModel();
 				Log.d(TAG, "Entries: " + feedModel.getEntries().size());
+				// Rebuild the schematic from the new data, unless the screen has gone meanwhile.
+				if (isAdded()) {
+					createRoadSchematic(mIsInRoadMode);
+				}
 			};
 		};
 		mDownloadTask.execute();
@@ -323,6 +335,7 @@ public class FragmentRoadStatusList extends ListFragment {
 			} else {
 				Log.e(TAG, "Could not find a Road Name!!!");
 			}
+			trwData.close();
 		}
 
 		mTrafficEntries.clear();
@@ -385,6 +398,7 @@ public class FragmentRoadStatusList extends ListFragment {
 				EntryModel entry = CachedData.getInstance().getFeedModel().getEntriesHash().get(trafficID);
 				mTrafficEntries.add(entry);
 			}
+			mCurrentTrafficData.close();
 		}
 
 		// Calculate Delays (if the preferences to do so are enabled)
@@ -459,9 +473,14 @@ public class FragmentRoadStatusList extends ListFragment {
 				Log.e(TAG, "Could not find a Road Name!!!");
 				mRoadName = "";
 			}
+			trwData.close();
 		}
 
-		// Query the table for all TWRs with the specified road name.
+		// Query the table for all TWRs with the specified road name; the adapter reads the field,
+		// so the cursor it replaces is closed.
+		if (mJunctionsAndCameras != null) {
+			mJunctionsAndCameras.close();
+		}
 		mJunctionsAndCameras = getActivity().getContentResolver().query(TWProvider.CONTENT_URI_TWR, null, "road" + "=?",
 				new String[] { mRoadName }, " CAST (Distance AS INT) ASC");
 		if (mJunctionsAndCameras != null) {

@@ -156,6 +156,11 @@ public class FragmentRouteStatusList extends ListFragment
 				getActivity().finish();
 			}
 
+			if(cursor != null)
+			{
+				cursor.close();
+			}
+
 			if(args.containsKey("hasAdvisories"))
 			{
 				mHasAdvisories = args.getBoolean("hasAdvisories");
@@ -533,7 +538,12 @@ public class FragmentRouteStatusList extends ListFragment
 		{
 			Uri journeyURI = Uri.withAppendedPath(JourneysProvider.CONTENT_URI_SJ, String.valueOf(mSavedJourneyID));
 			Cursor cursor = getActivity().getContentResolver().query(journeyURI, null, null, null, null);
-			return cursor != null && cursor.getCount() > 0;
+			boolean isSaved = cursor != null && cursor.getCount() > 0;
+			if(cursor != null)
+			{
+				cursor.close();
+			}
+			return isSaved;
 		}
 		catch(Exception e)
 		{
@@ -745,6 +755,13 @@ public class FragmentRouteStatusList extends ListFragment
 			}
 		}
 		catch(Exception e) { }
+		finally
+		{
+			if(mCurrentTrafficData != null)
+			{
+				mCurrentTrafficData.close();
+			}
+		}
 
 		Log.d(TAG, "Current Traffic Size: " + mCurrentTrafficDataArray.size());
 	}

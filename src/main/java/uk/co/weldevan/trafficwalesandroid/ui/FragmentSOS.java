@@ -440,13 +440,14 @@ public class FragmentSOS extends BaseFragment implements LocationListener,
 		@Override
 		protected ArrayList<String> doInBackground(Void... params) {
 			ArrayList<String> data = new ArrayList<String>();
+			Cursor cursor = null;
 			try {
 
 				String road = "";
 				String minorMarker = "";
 				String majorMarker = "";
 
-				Cursor cursor = getActivity().getContentResolver().query(
+				cursor = getActivity().getContentResolver().query(
 						TWProvider.CONTENT_URI_MP, null, null, null, null);
 
 				// The search radius, in metres, since Location.distanceTo measures in metres. Only
@@ -544,6 +545,10 @@ public class FragmentSOS extends BaseFragment implements LocationListener,
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		}
 

@@ -263,12 +263,14 @@ public class FragmentSavedJourneys extends ListFragment implements
         // Displaying name if there is one
         final String journeyName = c.getString(c.
                 getColumnIndex("saved_journey_name"));
-        // The name view is made visible only when a name exists and is not hidden again otherwise,
-        // so a recycled row can still show an earlier visible state.
+        // The name view is hidden again when there is no name, so a recycled row does not keep
+        // an earlier journey's name.
         if (!TextUtils.isEmpty(journeyName)) {
             TextView journeyNameTV = (TextView) row.findViewById(R.id.row_saved_journey_name);
             journeyNameTV.setText(journeyName);
             journeyNameTV.setVisibility(View.VISIBLE);
+        } else {
+            row.findViewById(R.id.row_saved_journey_name).setVisibility(View.GONE);
         }
         final String journeyId = c.getString(c.getColumnIndex(
                 "_id"));

@@ -115,8 +115,11 @@ public class FragmentSetNotification extends Fragment {
         mDailyCheckView = (CheckedTextView) view.findViewById(R.id.fragment_set_notif_repeat_daily_check);
         mWeeklyCheckView = (CheckedTextView) view.findViewById(R.id.fragment_set_notif_repeat_weekly_check);
 
-        // Set default Notification time to NOW
-        mNotificationCal = Calendar.getInstance();
+        // Set default Notification time to NOW, the first time only: the retained instance keeps
+        // a date or time not yet saved when a rotation recreates the view.
+        if (mNotificationCal == null) {
+            mNotificationCal = Calendar.getInstance();
+        }
         // Both buttons must be labelled before any handler runs, because the handlers only redraw
         // after changing mNotificationCal.
         setupNotifDate();
@@ -362,6 +365,7 @@ public class FragmentSetNotification extends Fragment {
                 // for a missing journey.
                 checkNotificationExists();
             }
+            cursor.close();
         }
     }
 
@@ -380,6 +384,9 @@ public class FragmentSetNotification extends Fragment {
 
         // Check if Cursor is not null
         if (cursor != null && cursor.moveToFirst()) {
+            // Only the stored time of the first load is shown; the retained instance keeps a time
+            // chosen since, not yet saved, when a rotation recreates the view.
+            final boolean isFirstLoad = mNotificationID == -1;
             // Only the first row is used; with more than one row for this journey, later rows are
             // ignored and never shown.
             mNotificationID = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -410,12 +417,17 @@ public class FragmentSetNotification extends Fragment {
                     break;
             }
 
-            mNotificationCal = Calendar.getInstance();
-            // The stored time replaces the default of now, so both buttons show the saved moment.
-            mNotificationCal.setTimeInMillis(notifTimeMillis);
+            if (isFirstLoad) {
+                mNotificationCal = Calendar.getInstance();
+                // The stored time replaces the default of now, so both buttons show the saved moment.
+                mNotificationCal.setTimeInMillis(notifTimeMillis);
+            }
 
             setupNotifDate();
             setupNotifTime();
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 

@@ -32,6 +32,8 @@ public class FragmentSplash extends BaseFragment {
     private static boolean sHasFinished = false;
     private static boolean sHasRunTimer = false;
 
+    private final Handler mHandler = new Handler();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -44,20 +46,18 @@ public class FragmentSplash extends BaseFragment {
         // Reset on every splash so the GPS-disabled dialog can be shown again in this launch.
         PreferencesHelper.setHasShownGPSDisabledDialog(getActivity(), false);
 
-        //If we've already finished then show the Language Dialog
-        if (sHasFinished) {
-            showLanguageDialog();
-        } else if (!sHasRunTimer) {
+        //If we've already finished then onActivityCreated shows the Language Dialog
+        if (!sHasFinished && !sHasRunTimer) {
             // Set before posting so only one pending timer exists even if onCreate runs again
             // before it fires.
             sHasRunTimer = true;
             //Otherwise timeout
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     sHasFinished = true;
-                    // The fragment may be detached when the timer fires, so getActivity() can be
-                    // null; the error is logged instead of crashing.
+                    // The timer is cancelled in onDestroy; any error showing the dialog is logged
+                    // instead of crashing.
                     try {
                         showLanguageDialog();
                     }catch (Exception e) {
@@ -74,8 +74,20 @@ public class FragmentSplash extends BaseFragment {
     }
 
     @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Runs for each new activity, also when a rotation recreates it and this retained instance
+        // skips onCreate, so the dialog that went with the old activity is shown again.
+        if (sHasFinished) {
+            showLanguageDialog();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
+        // A timer still pending would set the flags again after they are cleared below.
+        mHandler.removeCallbacksAndMessages(null);
 
         // Clearing both flags lets the next launch show the splash and its delay again.
         sHasRunTimer = false;

@@ -401,6 +401,9 @@ public class FragmentTrafficAlertsList extends BaseListFragment
                                     // With no location, the list is sorted by last update instead.
                                     Collections.sort(mIncidents, EntryModel.getLastUpdateComparator());
                                 }
+                                // The adapter was set before this result came, so it is told the
+                                // order (and distances) changed.
+                                mAdapter.notifyDataSetChanged();
                             }
                         });
             }
@@ -639,6 +642,7 @@ public class FragmentTrafficAlertsList extends BaseListFragment
                                 } else {
                                     Collections.sort(mIncidents, EntryModel.getLastUpdateComparator());
                                 }
+                                mAdapter.notifyDataSetChanged();
                             }
                         });
             }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -209,5 +210,17 @@ public class JourneyNotificationsTest extends AppTestCase {
 		Robolectric.buildService(NotificationsService.class, rebuild).create().startCommand(0, 1);
 		idleUntil(() -> alarms().size() == 1);
 		assertArmed(reminders(kept)[0]);
+	}
+
+	@Test
+	public void aChosenDateOutlivesARotation() {
+		Intent intent = new Intent(app(), ActivitySetNotification.class).putExtra("savedJourneyID", addJourney("Cardiff", "Swansea"));
+		ActivityController<ActivitySetNotification> controller = Robolectric.buildActivity(ActivitySetNotification.class, intent).setup();
+		click(controller.get().getWindow().getDecorView(), R.id.fragment_set_notif_date_button);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2031, Calendar.JANUARY, 2);
+		press(date, AlertDialog.BUTTON_POSITIVE);
+		controller.recreate();
+		assertEquals("02/01/2031", text(controller.get().getWindow().getDecorView(), R.id.fragment_set_notif_date_button));
 	}
 }

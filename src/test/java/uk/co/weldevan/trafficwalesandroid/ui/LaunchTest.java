@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -15,6 +16,9 @@ import uk.co.weldevan.trafficwalesandroid.R;
 import uk.co.weldevan.trafficwalesandroid.utils.PreferencesHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LaunchTest extends AppTestCase {
@@ -43,5 +47,29 @@ public class LaunchTest extends AppTestCase {
 		Intent home = launch(R.id.welshRadio);
 		assertEquals(ActivityHome.class.getName(), home.getComponent().getClassName());
 		assertEquals("wl", PreferencesHelper.getCurrentLocale(app()));
+	}
+
+	@Test
+	public void rotationKeepsTheLanguageDialog() {
+		ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		splash.recreate();
+		AlertDialog after = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(before, after);
+		assertTrue(after.isShowing());
+	}
+
+	@Test
+	public void backingOutDuringTheDelayLeavesTheDelayToTheNextLaunch() {
+		// Once through, so no earlier test's state is left.
+		Robolectric.buildActivity(ActivitySplash.class).setup().pause().stop().destroy();
+		Robolectric.buildActivity(ActivitySplash.class).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		Robolectric.buildActivity(ActivitySplash.class).setup();
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

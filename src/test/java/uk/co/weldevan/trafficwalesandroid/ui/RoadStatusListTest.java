@@ -175,4 +175,16 @@ public class RoadStatusListTest extends RoadStatusTestCase {
 		assertEquals("No incidents reported",
 				((TextView) activity.findViewById(R.id.fragment_road_status_list_info)).getText().toString());
 	}
+
+	@Test
+	public void periodicRefreshShowsTheDownloadedIncidents() throws Exception {
+		ActivityRoadStatusList activity = start("A470");
+		ListView list = list(activity);
+		assertEquals("[]", incidentRows(list).toString());
+		app().sendBroadcast(new Intent("uk.co.weldevan.traffwalesandroid.common.BROADCAST_PERIODIC_REFRESH"));
+		JourneyScreensTestCase.finishTasks();
+		assertEquals("[0, 2]", incidentRows(list).toString());
+		assertEquals("Incidents reported. Tap to go to the next one.",
+				((TextView) activity.findViewById(R.id.fragment_road_status_list_info)).getText().toString());
+	}
 }

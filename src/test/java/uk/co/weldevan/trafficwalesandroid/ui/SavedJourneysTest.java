@@ -97,4 +97,11 @@ public class SavedJourneysTest extends JourneyScreensTestCase {
 		assertEquals(ActivityNotifications.class.getName(),
 				shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void rowRecycledForAJourneyWithoutANameShowsNoName() {
+		View named = mList.getAdapter().getView(0, null, mList);
+		View recycled = mList.getAdapter().getView(1, named, mList);
+		assertEquals(View.GONE, recycled.findViewById(R.id.row_saved_journey_name).getVisibility());
+	}
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -273,5 +274,21 @@ public class TrafficAlertsListTest extends AppTestCase {
 		List<String> titles = titles(list);
 		assertEquals(3, titles.size());
 		assertTrue(titles.containsAll(Arrays.asList(title("1003"), title("1004"), title("1005"))));
+	}
+
+	@Test
+	public void rowsDrawnBeforeTheLastLocationComesTakeTheOrderItGives() throws Exception {
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ActivityTrafficAlertsList activity = openAlerts();
+		ListView list = list(activity);
+		// A filter change rebuilds the list and asks for the last location; as on a phone, a frame
+		// is drawn before the answer comes.
+		app().sendBroadcast(new Intent("uk.co.weldevan.trafficwalesandroid.common.BROADCAST_FILTER_TRAFFIC_PREFS_CHANGED"));
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(title("1008"), text(list.getChildAt(0), R.id.row_traffic_alert_message));
 	}
 }
