@@ -261,8 +261,7 @@ final class Traffic {
 			long now = System.currentTimeMillis(), quarter = 15 * 60000L;
 			long first = (now / quarter + 1) * quarter;
 			sb.append("<prediction>");
-			// The app's parser reads the id element in lower case.
-			el(sb, "id", location.id);
+			el(sb, "ID", location.id);
 			sb.append("<predictionJourneyTimes>");
 			for (int i = 0; i < 5; i++) {
 				long at = first + i * quarter;

@@ -41,9 +41,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				try {
 					copyDatabase(context, dbName);
 				} catch (Exception e) {
-					// A failed copy is only logged; the helper is then created anyway and onCreate
-					// does nothing, so the tables may be missing.
+					// A failed copy leaves no part-copied file and opens no empty database in its
+					// place, so the copy is made again on the next try.
 					Log.e(TAG, "Error:", e);
+					new File(getDatabasePath(context, dbName)).delete();
+					throw new IllegalStateException("Cannot copy the database " + dbName, e);
 				}
 			}
 			

@@ -175,7 +175,7 @@ public class JourneysProvider extends ContentProvider {
 				if (TextUtils.isEmpty(where)) {
 					count = sqlDB.delete(TABLE_SAVED_JOURNEYS, COL_ID + "=" + id, null );
 				} else {
-					count = sqlDB.delete(TABLE_SAVED_JOURNEYS, where + " and " + COL_ID + "=" + id, selectionArgs);
+					count = sqlDB.delete(TABLE_SAVED_JOURNEYS, "(" + where + ") and " + COL_ID + "=" + id, selectionArgs);
 				}
 				break;
 			case SH:
@@ -186,7 +186,7 @@ public class JourneysProvider extends ContentProvider {
 				if (TextUtils.isEmpty(where)) {
 					count = sqlDB.delete(TABLE_SEARCH_HISTORY, COL_ID + "=" + id, null );
 				} else {
-					count = sqlDB.delete(TABLE_SEARCH_HISTORY, where + " and " + COL_ID + "=" + id, selectionArgs);
+					count = sqlDB.delete(TABLE_SEARCH_HISTORY, "(" + where + ") and " + COL_ID + "=" + id, selectionArgs);
 				}
 				break;
 			case NOTIFS:
@@ -197,7 +197,7 @@ public class JourneysProvider extends ContentProvider {
 				if (TextUtils.isEmpty(where)) {
 					count = sqlDB.delete(TABLE_NOTIFS, COL_ID + "=" + id, null );
 				} else {
-					count = sqlDB.delete(TABLE_NOTIFS, where + " and " + COL_ID + "=" + id, selectionArgs);
+					count = sqlDB.delete(TABLE_NOTIFS, "(" + where + ") and " + COL_ID + "=" + id, selectionArgs);
 				}
 				break;
 		}
@@ -296,10 +296,10 @@ public class JourneysProvider extends ContentProvider {
 				StringBuilder whereBuilder = new StringBuilder(COL_ID + "=" 
 						+  pathSegment);
 				if (!TextUtils.isEmpty(where))
-					whereBuilder.append(" AND " + where);
-				// selectionArgs are dropped here, so a where with "?" placeholders has nothing
-				// bound to them; callers must write values inline for id updates.
-				count = sqlDB.update(TABLE_SAVED_JOURNEYS, values, whereBuilder.toString(), null);
+					whereBuilder.append(" AND (" + where + ")");
+				// The caller's selectionArgs bind the where's "?" placeholders.
+				count = sqlDB.update(TABLE_SAVED_JOURNEYS, values, whereBuilder.toString(),
+						TextUtils.isEmpty(where) ? null : selectionArgs);
 				break;
 			case SH:
 				count = sqlDB.update(TABLE_SEARCH_HISTORY, values, where, selectionArgs);
@@ -309,8 +309,9 @@ public class JourneysProvider extends ContentProvider {
 				whereBuilder = new StringBuilder(COL_ID + "=" 
 						+  pathSegment);
 				if (!TextUtils.isEmpty(where))
-					whereBuilder.append(" AND " + where);
-				count = sqlDB.update(TABLE_SEARCH_HISTORY, values, whereBuilder.toString(), null);
+					whereBuilder.append(" AND (" + where + ")");
+				count = sqlDB.update(TABLE_SEARCH_HISTORY, values, whereBuilder.toString(),
+						TextUtils.isEmpty(where) ? null : selectionArgs);
 				break;
 			case NOTIFS:
 				count = sqlDB.update(TABLE_NOTIFS, values, where, selectionArgs);
@@ -320,8 +321,9 @@ public class JourneysProvider extends ContentProvider {
 				whereBuilder = new StringBuilder(COL_ID + "=" 
 						+  pathSegment);
 				if (!TextUtils.isEmpty(where))
-					whereBuilder.append(" AND " + where);
-				count = sqlDB.update(TABLE_NOTIFS, values, whereBuilder.toString(), null);
+					whereBuilder.append(" AND (" + where + ")");
+				count = sqlDB.update(TABLE_NOTIFS, values, whereBuilder.toString(),
+						TextUtils.isEmpty(where) ? null : selectionArgs);
 				break;
 		}
 		

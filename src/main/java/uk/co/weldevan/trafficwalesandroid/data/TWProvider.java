@@ -245,10 +245,10 @@ public class TWProvider extends ContentProvider {
 				delCount = db.delete(TABLE_MARKER_POSTS,
 						TWProvider.COL_ID + "=" + idp, null);
 			} else {
-				// Builds "<selection> and _id=<id>". For selection "road=?" and id 5, this gives
-				// "road=? and _id=5".
-				delCount = db.delete(TABLE_MARKER_POSTS, selection
-						+ " and " + TWProvider.COL_ID + "=" + idp,
+				// Builds "(<selection>) and _id=<id>". For selection "road=?" and id 5, this gives
+				// "(road=?) and _id=5".
+				delCount = db.delete(TABLE_MARKER_POSTS, "(" + selection
+						+ ") and " + TWProvider.COL_ID + "=" + idp,
 						selectionArgs);
 			}
 			break;
@@ -262,8 +262,8 @@ public class TWProvider extends ContentProvider {
 				delCount = db.delete(TABLE_SCHEMATIC_MARKERS,
 						TWProvider.COL_ID + "=" + ids, null);
 			} else {
-				delCount = db.delete(TABLE_SCHEMATIC_MARKERS, selection
-						+ " and " + TWProvider.COL_ID + "=" + ids,
+				delCount = db.delete(TABLE_SCHEMATIC_MARKERS, "(" + selection
+						+ ") and " + TWProvider.COL_ID + "=" + ids,
 						selectionArgs);
 			}
 			break;
@@ -276,8 +276,8 @@ public class TWProvider extends ContentProvider {
 				delCount = db.delete(TABLE_TRAFFIC_DATA, TWProvider.COL_ID
 						+ "=" + idtd, null);
 			} else {
-				delCount = db.delete(TABLE_TRAFFIC_DATA, selection
-						+ " and " + TWProvider.COL_ID + "=" + idtd,
+				delCount = db.delete(TABLE_TRAFFIC_DATA, "(" + selection
+						+ ") and " + TWProvider.COL_ID + "=" + idtd,
 						selectionArgs);
 			}
 			break;
@@ -290,8 +290,8 @@ public class TWProvider extends ContentProvider {
 				delCount = db.delete(TABLE_TRAFFIC_WALES_ROADS, TWProvider.COL_ID
 						+ "=" + idtwr, null);
 			} else {
-				delCount = db.delete(TABLE_TRAFFIC_WALES_ROADS, selection
-						+ " and " + TWProvider.COL_ID + "=" + idtwr,
+				delCount = db.delete(TABLE_TRAFFIC_WALES_ROADS, "(" + selection
+						+ ") and " + TWProvider.COL_ID + "=" + idtwr,
 						selectionArgs);
 			}
 			break;
@@ -407,7 +407,7 @@ public class TWProvider extends ContentProvider {
 
 	/**
 	 * Updates rows and returns the count. For an item URI the id comes first and the caller's
-	 * selection is ANDed after it, for example "_id=4 AND road=?".
+	 * selection is ANDed after it in brackets, for example "_id=4 AND (road=?)".
 	 */
 	@Override
 	public int update(final Uri uri, final ContentValues values,
@@ -429,7 +429,7 @@ public class TWProvider extends ContentProvider {
 					COL_ID + '=' + id);
 
 			if (!TextUtils.isEmpty(selection)) {
-				modSelection.append(" AND " + selection);
+				modSelection.append(" AND (" + selection + ")");
 			}
 			updateCount = db.update(TABLE_MARKER_POSTS, values,
 					modSelection.toString(),
@@ -445,7 +445,7 @@ public class TWProvider extends ContentProvider {
 					COL_ID + '=' + ids);
 
 			if (!TextUtils.isEmpty(selection)) {
-				modSels.append(" AND " + selection);
+				modSels.append(" AND (" + selection + ")");
 			}
 
 			updateCount = db.update(TABLE_SCHEMATIC_MARKERS, values,
@@ -463,7 +463,7 @@ public class TWProvider extends ContentProvider {
 					COL_ID + '=' + idtd);
 
 			if (!TextUtils.isEmpty(selection)) {
-				modSeltd.append(" AND " + selection);
+				modSeltd.append(" AND (" + selection + ")");
 			}
 
 			updateCount = db.update(TABLE_TRAFFIC_DATA, values,
@@ -481,7 +481,7 @@ public class TWProvider extends ContentProvider {
 					COL_ID + '=' + idtwr);
 
 			if (!TextUtils.isEmpty(selection)) {
-				modSeltwr.append(" AND " + selection);
+				modSeltwr.append(" AND (" + selection + ")");
 			}
 
 			updateCount = db.update(TABLE_TRAFFIC_WALES_ROADS, values,

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -45,8 +46,8 @@ public class JourneyTimeParser extends DefaultHandler
     private Boolean currentElement = false;
     private String currentValue = "";
     /**
-     * Only the part up to the seconds is parsed; the parse stops there, so a value like
-     * "2011-08-18T14:56:00.000Z" reads as 14:56:00 in the device's default time zone.
+     * Only the part up to the seconds is parsed; the parse stops there. A value that ends in Z,
+     * like "2011-08-18T14:56:00.000Z", is read as UTC, any other in the device's time zone.
      */
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 
@@ -189,6 +190,7 @@ public class JourneyTimeParser extends DefaultHandler
 		
 		try
 		{
+			sdf.setTimeZone(value.endsWith("Z") ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
 			result = sdf.parse(value);
 		}
 		catch (Exception e)

@@ -91,7 +91,7 @@ public class PredictiveTimeParser extends DefaultHandler
 		currentElement = false;
 
 		// Assign data to the parser
-		if (localName.equals("id"))
+		if (localName.equalsIgnoreCase("id"))
 		{
 			predictionTime.setPredictionId(currentValue);
 		}

@@ -128,9 +128,9 @@ public class GPSLoggerService extends Service implements LocationListener,
         // messages, each 3 minutes out.
         vehicleHandler.sendEmptyMessageDelayed(0, 3 * MIN_TIME);
       }
-      // mInVehicle takes only the IN_VEHICLE result, so a broadcast that passed on confidence
-      // alone still stops the upload loop from rescheduling.
-      mInVehicle = inVehicle;
+      // mInVehicle takes the same vehicle test as above, so onConnected requests the fixes a
+      // connect started here was for, and the upload loop goes on while it holds.
+      mInVehicle = inVehicle || vehicleConfidence > 30;
     }
   };
 
@@ -188,21 +188,31 @@ public class GPSLoggerService extends Service implements LocationListener,
   }
 
   /**
-   * Every step sits in one try block, so a failure on any of them (for example a field that was
-   * never set) skips all the steps after it.
+   * Every step sits in one try block. Steps on a field that was never set are passed over, so
+   * the steps after them still run.
    */
   private void shutdownLocationLoggingService() {
     try {
-      cancelGPSDisabledNotification();
-      mLocationManager.removeGpsStatusListener(this);
-      mLocationClient.disconnect();
+      if (mNotificationManager != null) {
+        cancelGPSDisabledNotification();
+      }
+      if (mLocationManager != null) {
+        mLocationManager.removeGpsStatusListener(this);
+      }
+      if (mLocationClient != null) {
+        mLocationClient.disconnect();
+      }
       liveUploadHandler.removeCallbacksAndMessages(null);
       locationHandler.removeCallbacksAndMessages(null);
       vehicleHandler.removeCallbacksAndMessages(null);
 
-      mDetectionRemover.removeUpdates(mDetectionRequester.getRequestPendingIntent());
-      mDetectionRequester.getRequestPendingIntent().cancel();
-      mBroadcastManager.unregisterReceiver(updateListReceiver);
+      if (mDetectionRemover != null && mDetectionRequester != null) {
+        mDetectionRemover.removeUpdates(mDetectionRequester.getRequestPendingIntent());
+        mDetectionRequester.getRequestPendingIntent().cancel();
+      }
+      if (mBroadcastManager != null) {
+        mBroadcastManager.unregisterReceiver(updateListReceiver);
+      }
 
       AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
       PendingIntent pi;
@@ -548,7 +558,8 @@ public class GPSLoggerService extends Service implements LocationListener,
 
   /**
    * Builds the live upload and, while still in a vehicle, reschedules itself every UPLOAD_TIME.
-   * Otherwise it clears uploadTaskRunning so the next fix restarts the loop.
+   * Otherwise it clears uploadTaskRunning so the next fix restarts the loop. A hold till midnight
+   * set by the upload is kept as it is.
    */
   private static class LiveUploadHandler extends Handler {
 
@@ -561,6 +572,9 @@ public class GPSLoggerService extends Service implements LocationListener,
     @Override public void handleMessage(Message msg) {
       if (parent.vehicleObjects != null && parent.vehicleObjects.size() > 0) {
         parent.uploadLiveLog();
+      }
+      if (hasMessages(0)) {
+        return;
       }
       if (parent.mInVehicle) {
         parent.uploadTaskRunning = true;

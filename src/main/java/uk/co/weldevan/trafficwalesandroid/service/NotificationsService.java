@@ -52,6 +52,9 @@ public class NotificationsService extends WakefulService {
               getString(R.string.app_name),
               getString(R.string.notification_message), null);
         }
+        if (data != null) {
+          data.close();
+        }
 
         rescheduleAllNotifications();
       }
@@ -102,8 +105,9 @@ public class NotificationsService extends WakefulService {
         Calendar now = Calendar.getInstance();
 
         Log.d(TAG, "Now: " + now.getTime().toString());
-        // A passed row is deleted. Repeat type 1 is re-added one day after today at the same hour
-        // and minute, type 2 seven days after today. Any other type is dropped.
+        // A passed row is deleted. Repeat type 1 is re-added at its hour and minute on the next
+        // day that time is still to come (today or tomorrow), type 2 likewise on the next such day
+        // of its weekday. Any other type is dropped.
         if (now.after(notifCal)) {
           //delete notif from DB
           Uri uri = Uri.withAppendedPath(JourneysProvider.CONTENT_URI_NOTIFS,
@@ -119,11 +123,15 @@ public class NotificationsService extends WakefulService {
               cal.set(Calendar.HOUR_OF_DAY, hour);
               cal.set(Calendar.MINUTE, min);
               cal.set(Calendar.SECOND, 0);
+              cal.set(Calendar.MILLISECOND, 0);
               // DATE and DAY_OF_MONTH are the same field, so this replaces the stored day with
-              // today's before adding 1 or 7. For example, a 08:30 daily row checked at 10:00 on
-              // the 5th becomes 08:30 on the 6th.
+              // today's. A time already gone today moves to tomorrow. For example, a 08:30 daily
+              // row checked at 10:00 on the 5th becomes 08:30 on the 6th, and at 07:00 on the
+              // 5th, 08:30 on the 5th.
               cal.set(Calendar.DATE, now.get(Calendar.DATE));
-              cal.add(Calendar.DATE, 1);
+              if (!cal.after(now)) {
+                cal.add(Calendar.DATE, 1);
+              }
               notifTime = cal.getTimeInMillis();
               // The alarm carries the id of the re-added row, which replaces the deleted one.
               extras.putLong("notifID", addNotificationToDB(notifTime, repeatType, journeyID));
@@ -136,8 +144,12 @@ public class NotificationsService extends WakefulService {
               cal.set(Calendar.HOUR_OF_DAY, hour);
               cal.set(Calendar.MINUTE, min);
               cal.set(Calendar.SECOND, 0);
+              cal.set(Calendar.MILLISECOND, 0);
               cal.set(Calendar.DATE, now.get(Calendar.DATE));
-              cal.add(Calendar.DATE, 7);
+              while (!cal.after(now)
+                  || cal.get(Calendar.DAY_OF_WEEK) != notifCal.get(Calendar.DAY_OF_WEEK)) {
+                cal.add(Calendar.DATE, 1);
+              }
               notifTime = cal.getTimeInMillis();
               extras.putLong("notifID", addNotificationToDB(notifTime, repeatType, journeyID));
               NotificationHelper.scheduleNotification(getApplicationContext(), cal, extras);
@@ -148,6 +160,7 @@ public class NotificationsService extends WakefulService {
           NotificationHelper.scheduleNotification(getApplicationContext(), notifCal, extras);
         }
       }
+      data.close();
     }
   }
 

@@ -13,6 +13,8 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
+import java.util.concurrent.CountDownLatch;
+
 import uk.co.weldevan.trafficwalesandroid.data.DatabaseHelper;
 import uk.co.weldevan.trafficwalesandroid.utils.PreferencesHelper;
 
@@ -39,6 +41,8 @@ public class WeeklyDownloadService extends WakefulService {
 	private JsonObject markers;
     private DatabaseHelper mOpenHelper;
 	private SQLiteDatabase sqlDB;
+	// Counted down where the chain of downloads ends, which the work waits for
+	private CountDownLatch mDone;
 	
 	public WeeklyDownloadService() {
 		super(WeeklyDownloadService.class.getSimpleName());
@@ -49,22 +53,25 @@ public class WeeklyDownloadService extends WakefulService {
 		Log.i(getClass().getSimpleName(), "Begin Weekly Download");
 		// Setup the shared preferences
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		// Start the download of data
+		// Start the download of data, and hold the wake lock until it ends
+		mDone = new CountDownLatch(1);
 		try {
 			getDataVersion(getApplicationContext());
+			mDone.await();
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
 	}
 	
 	private void getDataVersion(final Context context) {
-		Ion.with(context).load("http://traffic-data.example/service1.svc/api/fileversions").asJsonObject()
+		Ion.with(context).load("https://traffic-data.example/service1.svc/api/fileversions").asJsonObject()
 		.setCallback(new FutureCallback<JsonObject>() {
 			
 			@Override
 			public void onCompleted(Exception e, JsonObject result) {
 				if (e != null) {
 					Log.e(getClass().getSimpleName(), e.getMessage(), e);
+					mDone.countDown();
 				} else {
 					JsonArray array = result.get("GetFileVersionsResult").getAsJsonArray();
 					for (int i=0; i<array.size(); i++) {
@@ -87,6 +94,7 @@ public class WeeklyDownloadService extends WakefulService {
 						getJunctions(getApplicationContext());
 					} catch (Exception ex) {
 						Log.e(TAG, ex.getMessage(), ex);
+						mDone.countDown();
 					}
 				}
 				
@@ -110,21 +118,24 @@ public class WeeklyDownloadService extends WakefulService {
 				getMarkerPosts(context);
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
+				mDone.countDown();
 			}
 		} else {
-			Ion.with(context).load("http://traffic-data.example/service1.svc/api/junctions").asJsonObject().setCallback(
+			Ion.with(context).load("https://traffic-data.example/service1.svc/api/junctions").asJsonObject().setCallback(
 					new FutureCallback<JsonObject>() {
 						
 						@Override
 						public void onCompleted(Exception e, JsonObject result) {
 							if (e != null) {
 								Log.e(getClass().getSimpleName(), e.getMessage(), e);
+								mDone.countDown();
 							} else {
 								junctions = result;
 								try {
 									getMarkerPosts(context);
 								} catch (Exception ex) {
 									Log.e(TAG, ex.getMessage(), ex);
+									mDone.countDown();
 								}
 							}
 						}
@@ -137,7 +148,7 @@ public class WeeklyDownloadService extends WakefulService {
 			//Up to date with marker posts data
 			updateDatabase();
 		} else {
-			Ion.with(context).load("http://traffic-data.example/service1.svc/api/markerposts").asJsonObject().setCallback(
+			Ion.with(context).load("https://traffic-data.example/service1.svc/api/markerposts").asJsonObject().setCallback(
 					new FutureCallback<JsonObject>() {
 						
 						@Override
@@ -189,6 +200,7 @@ public class WeeklyDownloadService extends WakefulService {
 				sqlDB.endTransaction();
 			}
 		}
+		mDone.countDown();
 	}
 	
 	private void parseJunctions(JsonObject json) {

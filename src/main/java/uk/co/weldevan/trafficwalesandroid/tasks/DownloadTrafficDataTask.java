@@ -14,6 +14,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.mimminito.minimizeutils.xml.MinimizeXMLParser;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.util.List;
 
@@ -79,7 +80,9 @@ public class DownloadTrafficDataTask extends AsyncTask<Boolean, Void, Integer> {
             // Use XML Parser to process XML received and generate our models.
             MinimizeXMLParser parser = new MinimizeXMLParser();
             parser.setElementHandler(new FeedHandler());
-            parser.parse(new InputSource(httpResponse.getEntity().getContent()));
+            try (InputStream content = httpResponse.getEntity().getContent()) {
+                parser.parse(new InputSource(content));
+            }
 
             // This runs only after the whole response has parsed. A parse error therefore leaves
             // the stored traffic_data as it was.
@@ -183,12 +186,14 @@ public class DownloadTrafficDataTask extends AsyncTask<Boolean, Void, Integer> {
                     for(PredefinedLocation predefinedLocation : predefinedLocations) {
                         predefinedLocation.save();
                     }
-                    // endTransaction is skipped if anything before it throws, which leaves the
-                    // transaction open.
                     ActiveAndroid.setTransactionSuccessful();
                     ActiveAndroid.endTransaction();
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                    // Ended here too if a step above threw, so no transaction is left open
+                    if (ActiveAndroid.getDatabase().inTransaction()) {
+                        ActiveAndroid.endTransaction();
+                    }
                 }
             }
         });
@@ -241,6 +246,9 @@ public class DownloadTrafficDataTask extends AsyncTask<Boolean, Void, Integer> {
                     ActiveAndroid.endTransaction();
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                    if (ActiveAndroid.getDatabase().inTransaction()) {
+                        ActiveAndroid.endTransaction();
+                    }
                 }
             }
         });

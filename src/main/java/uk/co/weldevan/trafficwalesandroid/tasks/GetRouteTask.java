@@ -9,6 +9,8 @@ import android.util.Log;
 
 import com.mimminito.minimizeutils.xml.MinimizeXMLParser;
 
+import java.io.InputStream;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.xml.sax.InputSource;
@@ -64,7 +66,9 @@ public class GetRouteTask extends AsyncTask<Integer, Void, Integer> {
             // Use XML Parser to process XML received and generate our models.
             MinimizeXMLParser parser = new MinimizeXMLParser();
             parser.setElementHandler(new FeedHandler());
-            parser.parse(new InputSource(httpResponse.getEntity().getContent()));
+            try (InputStream content = httpResponse.getEntity().getContent()) {
+                parser.parse(new InputSource(content));
+            }
 
             addEntriesToDatabase();
             return 0;

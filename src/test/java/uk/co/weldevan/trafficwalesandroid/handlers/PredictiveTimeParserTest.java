@@ -46,4 +46,12 @@ public class PredictiveTimeParserTest {
 		assertEquals("101", first.get(0).getPredictionId());
 		assertEquals(2, items.get(1).getPredictionsList().size());
 	}
+
+	@Test
+	public void idWrittenInCapitalsAsTheFormatHasIt() throws Exception {
+		PredictionTime item = parse("<predictionJourneyTimes>" + prediction("101", 300).replace("id>", "ID>")
+				+ "</predictionJourneyTimes>").get(0);
+		assertEquals("101", item.getPredictionId());
+		assertEquals("101", item.getPredictionsList().get(0).getPredictionId());
+	}
 }

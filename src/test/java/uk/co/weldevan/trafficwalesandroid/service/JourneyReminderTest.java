@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -14,9 +15,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import uk.co.weldevan.trafficwalesandroid.AppTestCase;
 import uk.co.weldevan.trafficwalesandroid.R;
@@ -187,5 +192,44 @@ public class JourneyReminderTest extends AppTestCase {
 		assertNull(reminders().get(passed));
 		assertNotNull(reminders().get(later));
 		assertOneAlarmPerReminder();
+	}
+
+	/** The time the days on at the same hour and minute, seconds cleared (to the second). */
+	private static long daysOn(long time, int days) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(time);
+		cal.set(Calendar.SECOND, 0);
+		cal.add(Calendar.DATE, days);
+		return cal.getTimeInMillis() / 1000;
+	}
+
+	@Test
+	public void passedRepeatsComeBackAtTheirNextTime() {
+		// A daily one whose time of day is an hour on, and a weekly one of three days ago.
+		long daily = System.currentTimeMillis() - 2 * DAY + DAY / 24;
+		long weekly = System.currentTimeMillis() - 3 * DAY;
+		addReminder(daily, 1);
+		addReminder(weekly, 2);
+		NotificationHelper.rescheduleNotifications(app());
+		runStartedService();
+		Set<Long> times = new HashSet<>();
+		for (long time : reminders().values()) {
+			times.add(time / 1000);
+		}
+		assertEquals(new HashSet<>(Arrays.asList(daysOn(daily, 2), daysOn(weekly, 7))), times);
+	}
+
+	/** A reminder's URI with a where of its own, an OR and placeholders in it, reaches that row alone. */
+	@Test
+	public void aReminderByItsUriIsTheOnlyOneChanged() {
+		long id = addReminder(1000L, 1);
+		long other = addReminder(1000L, 1);
+		Uri row = ContentUris.withAppendedId(JourneysProvider.CONTENT_URI_NOTIFS, id);
+		String[] repeating = {"1", "2"};
+		ContentValues later = new ContentValues();
+		later.put("notifs_time_millis", 2000L);
+		assertEquals(1, app().getContentResolver().update(row, later, "notifs_repeat_type=? OR notifs_repeat_type=?", repeating));
+		assertEquals(1, app().getContentResolver().delete(row, "notifs_repeat_type=? OR notifs_repeat_type=?", repeating));
+		assertEquals(Collections.singletonMap(other, 1000L), reminders());
 	}
 }

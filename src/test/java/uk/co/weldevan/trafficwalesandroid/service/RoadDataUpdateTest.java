@@ -23,7 +23,11 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.UnaryOperator;
 
 import uk.co.weldevan.trafficwalesandroid.AppTestCase;
@@ -94,16 +98,26 @@ public class RoadDataUpdateTest extends AppTestCase {
 				.putInt(key + "major", major).putInt(key + "minor", minor).commit();
 	}
 
-	/** Runs a started service's work as the system would, then waits for the update's end. */
-	private static void run(Intent started) throws Exception {
+	/**
+	 * Runs a started service's work on a thread of its own, as the system would, to its end; true
+	 * if the update had ended when the work returned.
+	 */
+	private static boolean run(Intent started) throws Exception {
 		PreferencesHelper.setDataUpdated(app(), false);
-		Robolectric.buildService(WeeklyDownloadService.class, started).create().get().onHandleIntent(started);
-		idleUntil(() -> PreferencesHelper.isDataUpdated(app()));
+		WeeklyDownloadService service = Robolectric.buildService(WeeklyDownloadService.class, started).create().get();
+		AtomicBoolean updated = new AtomicBoolean();
+		Thread work = new Thread(() -> {
+			service.onHandleIntent(started);
+			updated.set(PreferencesHelper.isDataUpdated(app()));
+		});
+		work.start();
+		idleUntil(() -> !work.isAlive());
+		return updated.get();
 	}
 
-	private static void runUpdate() throws Exception {
+	private static boolean runUpdate() throws Exception {
 		WakefulService.acquireStaticLock(app());
-		run(new Intent(app(), WeeklyDownloadService.class));
+		return run(new Intent(app(), WeeklyDownloadService.class));
 	}
 
 	/** Runs the update with the requests whose path has this ending sent where the function says. */
@@ -204,5 +218,34 @@ public class RoadDataUpdateTest extends AppTestCase {
 		ListView list = RoadStatusListTest.list(RoadStatusListTest.start("A4999"));
 		assertEquals("Junction not managed", text(RoadStatusListTest.row(list, 0), R.id.row_road_status_cctv_text));
 		assertEquals("B4262 Own Road", text(RoadStatusListTest.row(list, 1), R.id.row_road_status_cctv_text));
+	}
+
+	@Test
+	public void theWorkAndItsWakeLockLastUntilTheUpdateEnds() throws Exception {
+		assertTrue(runUpdate());
+	}
+
+	@Test
+	public void roadDataComesOverHttps() throws Exception {
+		Set<String> schemes = new HashSet<>();
+		runUpdateRedirecting("", uri -> {
+			schemes.add(uri.getScheme());
+			return uri;
+		});
+		assertEquals(Collections.singleton("https"), schemes);
+	}
+
+	/** A row's URI with a selection of its own, an OR in it, reaches that row alone. */
+	@Test
+	public void aRowByItsUriIsTheOnlyOneChanged() {
+		ContentValues road = new ContentValues();
+		road.put("tw_id", "OWN2");
+		Uri row = app().getContentResolver().insert(TWProvider.CONTENT_URI_TWR, road);
+		String[] own = {"OWN", "OWN2"};
+		ContentValues named = new ContentValues();
+		named.put("junction_name", "Own Cross");
+		assertEquals(1, app().getContentResolver().update(row, named, "tw_id=? OR tw_id=?", own));
+		assertEquals(1, app().getContentResolver().delete(row, "tw_id=? OR tw_id=?", own));
+		assertEquals(1, count(TWProvider.CONTENT_URI_TWR, "tw_id=? AND junction_name IS NULL", "OWN"));
 	}
 }
