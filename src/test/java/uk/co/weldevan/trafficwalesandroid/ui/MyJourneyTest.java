@@ -157,6 +157,14 @@ public class MyJourneyTest extends AppTestCase {
 	}
 
 	@Test
+	public void currentLocationWithNoFixIsCentralLondon() {
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Activity search = search(R.id.fragment_my_journey_search_start_button);
+		search.findViewById(R.id.fragment_address_search_current_location_button).performClick();
+		assertEquals("51.5171, -0.1062", FragmentMyJourney.sStartAddress);
+	}
+
+	@Test
 	public void tapOnTheMapThenDoneMakesTheEnd() {
 		Activity search = search(R.id.fragment_my_journey_search_end_button);
 		search.findViewById(R.id.fragment_address_search_choose_map_button).performClick();
