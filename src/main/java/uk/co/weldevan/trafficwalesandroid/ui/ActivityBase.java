@@ -115,6 +115,15 @@ public abstract class ActivityBase extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The indicator's window belongs to this activity, so it goes with it.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // The session runs from onStart to onStop, so every visible activity is counted.

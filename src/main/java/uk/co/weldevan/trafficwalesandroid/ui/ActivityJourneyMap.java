@@ -710,9 +710,11 @@ public class ActivityJourneyMap extends ActivityBase {
 
                     Log.d(ActivityJourneyMap.TAG, "Route Entries: " + feedModel.getRouteEntriesHash().size());
 
-                    // Polylines are rebuilt from scratch. The fastest route is created before the
-                    // shortest, so index 0 is fastest and index 1 shortest in both lists.
+                    // Polylines and summary markers are rebuilt from scratch. The fastest route is
+                    // created before the shortest, so index 0 is fastest and index 1 shortest in both
+                    // lists.
                     mPolysList.clear();
+                    routeMarkerList.clear();
 
                     // FASTEST ROUTE
                     ArrayList<EntryModel> entryList = CachedData.getInstance().getFeedModel().getRoute(true);
@@ -1391,6 +1393,7 @@ public class ActivityJourneyMap extends ActivityBase {
                         }
 
                     } catch (Exception e) {
+                        Log.e(TAG, "onInfoWindowClick: ", e);
                     }
 
                     // close the info window bubble
@@ -1523,9 +1526,9 @@ public class ActivityJourneyMap extends ActivityBase {
     };
 
     /**
-     * A periodic refresh is skipped while a route fetch runs. Otherwise it clears the map and the
-     * route lists, then downloads; on completion, incidents and routes are redrawn only in alert
-     * mode.
+     * A periodic refresh is skipped while a route fetch runs. Otherwise it downloads; in alert mode
+     * it first clears the map and the route lists, which the download's completion redraws. Road
+     * mode keeps its markers and routes, as nothing redraws them there.
      */
     private BroadcastReceiver mPeriodicRefreshReceiver = new BroadcastReceiver() {
         @Override
@@ -1537,12 +1540,14 @@ public class ActivityJourneyMap extends ActivityBase {
                 return;
             }
 
-            if (mMap != null) {
-                mMap.clear();
-            }
+            if (mTrafficAlertsShown) {
+                if (mMap != null) {
+                    mMap.clear();
+                }
 
-            routeList.clear();
-            mPolysList.clear();
+                routeList.clear();
+                mPolysList.clear();
+            }
 
             // Refresh data
             downloadTrafficData();
@@ -1631,6 +1636,7 @@ public class ActivityJourneyMap extends ActivityBase {
 
                 mRoadMarkers.add(markerOptions);
             }
+            roadCursor.close();
 
             // now draw the markers on map
             for (MarkerOptions markerOptions : mRoadMarkers) {
@@ -1703,6 +1709,7 @@ public class ActivityJourneyMap extends ActivityBase {
                     markerOverLay = mMap.addMarker(markerOptions);
                     mCCTVUrlHash.put(markerOverLay.getId(), cctv);
                 }
+                cursor.close();
             }
         }
 
@@ -1787,6 +1794,7 @@ public class ActivityJourneyMap extends ActivityBase {
         // The clear above removed the route lines and summary markers, so both routes are rebuilt
         // from the cached feed data; the road-marker cache is emptied as well.
         mPolysList.clear();
+        routeMarkerList.clear();
         mRoadMarkers.clear();
 
         createRoute(true, CachedData.getInstance().getFeedModel().getRoute(true), CachedData.getInstance().getFeedModel().getRouteEntriesHash(true));
@@ -1923,7 +1931,7 @@ public class ActivityJourneyMap extends ActivityBase {
         alert.setCancelable(true);
 
         final EditText journeyName = new EditText(this);
-        journeyName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        journeyName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         journeyName.setText(mJourneyName);
 
         int maxLength = getResources().getInteger(R.integer.journey_name_max_length);

@@ -80,8 +80,8 @@ public class ActivityRoadStatusMap extends BasePermissionsActivity {
      */
     private boolean mShowIncident = false;
     /**
-     * Set only when launched with a single delay; while set, every info-window tap reopens that
-     * delay's journey information from the intent extras.
+     * Set only when launched with a single delay, until the first mode switch; while set, every
+     * info-window tap reopens that delay's journey information from the intent extras.
      */
     private boolean mShowDelay = false;
     private GoogleMap mMap;
@@ -443,7 +443,7 @@ public class ActivityRoadStatusMap extends BasePermissionsActivity {
             });
             // Routes an info-window tap by mode: a single delay opens journey information, road
             // status opens the road's list, and in alerts mode the marker kind decides the screen.
-            // Any failure while building the intent leaves i null or aborts, and the window is
+            // Any failure while building the intent is logged and opens nothing, and the window is
             // hidden regardless.
             mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
@@ -526,6 +526,7 @@ public class ActivityRoadStatusMap extends BasePermissionsActivity {
                         }
 
                     } catch (Exception e) {
+                        Log.e(TAG, "onInfoWindowClick: ", e);
                     }
                     // Runs after every tap, including failed ones, so the info window never stays
                     // open when returning to the map.
@@ -587,23 +588,26 @@ public class ActivityRoadStatusMap extends BasePermissionsActivity {
                     TWProvider.CONTENT_URI_SM,
                     null, null, null, null);
             if (cursor != null) {
-                while (cursor.moveToNext()) {
-                    String roadName = cursor.getString(cursor.getColumnIndex("road_name"));
-                    String lat = cursor.getString(cursor.getColumnIndex("Lat"));
-                    String lon = cursor.getString(cursor.getColumnIndex("Lon"));
+                try {
+                    while (cursor.moveToNext()) {
+                        String roadName = cursor.getString(cursor.getColumnIndex("road_name"));
+                        String lat = cursor.getString(cursor.getColumnIndex("Lat"));
+                        String lon = cursor.getString(cursor.getColumnIndex("Lon"));
 
-                    MarkerOptions markerOptions = new MarkerOptions();
-                    markerOptions.position(new LatLng(Double.valueOf(lat),
-                            Double.valueOf(lon)));
-                    markerOptions.title(roadName);
-                    markerOptions.snippet(getString(R.string.view_live_road_status));
-                    markerOptions.icon(BitmapDescriptorFactory
-                            .fromResource(ResourceHelper
-                                    .getDrawableResourceForRoadName(roadName)));
-                    // Add to cached list
-                    mRoadMarkers.add(markerOptions);
+                        MarkerOptions markerOptions = new MarkerOptions();
+                        markerOptions.position(new LatLng(Double.valueOf(lat),
+                                Double.valueOf(lon)));
+                        markerOptions.title(roadName);
+                        markerOptions.snippet(getString(R.string.view_live_road_status));
+                        markerOptions.icon(BitmapDescriptorFactory
+                                .fromResource(ResourceHelper
+                                        .getDrawableResourceForRoadName(roadName)));
+                        // Add to cached list
+                        mRoadMarkers.add(markerOptions);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
 
                 // Iterate through all the similar road markers and add the overlay items
                 for (MarkerOptions element : mRoadMarkers) {
@@ -880,8 +884,10 @@ public class ActivityRoadStatusMap extends BasePermissionsActivity {
      * @param alertsActive
      */
     private void switchMapMarkers(View v, boolean alertsActive) {
-        // Actually perform the switch
+        // Actually perform the switch. The redraw below removes a single delay's marker, so taps
+        // no longer open that delay.
         mTrafficAlertsShown = alertsActive;
+        mShowDelay = false;
 
         // The flag is updated before redrawing because addIncidentOverlayItems, the download
         // callback and the info-window router all read it.

@@ -55,10 +55,10 @@ public class ActivityViewCCTVImage extends ActivityBase implements SimpleImageCa
 	private ProgressBar mProgressBar;
 	private CCTVImageView mImageView;
 	/**
-	 * Static, so one cache is shared by every instance; getImage replaces it, and the share action
-	 * and completion callback both read it, so they rely on getImage having run.
+	 * Each screen's own cache; getImage creates it, and the share action and completion callback
+	 * both read it, so they rely on getImage having run.
 	 */
-	private static SimpleImageCache mImageCache;
+	private SimpleImageCache mImageCache;
 
 	/**
 	 * Only sets the missed-refresh preference flag; the shown image is left as is.
@@ -142,9 +142,11 @@ public class ActivityViewCCTVImage extends ActivityBase implements SimpleImageCa
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Null when onCreate finished early without a URL.
+		// Null when onCreate finished early without a URL. Its loader thread holds this activity
+		// as listener, so it is stopped too.
 		if (mImageCache != null) {
 			mImageCache.clearCache();
+			mImageCache.stopSimpleImageLoader();
 		}
 		// Clean up view to avoid memory issues
 		if (mImageView != null) {
@@ -172,7 +174,7 @@ public class ActivityViewCCTVImage extends ActivityBase implements SimpleImageCa
 		case MENU_SHARE: {
 			FlurryAgent.logEvent("CCTV camera - Tap Share");
 			// Any failure here, including a bitmap not yet in the cache or a file that cannot be
-			// written, is swallowed and the tap does nothing.
+			// written, is logged and the tap does nothing.
 			try {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -185,8 +187,11 @@ public class ActivityViewCCTVImage extends ActivityBase implements SimpleImageCa
 				FileOutputStream fos;
 
 				fos = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				fos.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				} finally {
+					fos.close();
+				}
 
 				if (!TextUtils.isEmpty(imageLocation)) {
 					Log.d(TAG, "File Location: " + imageLocation);
@@ -215,7 +220,7 @@ public class ActivityViewCCTVImage extends ActivityBase implements SimpleImageCa
 					Log.e(TAG, "Cannot share Image!");
 				}
 			} catch (Exception e) {
-				// Do nothing
+				Log.e(TAG, "Cannot share Image!", e);
 			}
 		}
 			// Every item, share included, then falls through to the base class handler.

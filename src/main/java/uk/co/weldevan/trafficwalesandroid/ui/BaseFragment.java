@@ -47,12 +47,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Storage permission check; currently checks the fine location permission.
+     * Check access to external storage permissions in Android M.
      */
     public boolean checkStoragePermission() {
-        // This checks ACCESS_FINE_LOCATION, the same permission as checkLocationPermission, so
-        // both methods always return the same value.
-        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
         }

@@ -279,6 +279,9 @@ public class FragmentAddressSearch extends BaseListFragment implements LoaderMan
 				FragmentMyJourney.sEndAddressLon = c.getDouble(c.getColumnIndex("search_history_lon"));
 			}
 		}
+		if (c != null) {
+			c.close();
+		}
 
 		getActivity().finish();
 	}

@@ -186,11 +186,15 @@ public class FragmentAdvisoryInformation extends Fragment implements LocationLis
     }
 	
 	/**
-	 * The share text is built before the switch, for any item that reaches here. mIncident must be
-	 * non-null, but it stays null when the ID is not in the cached feed.
+	 * The share text is built before the switch, for any item that reaches here. mIncident stays
+	 * null when the ID is not in the cached feed, and then there is nothing to send.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+
+		if (mIncident == null) {
+			return super.onOptionsItemSelected(item);
+		}
 				
 		// Create the content to be sent
 		String messageEnh = mIncident.getMessageEnh();

@@ -768,8 +768,9 @@ public class FragmentHome extends BaseFragment {
 							e.printStackTrace();
 						} else {
 							// Drops anything before the first '<' so that the parser starts at
-							// markup. For example, "  <rss>" becomes "<rss>".
-							if (!data.startsWith("<")) {
+							// markup. For example, "  <rss>" becomes "<rss>". Text with no '<' is
+							// left whole for the parser to reject below.
+							if (data.indexOf('<') > 0) {
 								data = data.substring(data.indexOf('<'));
 							}
 
@@ -835,8 +836,9 @@ public class FragmentHome extends BaseFragment {
 
 		// News is refetched when it is older than the last traffic download or older than the
 		// interval. For example, with rate 1 and news fetched 3 minutes ago, 180000 is greater
-		// than 120000, so the news is refetched.
-		if (lastNewsDownloadTime < DownloadTrafficDataTask.lastDownload || System.currentTimeMillis() - lastNewsDownloadTime > refreshInterval) {
+		// than 120000, so the news is refetched. As in onCreateView, only a layout with the banner
+		// fetches news.
+		if (banner != null && (lastNewsDownloadTime < DownloadTrafficDataTask.lastDownload || System.currentTimeMillis() - lastNewsDownloadTime > refreshInterval)) {
 			getBreakingNews();
 		}
 	}

@@ -191,7 +191,12 @@ public class FragmentMyJourney extends Fragment {
     			UiUtils.showHideProgressDialog(null, false, 0, 0);
         		Log.d(TAG, "Download Task Still Running");
     		}
-    	}    		
+    	}
+    	// A download still running when the activity is re-created shows its dialog again, on the
+    	// new activity.
+    	if (mDownloadTask != null && mDownloadTask.getStatus() == AsyncTask.Status.RUNNING) {
+    		showHideProgDialog(true);
+    	}
     }
     
     /**
@@ -222,9 +227,11 @@ public class FragmentMyJourney extends Fragment {
             	Log.d(TAG, "Entries: " + feedModel.getEntries().size());
             	// Update the last download time
                 long now = System.currentTimeMillis();
-                // The timestamp is written even if the download failed. That resets the 10-minute
-                // freshness window.
-                PreferencesHelper.setLastDownloadTime(FragmentMyJourney.this.getActivity(), now);
+                // A failed download leaves the entries empty, and then the timestamp is not
+                // written, so the next tap downloads again.
+                if (feedModel.getEntries().size() > 0) {
+                    PreferencesHelper.setLastDownloadTime(FragmentMyJourney.this.getActivity(), now);
+                }
                 // Notify the listener that the download is finished
                 if (listener != null) {
                 	listener.downloadFinished();
@@ -278,14 +285,14 @@ public class FragmentMyJourney extends Fragment {
     }
     
     private String formatAddress(String address) {
-    	// isDigitsOnly is true for an empty string. In that case NumberFormat.format receives a
-    	// String, which throws IllegalArgumentException. The catch returns the address unchanged.
+    	// isDigitsOnly is true for an empty string, which does not parse as a number; the catch
+    	// then returns the address unchanged.
     	if (TextUtils.isDigitsOnly(address)) {
     		NumberFormat numberFormat = NumberFormat.getNumberInstance();
     		numberFormat.setMaximumFractionDigits(6);
     		
     		try {
-    			address = numberFormat.format(address);
+    			address = numberFormat.format(Double.parseDouble(address));
     		} catch (Exception e) {
     		}
     	}
@@ -305,6 +312,9 @@ public class FragmentMyJourney extends Fragment {
     @Override
     public void onDetach() {
     	super.onDetach();
+    	// The progress dialog belongs to the activity going away; onActivityCreated shows it again
+    	// while the download runs.
+    	showHideProgDialog(false);
     	// Unregister for broadcasts
         try {
     	    getActivity().unregisterReceiver(mPeriodicRefreshReceiver);

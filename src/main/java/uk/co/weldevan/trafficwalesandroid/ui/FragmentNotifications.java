@@ -248,13 +248,14 @@ public class FragmentNotifications extends ListFragment implements
 						.getColumnIndex("saved_journey_end_loc")));
 		final String journeyName = cursor.getString(cursor
 				.getColumnIndex("saved_journey_name"));
-		// An empty or null name leaves the name view's visibility as the layout or an earlier
-		// binding set it.
+		// An empty or null name hides the name view, which a recycled row may still show.
 		if (!TextUtils.isEmpty(journeyName)) {
 			TextView journeyNameTV = (TextView) view
 					.findViewById(R.id.row_saved_journey_name);
 			journeyNameTV.setText(journeyName);
 			journeyNameTV.setVisibility(View.VISIBLE);
+		} else {
+			view.findViewById(R.id.row_saved_journey_name).setVisibility(View.GONE);
 		}
 		long id = cursor
 				.getLong(cursor.getColumnIndex("_id"));
@@ -329,7 +330,7 @@ public class FragmentNotifications extends ListFragment implements
 		}
 		alert.setCancelable(true);
 		final EditText journeyNameET = new EditText(getActivity());
-		journeyNameET.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		journeyNameET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		journeyNameET.setText(currentName);
 		int maxLength = getResources().getInteger(
 				R.integer.journey_name_max_length);

@@ -19,6 +19,7 @@ import uk.co.weldevan.trafficwalesandroid.handlers.FeedHandler;
 import uk.co.weldevan.trafficwalesandroid.models.EntryModel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.weldevan.trafficwalesandroid.ui.TrafficAlertsListTest.icon;
@@ -84,5 +85,15 @@ public class AdvisoryInformationTest extends AppTestCase {
 				.getStringExtra(Intent.EXTRA_TEXT));
 		shadowOf(advisory).clickMenuItem(8);
 		assertEquals(message, shadowOf(advisory).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void incidentGoneFromTheFeedLeavesShareAndSmsHarmless() throws Exception {
+		Intent intent = new Intent(app(), ActivityAdvisoryInformation.class).putExtra("incidentID", "9999");
+		ActivityAdvisoryInformation advisory = Robolectric.buildActivity(ActivityAdvisoryInformation.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(advisory).clickMenuItem(6);
+		shadowOf(advisory).clickMenuItem(8);
+		assertNull(shadowOf(advisory).getNextStartedActivity());
 	}
 }

@@ -15,6 +15,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Loader;
+import com.koushikdutta.ion.loader.SimpleLoader;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +30,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -193,5 +204,39 @@ public class HomeScreenTest extends AppTestCase {
 		assertTrue(headline.getText().toString().endsWith(": M4 ar gau tua'r gorllewin rhwng C33 a C34 - Difrifoldeb: Difrifol"));
 		welsh.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_swap_language_button).performClick();
 		assertEquals("en", PreferencesHelper.getCurrentLocale(app()));
+	}
+
+	@Test
+	public void newsAnswerWithoutMarkupLeavesTheBannerToTheNextFetch() throws Exception {
+		// News requests get a plain-text answer while asked[1] is 0.
+		File plain = File.createTempFile("news", ".txt");
+		Files.write(plain.toPath(), "Service unavailable".getBytes(StandardCharsets.UTF_8));
+		int[] asked = new int[2];
+		Loader once = new SimpleLoader() {
+			@Override
+			public Future<DataEmitter> load(Ion ion, AsyncHttpRequest request, FutureCallback<LoaderEmitter> callback) {
+				if (!request.getUri().getPath().endsWith("rss.xml") || asked[1] > 0) {
+					return null;
+				}
+				asked[0]++;
+				return ion.configure().getFileLoader().load(ion, new AsyncHttpRequest(Uri.fromFile(plain), "GET"), callback);
+			}
+		};
+		Ion.getDefault(app()).configure().insertLoader(once);
+		try {
+			ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+			idleUntil(() -> asked[0] > 0 && Ion.getDefault(app()).getPendingRequestCount(home) == 0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			View banner = home.findViewById(R.id.banner);
+			assertEquals(View.GONE, banner.getVisibility());
+
+			// Back from another screen, the news is fetched again.
+			asked[1] = 1;
+			home.getSupportFragmentManager().findFragmentById(R.id.content).onActivityResult(0, Activity.RESULT_OK, null);
+			TextView headline = (TextView) home.findViewById(R.id.bannerDescription);
+			idleUntil(() -> banner.getVisibility() == View.VISIBLE && headline.length() > 0);
+		} finally {
+			Ion.getDefault(app()).configure().getLoaders().remove(once);
+		}
 	}
 }

@@ -182,4 +182,19 @@ public class JourneyMapTest extends JourneyScreensTestCase {
 		assertEquals(ActivityRoadStatusList.class.getName(), roadList.getComponent().getClassName());
 		assertEquals("M4", roadList.getStringExtra("roadName"));
 	}
+
+	@Test
+	public void periodicRefreshInRoadModeKeepsTheRoadsAndRouteRows() throws Exception {
+		ActivityJourneyMap activity = openCardiffToNewport();
+		GoogleMap map = map(activity);
+		activity.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_traffic_alerts).performClick();
+		ShadowLooper.idleMainLooper();
+		String road = activity.getString(R.string.view_live_road_status);
+		assertEquals(8, map.getMarkers().stream().filter(m -> road.equals(m.getSnippet())).count());
+
+		app().sendBroadcast(new Intent("uk.co.weldevan.traffwalesandroid.common.BROADCAST_PERIODIC_REFRESH"));
+		finishTasks();
+		assertEquals(8, map.getMarkers().stream().filter(m -> road.equals(m.getSnippet())).count());
+		assertEquals(2, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
+	}
 }

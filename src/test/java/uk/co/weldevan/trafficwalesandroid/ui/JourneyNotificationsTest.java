@@ -210,4 +210,24 @@ public class JourneyNotificationsTest extends AppTestCase {
 		idleUntil(() -> alarms().size() == 1);
 		assertArmed(reminders(kept)[0]);
 	}
+
+	@Test
+	public void rowOfANamedJourneyReusedForAnUnnamedOneShowsNoName() throws Exception {
+		ContentValues cv = new ContentValues();
+		cv.put("saved_journey_start_loc", "Cardiff");
+		cv.put("saved_journey_end_loc", "Swansea");
+		cv.put("saved_journey_name", "Work");
+		app().getContentResolver().insert(JourneysProvider.CONTENT_URI_SJ, cv);
+		addJourney("Newport", "Bristol");
+		ActivityNotifications activity = Robolectric.buildActivity(ActivityNotifications.class).setup().get();
+		ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content)).getListView();
+		idleUntil(() -> list.getAdapter().getCount() == 2);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.row_saved_journey_name).getVisibility());
+
+		// Scrolling hands the same row to the unnamed journey.
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals("From: Newport", text(row, R.id.row_saved_journey_start));
+		assertEquals(View.GONE, row.findViewById(R.id.row_saved_journey_name).getVisibility());
+	}
 }

@@ -297,4 +297,17 @@ public class RoadStatusMapTest extends RoadStatusTestCase {
 		camera = map.getCameraPosition();
 		assertEquals("52.1 -4.0 15.0", camera.target.latitude + " " + camera.target.longitude + " " + camera.zoom);
 	}
+
+	@Test
+	public void afterADelayStartTheAlertsOpenTheirOwnScreens() throws Exception {
+		saveDelays();
+		Intent intent = intent().putExtra("showDelay", true)
+				.putExtra("delay", (Delay) new Select().from(Delay.class).execute().get(0))
+				.putExtra("location", (PredefinedLocation) new Select().from(PredefinedLocation.class).execute().get(0));
+		ActivityRoadStatusMap activity = start(intent);
+		GoogleMap map = map(activity);
+		modeButton(activity).performClick();
+		Marker camera = map.getMarkers().get(titles(map).indexOf("CCTV camera"));
+		assertEquals(ActivityViewCCTVImage.class.getName(), tapInfoWindow(activity, map, camera).getComponent().getClassName());
+	}
 }
