@@ -223,4 +223,24 @@ public class JourneyNotificationsTest extends AppTestCase {
 		controller.recreate();
 		assertEquals("02/01/2031", text(controller.get().getWindow().getDecorView(), R.id.fragment_set_notif_date_button));
 	}
+
+	@Test
+	public void rowOfANamedJourneyReusedForAnUnnamedOneShowsNoName() throws Exception {
+		ContentValues cv = new ContentValues();
+		cv.put("saved_journey_start_loc", "Cardiff");
+		cv.put("saved_journey_end_loc", "Swansea");
+		cv.put("saved_journey_name", "Work");
+		app().getContentResolver().insert(JourneysProvider.CONTENT_URI_SJ, cv);
+		addJourney("Newport", "Bristol");
+		ActivityNotifications activity = Robolectric.buildActivity(ActivityNotifications.class).setup().get();
+		ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content)).getListView();
+		idleUntil(() -> list.getAdapter().getCount() == 2);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.row_saved_journey_name).getVisibility());
+
+		// Scrolling hands the same row to the unnamed journey.
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals("From: Newport", text(row, R.id.row_saved_journey_start));
+		assertEquals(View.GONE, row.findViewById(R.id.row_saved_journey_name).getVisibility());
+	}
 }
