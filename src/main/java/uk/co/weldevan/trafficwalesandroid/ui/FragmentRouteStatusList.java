@@ -419,7 +419,7 @@ public class FragmentRouteStatusList extends ListFragment
 
 		builder.setCancelable(true);
 		final EditText journeyName = new EditText(getActivity());
-		journeyName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		journeyName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		journeyName.setText(mJourneyName);
 		int maxJourneyLength = getResources().getInteger(R.integer.journey_name_max_length);
 		journeyName.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxJourneyLength) });

@@ -416,7 +416,7 @@ public class FragmentSavedJourneys extends ListFragment implements
         builder.setCancelable(true);
 
         final EditText journeyNameET = new EditText(getActivity());
-        journeyNameET.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        journeyNameET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         journeyNameET.setText(currentName);
 
         // Adding filter
