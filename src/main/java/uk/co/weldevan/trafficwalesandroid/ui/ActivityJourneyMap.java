@@ -1107,6 +1107,9 @@ public class ActivityJourneyMap extends ActivityBase {
                     FragmentMyJourney.sJourneyName = cursor.getString(cursor.getColumnIndex("saved_journey_name"));
 
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 mStartAddress = FragmentMyJourney.sStartAddress;
                 mStartAddressLat = FragmentMyJourney.sStartAddressLat;
@@ -1867,7 +1870,11 @@ public class ActivityJourneyMap extends ActivityBase {
                     String.valueOf(mSavedJourneyID));
             Cursor cursor = getContentResolver().query(contentUri, null,
                     null, null, null);
-            return (cursor != null && (cursor.getCount() > 0));
+            boolean saved = (cursor != null && (cursor.getCount() > 0));
+            if (cursor != null) {
+                cursor.close();
+            }
+            return saved;
         } catch (Exception e) {
 
         }
@@ -2163,6 +2170,7 @@ public class ActivityJourneyMap extends ActivityBase {
                         }
                     }
                 }
+                cursor.close();
             }
         } catch (Exception e) {
         }
