@@ -65,9 +65,13 @@ public class JourneyNotificationsTest extends AppTestCase {
 		}
 	}
 
-	private static ActivitySetNotification openSetNotification(long journey) {
+	private static ActivityController<ActivitySetNotification> setNotification(long journey) {
 		Intent intent = new Intent(app(), ActivitySetNotification.class).putExtra("savedJourneyID", journey);
-		return Robolectric.buildActivity(ActivitySetNotification.class, intent).setup().get();
+		return Robolectric.buildActivity(ActivitySetNotification.class, intent).setup();
+	}
+
+	private static ActivitySetNotification openSetNotification(long journey) {
+		return setNotification(journey).get();
 	}
 
 	@Test
@@ -214,8 +218,7 @@ public class JourneyNotificationsTest extends AppTestCase {
 
 	@Test
 	public void aChosenDateOutlivesARotation() {
-		Intent intent = new Intent(app(), ActivitySetNotification.class).putExtra("savedJourneyID", addJourney("Cardiff", "Swansea"));
-		ActivityController<ActivitySetNotification> controller = Robolectric.buildActivity(ActivitySetNotification.class, intent).setup();
+		ActivityController<ActivitySetNotification> controller = setNotification(addJourney("Cardiff", "Swansea"));
 		click(controller.get().getWindow().getDecorView(), R.id.fragment_set_notif_date_button);
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(2031, Calendar.JANUARY, 2);
@@ -226,11 +229,7 @@ public class JourneyNotificationsTest extends AppTestCase {
 
 	@Test
 	public void rowOfANamedJourneyReusedForAnUnnamedOneShowsNoName() throws Exception {
-		ContentValues cv = new ContentValues();
-		cv.put("saved_journey_start_loc", "Cardiff");
-		cv.put("saved_journey_end_loc", "Swansea");
-		cv.put("saved_journey_name", "Work");
-		app().getContentResolver().insert(JourneysProvider.CONTENT_URI_SJ, cv);
+		JourneyScreensTestCase.save("Cardiff", 51.48, -3.18, "Work");
 		addJourney("Newport", "Bristol");
 		ActivityNotifications activity = Robolectric.buildActivity(ActivityNotifications.class).setup().get();
 		ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content)).getListView();
