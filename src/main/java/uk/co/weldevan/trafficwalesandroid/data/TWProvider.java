@@ -167,41 +167,41 @@ public class TWProvider extends ContentProvider {
 	public Cursor query(final Uri uri, final String[] projection,
 			final String selection, final String[] selectionArgs,
 			final String sortOrder) {
-		SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
+		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		switch (URI_MATCHER.match(uri)) {
 		case MP:
-			localSQLiteQueryBuilder.setTables(TABLE_MARKER_POSTS);
+			queryBuilder.setTables(TABLE_MARKER_POSTS);
 			break;
 		case MP_ID:
-			localSQLiteQueryBuilder.setTables(TABLE_MARKER_POSTS);
+			queryBuilder.setTables(TABLE_MARKER_POSTS);
 			// Segment 1 is the numeric id, because segment 0 is the table path. For example,
 			// ".../marker_posts/7" gives "_id=7".
-			localSQLiteQueryBuilder.appendWhere(COL_ID + "="
+			queryBuilder.appendWhere(COL_ID + "="
 					+ uri.getPathSegments().get(1));
 			break;
 		case SM:
-			localSQLiteQueryBuilder.setTables(TABLE_SCHEMATIC_MARKERS);
+			queryBuilder.setTables(TABLE_SCHEMATIC_MARKERS);
 			break;
 		case SM_ID:
-			localSQLiteQueryBuilder.setTables(TABLE_SCHEMATIC_MARKERS);
-			localSQLiteQueryBuilder.appendWhere(COL_ID + "="
+			queryBuilder.setTables(TABLE_SCHEMATIC_MARKERS);
+			queryBuilder.appendWhere(COL_ID + "="
 					+ uri.getPathSegments().get(1));
 
 			break;
 		case TD:
-			localSQLiteQueryBuilder.setTables(TABLE_TRAFFIC_DATA);
+			queryBuilder.setTables(TABLE_TRAFFIC_DATA);
 			break;
 		case TD_ID:
-			localSQLiteQueryBuilder.setTables(TABLE_TRAFFIC_DATA);
-			localSQLiteQueryBuilder.appendWhere(COL_ID + "="
+			queryBuilder.setTables(TABLE_TRAFFIC_DATA);
+			queryBuilder.appendWhere(COL_ID + "="
 					+ uri.getPathSegments().get(1));
 			break;
 		case TWR:
-			localSQLiteQueryBuilder.setTables(TABLE_TRAFFIC_WALES_ROADS);
+			queryBuilder.setTables(TABLE_TRAFFIC_WALES_ROADS);
 			break;
 		case TWR_ID:
-			localSQLiteQueryBuilder.setTables(TABLE_TRAFFIC_WALES_ROADS);
-			localSQLiteQueryBuilder.appendWhere(COL_ID + "="
+			queryBuilder.setTables(TABLE_TRAFFIC_WALES_ROADS);
+			queryBuilder.appendWhere(COL_ID + "="
 					+ uri.getPathSegments().get(1));
 			break;
 
@@ -211,7 +211,7 @@ public class TWProvider extends ContentProvider {
 
 		// Grouping and having are always null, so callers can filter and sort but not aggregate
 		// through this provider.
-		Cursor c = localSQLiteQueryBuilder.query(
+		Cursor c = queryBuilder.query(
 				mOpenHelper.getReadableDatabase(), projection, selection,
 				selectionArgs, null, null, sortOrder);
 
@@ -343,18 +343,18 @@ public class TWProvider extends ContentProvider {
 	@Override
 	public Uri insert(final Uri uri, final ContentValues values) {
 		// Validate the requested uri
-		long insert = 0;
+		long rowId = 0;
 		Uri uriToReturn = null;
 		switch (URI_MATCHER.match(uri)){
 		case MP:
-			insert = mOpenHelper.getWritableDatabase()
+			rowId = mOpenHelper.getWritableDatabase()
 			.insert(TABLE_MARKER_POSTS, null, values);
 			// SQLiteDatabase.insert returns -1 on failure. Failure is reported by throwing
 			// SQLException instead of returning null, and observers are notified only after a row
 			// exists.
-			if (insert > 0) {
+			if (rowId > 0) {
 				uriToReturn = ContentUris
-						.withAppendedId(uri, insert);
+						.withAppendedId(uri, rowId);
 				getContext().getContentResolver()
 						.notifyChange(uri, null);
 
@@ -362,10 +362,10 @@ public class TWProvider extends ContentProvider {
 				throw new SQLException("Failed to insert row into " + uri);
 			}break;
 		case SM:
-			insert = mOpenHelper.getWritableDatabase()
+			rowId = mOpenHelper.getWritableDatabase()
 			.insert(TABLE_SCHEMATIC_MARKERS, null, values);
-			if (insert > 0) {
-				uriToReturn = ContentUris.withAppendedId(uri, insert);
+			if (rowId > 0) {
+				uriToReturn = ContentUris.withAppendedId(uri, rowId);
 				getContext().getContentResolver()
 						.notifyChange(uri, null);
 
@@ -374,10 +374,10 @@ public class TWProvider extends ContentProvider {
 			}
 			break;
 		case TD:
-			insert = mOpenHelper.getWritableDatabase()
+			rowId = mOpenHelper.getWritableDatabase()
 			.insert(TABLE_TRAFFIC_DATA, null, values);
-			if (insert > 0) {
-				uriToReturn = ContentUris.withAppendedId(uri, insert);
+			if (rowId > 0) {
+				uriToReturn = ContentUris.withAppendedId(uri, rowId);
 				getContext().getContentResolver()
 						.notifyChange(uri, null);
 
@@ -386,10 +386,10 @@ public class TWProvider extends ContentProvider {
 			}
 			break;
 		case TWR:
-			insert = mOpenHelper.getWritableDatabase()
+			rowId = mOpenHelper.getWritableDatabase()
 			.insert(TABLE_TRAFFIC_WALES_ROADS, null, values);
-			if (insert > 0) {
-				uriToReturn = ContentUris.withAppendedId(uri, insert);
+			if (rowId > 0) {
+				uriToReturn = ContentUris.withAppendedId(uri, rowId);
 				getContext().getContentResolver()
 						.notifyChange(uri, null);
 
