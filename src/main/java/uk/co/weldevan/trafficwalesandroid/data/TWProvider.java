@@ -132,9 +132,9 @@ public class TWProvider extends ContentProvider {
 
 	static {
 
-		// The root code -1 equals UriMatcher.NO_MATCH, so any path not added below reaches the
+		// The root code is UriMatcher.NO_MATCH, so any path not added below reaches the
 		// default branch of each switch and throws IllegalArgumentException.
-		URI_MATCHER = new UriMatcher(-1);
+		URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 		// Each table has a directory path and an item path. The "#" wildcard matches only a
 		// numeric segment, so for "twroads/12" the id segment is "12".
 		URI_MATCHER.addURI(AUTHORITY, "marker_posts", MP);
