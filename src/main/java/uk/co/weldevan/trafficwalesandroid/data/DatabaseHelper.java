@@ -53,7 +53,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			Log.i(TAG, "Try to create an instance of the DB (" + dbName + ")");
 			// Raising this version runs onUpgrade on installed copies; the same steps must also be
 			// added to copyDatabase, because a freshly copied asset never goes through onUpgrade.
-			sInstance = new DatabaseHelper(context, dbName, null, 4);
+			sInstance = new DatabaseHelper(context, dbName, null, TWProvider.DB_VERSION);
 			sDB = sInstance.getWritableDatabase();
 			Log.i(TAG, "Instance of Database (" + dbName + ") created!");
 		}
