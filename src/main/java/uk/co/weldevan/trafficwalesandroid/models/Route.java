@@ -93,8 +93,8 @@ public class Route {
     /**
      * Stores the caller's list itself, so later changes to it show through here.
      */
-    public void setRoadNames(List<String> summaries) {
-        this.roadNames = summaries;
+    public void setRoadNames(List<String> roadNames) {
+        this.roadNames = roadNames;
     }
 
     public List<EntryModel> getTraffic() {
