@@ -11,6 +11,7 @@ import android.util.Log;
 import java.util.Calendar;
 
 import uk.co.weldevan.trafficwalesandroid.R;
+import uk.co.weldevan.trafficwalesandroid.common.Constants;
 import uk.co.weldevan.trafficwalesandroid.data.JourneysProvider;
 import uk.co.weldevan.trafficwalesandroid.utils.NotificationHelper;
 
@@ -116,7 +117,7 @@ public class NotificationsService extends WakefulService {
 
           Calendar cal;
           switch (repeatType) {
-            case 1:
+            case Constants.NOTIF_REPEAT_TYPE_DAILY:
               Log.d(TAG, "Schedule Notification - Daily");
               cal = Calendar.getInstance();
               cal.set(Calendar.DAY_OF_MONTH, day);
@@ -137,7 +138,7 @@ public class NotificationsService extends WakefulService {
               extras.putLong("notifID", addNotificationToDB(notifTime, repeatType, journeyID));
               NotificationHelper.scheduleNotification(getApplicationContext(), cal, extras);
               break;
-            case 2:
+            case Constants.NOTIF_REPEAT_TYPE_WEEKLY:
               Log.d(TAG, "Schedule Notification - Weekly");
               cal = Calendar.getInstance();
               cal.set(Calendar.DAY_OF_MONTH, day);
