@@ -103,7 +103,7 @@ public class GPSLoggerService extends Service implements LocationListener,
 
     @Override public void onReceive(Context context, Intent intent) {
       int activityType = intent.getIntExtra("DetectedActivity", DetectedActivity.UNKNOWN);
-      int vehicleConfidence = intent.getIntExtra(("VehicleProbability"), 0);
+      int vehicleConfidence = intent.getIntExtra("VehicleProbability", 0);
       boolean inVehicle = activityType == DetectedActivity.IN_VEHICLE;
 
       // A fix is wanted when every activity is logged, when the detected activity is IN_VEHICLE,
@@ -437,7 +437,7 @@ public class GPSLoggerService extends Service implements LocationListener,
     if (wifiNetworkInfo == null || !wifiNetworkInfo.isConnected()) {
       // Only data collection mode 2 allows building the payload off Wi-Fi. On Wi-Fi it is always
       // allowed, with no cap check.
-      if (mode != 2) {
+      if (mode != PreferencesHelper.CELLULAR) {
         //Not on wifi and this mode does not allow mobile data uploads
         return false;
       }
