@@ -223,7 +223,7 @@ public class DownloadTrafficDataTask extends AsyncTask<Boolean, Void, Integer> {
                     InputSource inputSource = new InputSource();
                     inputSource.setCharacterStream(new StringReader(result));
                     xr.parse(inputSource);
-                    List delays = xmlParser.getItems();
+                    List<Delay> delays = xmlParser.getItems();
                     Log.d(TAG, "Delays: " + delays.size());
 
                     // A null locale throws here, and the catch below swallows it.
@@ -234,7 +234,7 @@ public class DownloadTrafficDataTask extends AsyncTask<Boolean, Void, Integer> {
                     // Same replace-all-in-one-transaction pattern as the predefined locations.
                     ActiveAndroid.beginTransaction();
                     new Delete().from(Delay.class).execute();
-                    for(Delay delay : (List<Delay>) delays) {
+                    for(Delay delay : delays) {
                         if(isEnglish) {
                             delay.setDescription(delay.getDescriptionEng());
                         } else {
