@@ -272,18 +272,18 @@ public class WeeklyDownloadService extends WakefulService {
 	private void parseMarkers(JsonObject json) {
 		
 		if(json.has("GetMarkerPostsResult")) {
-			JsonArray roads = json.get("GetMarkerPostsResult").getAsJsonArray();
-			for (int i=0; i<roads.size(); i++) {
-				JsonObject road = roads.get(i).getAsJsonObject();
+			JsonArray markerPosts = json.get("GetMarkerPostsResult").getAsJsonArray();
+			for (int i=0; i<markerPosts.size(); i++) {
+				JsonObject markerPost = markerPosts.get(i).getAsJsonObject();
 				
-				String carriageway = road.get("Carriageway").getAsString();
-				String eastings = road.get("Eastings").getAsString();
-				int major = road.get("Markerpost_major").getAsInt();
-				int minor = road.get("Markerpost_minor").getAsInt();
-				String northings = road.get("Northings").getAsString();
-				String road_num = road.get("Road").getAsString();
-				float lat = road.get("latitude").getAsFloat();
-				float lon = road.get("longitude").getAsFloat();
+				String carriageway = markerPost.get("Carriageway").getAsString();
+				String eastings = markerPost.get("Eastings").getAsString();
+				int major = markerPost.get("Markerpost_major").getAsInt();
+				int minor = markerPost.get("Markerpost_minor").getAsInt();
+				String northings = markerPost.get("Northings").getAsString();
+				String road_num = markerPost.get("Road").getAsString();
+				float lat = markerPost.get("latitude").getAsFloat();
+				float lon = markerPost.get("longitude").getAsFloat();
 				
 				ContentValues values = new ContentValues();
 				
