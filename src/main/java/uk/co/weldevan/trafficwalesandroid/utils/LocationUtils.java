@@ -61,16 +61,16 @@ public class LocationUtils {
     	if (ContextCompat.checkSelfPermission(c, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
     	{
 	    	LocationManager locationManager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
-	    	Location l1 = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-	    	Location l2 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+	    	Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+	    	Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	    	
-	    	if ((l1 != null) && (l2 != null))
+	    	if ((gpsLocation != null) && (networkLocation != null))
 	    	{
-	    		if (LocationUtils.isBetterLocation(l1, l2)) CachedData.getInstance().setCachedLatLon(l1.getLatitude(), l1.getLongitude());
-	    		else CachedData.getInstance().setCachedLatLon(l2.getLatitude(), l2.getLongitude());
+	    		if (LocationUtils.isBetterLocation(gpsLocation, networkLocation)) CachedData.getInstance().setCachedLatLon(gpsLocation.getLatitude(), gpsLocation.getLongitude());
+	    		else CachedData.getInstance().setCachedLatLon(networkLocation.getLatitude(), networkLocation.getLongitude());
 	    	}
-	    	else if (l1 != null) CachedData.getInstance().setCachedLatLon(l1.getLatitude(), l1.getLongitude());
-	    	else if (l2 != null) CachedData.getInstance().setCachedLatLon(l2.getLatitude(), l2.getLongitude());
+	    	else if (gpsLocation != null) CachedData.getInstance().setCachedLatLon(gpsLocation.getLatitude(), gpsLocation.getLongitude());
+	    	else if (networkLocation != null) CachedData.getInstance().setCachedLatLon(networkLocation.getLatitude(), networkLocation.getLongitude());
 	    	else CachedData.getInstance().setCachedLatLon(LONDON_LAT, LONDON_LON);
     	}
     }
