@@ -68,8 +68,8 @@ public class UiUtils {
         // Custom action bar
         final View customActionBarView = actionBar.getCustomView();
         customActionBarView.setPadding(0, 0, 0, 0);
-        Button trafficAlerts = (Button) customActionBarView.findViewById(R.id.action_bar_swap_language_button);
-        trafficAlerts.setOnClickListener(new View.OnClickListener() {
+        Button swapLanguageButton = (Button) customActionBarView.findViewById(R.id.action_bar_swap_language_button);
+        swapLanguageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The analytics session is opened and closed around this single tap because the
@@ -278,10 +278,10 @@ public class UiUtils {
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Any other checked id still dismisses the dialog and restarts home without
                 // changing the locale.
-                switch (i) {
+                switch (checkedId) {
                     case R.id.englishRadio:
                         PreferencesHelper.setCurrentLocale(context, "en");
                         break;
