@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import uk.co.weldevan.trafficwalesandroid.R;
+import uk.co.weldevan.trafficwalesandroid.common.Constants;
 
 /**
  * A helper class which allows to modify values from the SharedPreferences
@@ -247,7 +248,8 @@ public class PreferencesHelper {
      */
     public static int getDataRefreshRate(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs.getInt(context.getString(R.string.prefs_key_refresh_rate), 2);
+        return prefs.getInt(context.getString(R.string.prefs_key_refresh_rate),
+                Constants.DATA_REFRESH_5_MINUTES);
     }
 
     public static void setMissedPeriodicRefresh(Context context, boolean missedFlag) {
