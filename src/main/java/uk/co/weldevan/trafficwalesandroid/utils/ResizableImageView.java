@@ -122,9 +122,7 @@ public class ResizableImageView extends ImageView {
         int width = display.getWidth(); // deprecated
         int height = display.getHeight(); // deprecated
 
-        Point size = new Point(width, height);
-
-        return size;
+        return new Point(width, height);
     }
 
 }

@@ -192,8 +192,7 @@ public class SimpleImageCache {
 			o2.inTempStorage = new byte[32 * 1024];
 
 			try (FileInputStream stream2 = new FileInputStream(f)) {
-				Bitmap bitmap = BitmapFactory.decodeStream(stream2, null, o2);
-				return bitmap;
+				return BitmapFactory.decodeStream(stream2, null, o2);
 			}
 		} catch (IOException e) {
 		}

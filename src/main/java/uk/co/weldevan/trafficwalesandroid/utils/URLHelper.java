@@ -26,8 +26,7 @@ public class URLHelper {
 	 * @return
 	 */
 	public static HttpGet getTrafficFeedHTTPGet(Context context, Boolean oFlag, boolean dFlag){
-		HttpGet trafficFeedHTTPGet = getTrafficFeedHTTPGet(context, "http://traffic-feed.example/mobilegeorss3.aspx", oFlag, dFlag);
-		return trafficFeedHTTPGet;
+		return getTrafficFeedHTTPGet(context, "http://traffic-feed.example/mobilegeorss3.aspx", oFlag, dFlag);
 	}
 	
 	private static HttpGet getTrafficFeedHTTPGet(Context context, String urlBase, Boolean oFlag, boolean dFlag){
