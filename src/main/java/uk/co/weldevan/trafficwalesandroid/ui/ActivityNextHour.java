@@ -83,16 +83,16 @@ public class ActivityNextHour extends ActivityBase {
 		if (e != null) {
 		    Log.e(TAG, e.getMessage(), e);
 		} else {
-		    PredictionTime items = getPredictiveDelays(result);
-		    if (items != null) {
+		    PredictionTime predictionTime = getPredictiveDelays(result);
+		    if (predictionTime != null) {
 
-			List<Prediction> items2 = items.getPredictionsList();
+			List<Prediction> predictions = predictionTime.getPredictionsList();
 			String departing = ActivityNextHour.this.getString(R.string.departing);
 			// Needs at least four predictions, since rows 1 to 4 read indexes 0 to 3; with fewer,
 			// nothing is filled and the section stays visible.
-			if (items2 != null && items2.size() > 3) {
+			if (predictions != null && predictions.size() > 3) {
 			    try {
-				Prediction prediction1 = items2.get(0);
+				Prediction prediction1 = predictions.get(0);
 				Date prediction1Date = parser.parse(prediction1.getDateTime());
 				String deparingTime = formatter.format(prediction1Date);
 				TextView departing1 = (TextView) findViewById(R.id.departing1);
@@ -102,7 +102,7 @@ public class ActivityNextHour extends ActivityBase {
 				TextView delay1 = (TextView) findViewById(R.id.delay1);
 				delay1.setText(getJourneyTimeString(prediction1.getJourneyTime()));
 
-				Prediction prediction2 = items2.get(1);
+				Prediction prediction2 = predictions.get(1);
 				Date prediction2Date = parser.parse(prediction2.getDateTime());
 				String deparingTime2 = formatter.format(prediction2Date);
 				TextView departing2 = (TextView) findViewById(R.id.departing2);
@@ -110,7 +110,7 @@ public class ActivityNextHour extends ActivityBase {
 				TextView delay2 = (TextView) findViewById(R.id.delay2);
 				delay2.setText(getJourneyTimeString(prediction2.getJourneyTime()));
 
-				Prediction prediction3 = items2.get(2);
+				Prediction prediction3 = predictions.get(2);
 				Date prediction3Date = parser.parse(prediction3.getDateTime());
 				String deparingTime3 = formatter.format(prediction3Date);
 				TextView departing3 = (TextView) findViewById(R.id.departing3);
@@ -118,7 +118,7 @@ public class ActivityNextHour extends ActivityBase {
 				TextView delay3 = (TextView) findViewById(R.id.delay3);
 				delay3.setText(getJourneyTimeString(prediction3.getJourneyTime()));
 
-				Prediction prediction4 = items2.get(3);
+				Prediction prediction4 = predictions.get(3);
 				Date prediction4Date = parser.parse(prediction4.getDateTime());
 				String deparingTime4 = formatter.format(prediction4Date);
 				TextView departing4 = (TextView) findViewById(R.id.departing4);
