@@ -377,13 +377,13 @@ public class ActivityRoadStatusMap extends BasePermissionsActivity {
                 break;
             case 5:
                 // Filter Item Selected
-                DialogFragmentFilterRoadStatus h = new DialogFragmentFilterRoadStatus();
+                DialogFragmentFilterRoadStatus filterFragment = new DialogFragmentFilterRoadStatus();
                 Bundle args = new Bundle();
                 // The filter dialog is told to include the CCTV option; a filter change is picked
                 // up by mFilterPreferencesChangedReceiver, which redraws the alert overlay.
                 args.putBoolean("enableCCTV", true);
-                h.setArguments(args);
-                h.show(getSupportFragmentManager(), "roadStatusMapDialogFrag");
+                filterFragment.setArguments(args);
+                filterFragment.show(getSupportFragmentManager(), "roadStatusMapDialogFrag");
                 break;
         }
 
@@ -533,7 +533,7 @@ public class ActivityRoadStatusMap extends BasePermissionsActivity {
                     marker.hideInfoWindow();
                 }
             });
-        } catch (Exception e1) {
+        } catch (Exception e) {
 
         }
     }
@@ -734,10 +734,10 @@ public class ActivityRoadStatusMap extends BasePermissionsActivity {
                     if ("Impossible".equals(element.getImpact())
                             && !TextUtils.isEmpty(element.getGeoRSSLine())) {
                         // Create polyline
-                        PolylineOptions createPolylineOptions = null;
-                        if ((createPolylineOptions = PolylineHelper
+                        PolylineOptions polylineOptions = null;
+                        if ((polylineOptions = PolylineHelper
                                 .createPolylineOptions(element)) != null)
-                            mMap.addPolyline(createPolylineOptions);
+                            mMap.addPolyline(polylineOptions);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Error adding Incident to Overlay", e);
