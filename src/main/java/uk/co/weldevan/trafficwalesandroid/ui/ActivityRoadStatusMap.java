@@ -53,6 +53,7 @@ import java.util.Map;
 import uk.co.weldevan.trafficwalesandroid.BasePermissionsActivity;
 import uk.co.weldevan.trafficwalesandroid.R;
 import uk.co.weldevan.trafficwalesandroid.common.CachedData;
+import uk.co.weldevan.trafficwalesandroid.common.Constants;
 import uk.co.weldevan.trafficwalesandroid.data.TWProvider;
 import uk.co.weldevan.trafficwalesandroid.models.CCTV;
 import uk.co.weldevan.trafficwalesandroid.models.Delay;
@@ -336,7 +337,7 @@ public class ActivityRoadStatusMap extends BasePermissionsActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Menu.FIRST is 1, so refresh gets ID 4 and filter gets ID 5; onOptionsItemSelected
-        // switches on those literal values.
+        // switches on Constants.MENU_REFRESH and Constants.MENU_FILTER, which hold those values.
         MenuItem refresh = menu.add(Menu.NONE, Menu.FIRST + 3, Menu.NONE, R.string.menu_refresh);
         refresh.setIcon(R.drawable.ic_action_refresh_selector);
         MenuItemCompat.setShowAsAction(refresh, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
@@ -368,14 +369,14 @@ public class ActivityRoadStatusMap extends BasePermissionsActivity {
         switch (item.getItemId()) {
             // Refresh (ID 4) downloads only when a network is available; otherwise a no-connection
             // dialog is shown.
-            case 4:
+            case Constants.MENU_REFRESH:
                 // Refresh Action Selected
                 if (!NetworkUtils.isNetworkAvailable(this))
                     UiUtils.showNoConnectionDialog(this);
                 else
                     downloadTrafficData();
                 break;
-            case 5:
+            case Constants.MENU_FILTER:
                 // Filter Item Selected
                 DialogFragmentFilterRoadStatus filterFragment = new DialogFragmentFilterRoadStatus();
                 Bundle args = new Bundle();
