@@ -353,11 +353,11 @@ public class ActivityJourneyMap extends ActivityBase {
 
                 float[] distanceBetween = new float[1];
                 // Nearest-point search. The limit starts at 2500 m, so a tap farther than that
-                // from every route point places no marker. delta counts polylines and bestMatch
-                // keeps the polyline holding the closest point found so far. For example, a tap
-                // 300 m from the first polyline and 120 m from the second ends with bestMatch 1.
+                // from every route point places no marker. polylineIndex counts polylines and
+                // bestMatch keeps the polyline holding the closest point found so far. For example,
+                // a tap 300 m from the first polyline and 120 m from the second ends with bestMatch 1.
                 float distance = 2500;
-                int delta = 0;
+                int polylineIndex = 0;
                 int bestMatch = 0;
 
                 LatLng bestPoint = null;
@@ -371,10 +371,10 @@ public class ActivityJourneyMap extends ActivityBase {
                         if (distanceBetween[0] < distance) {
                             bestPoint = point;
                             distance = distanceBetween[0];
-                            bestMatch = delta;
+                            bestMatch = polylineIndex;
                         }
                     }
-                    delta++;
+                    polylineIndex++;
                 }
 
 
@@ -760,8 +760,8 @@ public class ActivityJourneyMap extends ActivityBase {
      */
     private void setupListView() {
         ListView listView = (ListView) findViewById(android.R.id.list);
-        RouteAdapter mRouteAdapter = new RouteAdapter(getApplicationContext(), routeList);
-        listView.setAdapter(mRouteAdapter);
+        RouteAdapter routeAdapter = new RouteAdapter(getApplicationContext(), routeList);
+        listView.setAdapter(routeAdapter);
 
         // A tap on a route row lists that route's junctions and traffic, from the cached route.
         // Only a journey still saved passes its id; otherwise the list reads the same statics.
@@ -844,7 +844,7 @@ public class ActivityJourneyMap extends ActivityBase {
 
             }
 
-            List<LatLng> _list = new ArrayList<LatLng>();
+            List<LatLng> routePoints = new ArrayList<LatLng>();
 
             EntryModel entryModel = entryList.get(0); // Get the first item.
             String geoRSSLine = entryModel.getGeoRSSLine();
@@ -864,14 +864,14 @@ public class ActivityJourneyMap extends ActivityBase {
                         LatLng ll = new LatLng(lat, lng);
                         plo.add(ll);
                         bounds.include(ll);
-                        _list.add(ll);
+                        routePoints.add(ll);
                     }
                 }
             }
             // add to map
             mMap.addPolyline(plo);
             // A point list is added even when it is empty, so each drawn route has one list.
-            mPolysList.add(_list);
+            mPolysList.add(routePoints);
 
             String summary = entryModel.getMessageEnh();
 
@@ -1430,7 +1430,7 @@ public class ActivityJourneyMap extends ActivityBase {
         }
 
         @Override
-        public View getInfoContents(Marker arg0) {
+        public View getInfoContents(Marker marker) {
             return null;
         }
 
@@ -1812,11 +1812,11 @@ public class ActivityJourneyMap extends ActivityBase {
     private void switchMapMarkers(View v, boolean showAlerts) {
         mTrafficAlertsShown = showAlerts;
 
-        String markerText = getString(R.string.traffic_alerts);
+        String buttonText = getString(R.string.traffic_alerts);
 
         if (mTrafficAlertsShown) {
 
-            markerText = getString(R.string.road_status);
+            buttonText = getString(R.string.road_status);
 
             addIncidentOverlayItems();
 
@@ -1832,7 +1832,7 @@ public class ActivityJourneyMap extends ActivityBase {
             setupRoutes();
         }
 
-        ((Button) v).setText(markerText);
+        ((Button) v).setText(buttonText);
 
         try {
             supportInvalidateOptionsMenu();
@@ -2198,11 +2198,11 @@ public class ActivityJourneyMap extends ActivityBase {
      */
     private boolean isValidDate(String startDate, String endDate) {
         Date startDateObj = getDate(startDate, mFromSdf);
-        Date endDateJava = getDate(endDate, mFromSdf);
+        Date endDateObj = getDate(endDate, mFromSdf);
         Date nowDate = new Date();
 
         if (((startDateObj == null) || (startDateObj.before(nowDate)))
-                && ((endDateJava == null) || (endDateJava.after(nowDate)))) {
+                && ((endDateObj == null) || (endDateObj.after(nowDate)))) {
             return true;
         }
 
