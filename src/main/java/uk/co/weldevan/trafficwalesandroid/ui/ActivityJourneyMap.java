@@ -2223,28 +2223,28 @@ public class ActivityJourneyMap extends ActivityBase {
             if (route.getNorthDelay() != 0) {
                 // Rounds up to whole minutes: 90 / 60 = 1.5 becomes 2, and 30 becomes 1, which
                 // picks the singular word.
-                int secDelay = (int)Math.ceil(route.getNorthDelay() / 60f);
-                delays = delays + "" + getString(R.string.northbound) + secDelay + (secDelay == 1 ? getString(R.string.minute) : getString(R.string.minutes));
+                int delayMinutes = (int)Math.ceil(route.getNorthDelay() / 60f);
+                delays = delays + "" + getString(R.string.northbound) + delayMinutes + (delayMinutes == 1 ? getString(R.string.minute) : getString(R.string.minutes));
             }
 
             if (route.getSouthDelay() != 0) {
-                int secDelay = (int)Math.ceil(route.getSouthDelay() / 60f);
+                int delayMinutes = (int)Math.ceil(route.getSouthDelay() / 60f);
                 // A separator is added only after earlier text, so the list never starts with a
                 // comma.
                 delays = delays.trim().length() > 0 ? delays + ", " : delays;
-                delays = delays + getString(R.string.southbound) + secDelay + (secDelay == 1 ? getString(R.string.minute) : getString(R.string.minutes));
+                delays = delays + getString(R.string.southbound) + delayMinutes + (delayMinutes == 1 ? getString(R.string.minute) : getString(R.string.minutes));
             }
 
             if (route.getEastDelay() != 0) {
-                int secDelay = (int)Math.ceil(route.getEastDelay() / 60f);
+                int delayMinutes = (int)Math.ceil(route.getEastDelay() / 60f);
                 delays = delays.trim().length() > 0 ? delays + ", " : delays;
-                delays = delays + getString(R.string.eastbound) + secDelay + (secDelay == 1 ? getString(R.string.minute) : getString(R.string.minutes));
+                delays = delays + getString(R.string.eastbound) + delayMinutes + (delayMinutes == 1 ? getString(R.string.minute) : getString(R.string.minutes));
             }
 
             if (route.getWestDelay() != 0) {
-                int secDelay = (int)Math.ceil(route.getWestDelay() / 60f);
+                int delayMinutes = (int)Math.ceil(route.getWestDelay() / 60f);
                 delays = delays.trim().length() > 0 ? delays + ", " : delays;
-                delays = delays + getString(R.string.westbound) + secDelay + (secDelay == 1 ? getString(R.string.minute) : getString(R.string.minutes));
+                delays = delays + getString(R.string.westbound) + delayMinutes + (delayMinutes == 1 ? getString(R.string.minute) : getString(R.string.minutes));
             }
 
             delays = getString(R.string.current_delays) + delays;
