@@ -431,9 +431,7 @@ public class ActivityJourneyMap extends ActivityBase {
                         // route_description is filled with the distance and the time text, and any
                         // per-direction delay text from getDelayString is appended.
                         snippet = String.format(getString(R.string.route_description), route.getDistance(), secsValue);
-                        String delays = getDelayString(route);
-
-                        snippet += delays;
+                        snippet += getDelayString(route);
                     } else {
                         // Without a distance or a travel time, the marker shows the route summary
                         // instead.
@@ -1010,9 +1008,7 @@ public class ActivityJourneyMap extends ActivityBase {
                     // The snippet is built the same way as the tap marker's: distance and time
                     // text, then any delay text.
                     snippet = String.format(getString(R.string.route_description), distance, secsValue);
-                    String delayInfo = getDelayString(route);
-
-                    snippet += delayInfo;
+                    snippet += getDelayString(route);
 
                 } else {
                     snippet = summary;
