@@ -353,11 +353,11 @@ public class ActivityJourneyMap extends ActivityBase {
 
                 float[] distanceBetween = new float[1];
                 // Nearest-point search. The limit starts at 2500 m, so a tap farther than that
-                // from every route point places no marker. delta counts polylines and bestMatch
-                // keeps the polyline holding the closest point found so far. For example, a tap
-                // 300 m from the first polyline and 120 m from the second ends with bestMatch 1.
+                // from every route point places no marker. polylineIndex counts polylines and
+                // bestMatch keeps the polyline holding the closest point found so far. For example,
+                // a tap 300 m from the first polyline and 120 m from the second ends with bestMatch 1.
                 float distance = 2500;
-                int delta = 0;
+                int polylineIndex = 0;
                 int bestMatch = 0;
 
                 LatLng bestPoint = null;
@@ -371,10 +371,10 @@ public class ActivityJourneyMap extends ActivityBase {
                         if (distanceBetween[0] < distance) {
                             bestPoint = point;
                             distance = distanceBetween[0];
-                            bestMatch = delta;
+                            bestMatch = polylineIndex;
                         }
                     }
-                    delta++;
+                    polylineIndex++;
                 }
 
 
@@ -431,9 +431,7 @@ public class ActivityJourneyMap extends ActivityBase {
                         // route_description is filled with the distance and the time text, and any
                         // per-direction delay text from getDelayString is appended.
                         snippet = String.format(getString(R.string.route_description), route.getDistance(), secsValue);
-                        String delays = getDelayString(route);
-
-                        snippet += delays;
+                        snippet += getDelayString(route);
                     } else {
                         // Without a distance or a travel time, the marker shows the route summary
                         // instead.
@@ -760,8 +758,8 @@ public class ActivityJourneyMap extends ActivityBase {
      */
     private void setupListView() {
         ListView listView = (ListView) findViewById(android.R.id.list);
-        RouteAdapter mRouteAdapter = new RouteAdapter(getApplicationContext(), routeList);
-        listView.setAdapter(mRouteAdapter);
+        RouteAdapter routeAdapter = new RouteAdapter(getApplicationContext(), routeList);
+        listView.setAdapter(routeAdapter);
 
         // A tap on a route row lists that route's junctions and traffic, from the cached route.
         // Only a journey still saved passes its id; otherwise the list reads the same statics.
@@ -844,7 +842,7 @@ public class ActivityJourneyMap extends ActivityBase {
 
             }
 
-            List<LatLng> _list = new ArrayList<LatLng>();
+            List<LatLng> routePoints = new ArrayList<LatLng>();
 
             EntryModel entryModel = entryList.get(0); // Get the first item.
             String geoRSSLine = entryModel.getGeoRSSLine();
@@ -864,14 +862,14 @@ public class ActivityJourneyMap extends ActivityBase {
                         LatLng ll = new LatLng(lat, lng);
                         plo.add(ll);
                         bounds.include(ll);
-                        _list.add(ll);
+                        routePoints.add(ll);
                     }
                 }
             }
             // add to map
             mMap.addPolyline(plo);
             // A point list is added even when it is empty, so each drawn route has one list.
-            mPolysList.add(_list);
+            mPolysList.add(routePoints);
 
             String summary = entryModel.getMessageEnh();
 
@@ -1010,9 +1008,7 @@ public class ActivityJourneyMap extends ActivityBase {
                     // The snippet is built the same way as the tap marker's: distance and time
                     // text, then any delay text.
                     snippet = String.format(getString(R.string.route_description), distance, secsValue);
-                    String delayInfo = getDelayString(route);
-
-                    snippet += delayInfo;
+                    snippet += getDelayString(route);
 
                 } else {
                     snippet = summary;
@@ -1430,7 +1426,7 @@ public class ActivityJourneyMap extends ActivityBase {
         }
 
         @Override
-        public View getInfoContents(Marker arg0) {
+        public View getInfoContents(Marker marker) {
             return null;
         }
 
@@ -1812,11 +1808,11 @@ public class ActivityJourneyMap extends ActivityBase {
     private void switchMapMarkers(View v, boolean showAlerts) {
         mTrafficAlertsShown = showAlerts;
 
-        String markerText = getString(R.string.traffic_alerts);
+        String buttonText = getString(R.string.traffic_alerts);
 
         if (mTrafficAlertsShown) {
 
-            markerText = getString(R.string.road_status);
+            buttonText = getString(R.string.road_status);
 
             addIncidentOverlayItems();
 
@@ -1832,7 +1828,7 @@ public class ActivityJourneyMap extends ActivityBase {
             setupRoutes();
         }
 
-        ((Button) v).setText(markerText);
+        ((Button) v).setText(buttonText);
 
         try {
             supportInvalidateOptionsMenu();
@@ -2198,11 +2194,11 @@ public class ActivityJourneyMap extends ActivityBase {
      */
     private boolean isValidDate(String startDate, String endDate) {
         Date startDateObj = getDate(startDate, mFromSdf);
-        Date endDateJava = getDate(endDate, mFromSdf);
+        Date endDateObj = getDate(endDate, mFromSdf);
         Date nowDate = new Date();
 
         if (((startDateObj == null) || (startDateObj.before(nowDate)))
-                && ((endDateJava == null) || (endDateJava.after(nowDate)))) {
+                && ((endDateObj == null) || (endDateObj.after(nowDate)))) {
             return true;
         }
 
@@ -2223,28 +2219,28 @@ public class ActivityJourneyMap extends ActivityBase {
             if (route.getNorthDelay() != 0) {
                 // Rounds up to whole minutes: 90 / 60 = 1.5 becomes 2, and 30 becomes 1, which
                 // picks the singular word.
-                int secDelay = (int)Math.ceil(route.getNorthDelay() / 60f);
-                delays = delays + "" + getString(R.string.northbound) + secDelay + (secDelay == 1 ? getString(R.string.minute) : getString(R.string.minutes));
+                int delayMinutes = (int)Math.ceil(route.getNorthDelay() / 60f);
+                delays = delays + "" + getString(R.string.northbound) + delayMinutes + (delayMinutes == 1 ? getString(R.string.minute) : getString(R.string.minutes));
             }
 
             if (route.getSouthDelay() != 0) {
-                int secDelay = (int)Math.ceil(route.getSouthDelay() / 60f);
+                int delayMinutes = (int)Math.ceil(route.getSouthDelay() / 60f);
                 // A separator is added only after earlier text, so the list never starts with a
                 // comma.
                 delays = delays.trim().length() > 0 ? delays + ", " : delays;
-                delays = delays + getString(R.string.southbound) + secDelay + (secDelay == 1 ? getString(R.string.minute) : getString(R.string.minutes));
+                delays = delays + getString(R.string.southbound) + delayMinutes + (delayMinutes == 1 ? getString(R.string.minute) : getString(R.string.minutes));
             }
 
             if (route.getEastDelay() != 0) {
-                int secDelay = (int)Math.ceil(route.getEastDelay() / 60f);
+                int delayMinutes = (int)Math.ceil(route.getEastDelay() / 60f);
                 delays = delays.trim().length() > 0 ? delays + ", " : delays;
-                delays = delays + getString(R.string.eastbound) + secDelay + (secDelay == 1 ? getString(R.string.minute) : getString(R.string.minutes));
+                delays = delays + getString(R.string.eastbound) + delayMinutes + (delayMinutes == 1 ? getString(R.string.minute) : getString(R.string.minutes));
             }
 
             if (route.getWestDelay() != 0) {
-                int secDelay = (int)Math.ceil(route.getWestDelay() / 60f);
+                int delayMinutes = (int)Math.ceil(route.getWestDelay() / 60f);
                 delays = delays.trim().length() > 0 ? delays + ", " : delays;
-                delays = delays + getString(R.string.westbound) + secDelay + (secDelay == 1 ? getString(R.string.minute) : getString(R.string.minutes));
+                delays = delays + getString(R.string.westbound) + delayMinutes + (delayMinutes == 1 ? getString(R.string.minute) : getString(R.string.minutes));
             }
 
             delays = getString(R.string.current_delays) + delays;

@@ -53,6 +53,7 @@ import java.util.Map;
 import uk.co.weldevan.trafficwalesandroid.BasePermissionsActivity;
 import uk.co.weldevan.trafficwalesandroid.R;
 import uk.co.weldevan.trafficwalesandroid.common.CachedData;
+import uk.co.weldevan.trafficwalesandroid.common.Constants;
 import uk.co.weldevan.trafficwalesandroid.data.TWProvider;
 import uk.co.weldevan.trafficwalesandroid.models.CCTV;
 import uk.co.weldevan.trafficwalesandroid.models.Delay;
@@ -336,7 +337,7 @@ public class ActivityRoadStatusMap extends BasePermissionsActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Menu.FIRST is 1, so refresh gets ID 4 and filter gets ID 5; onOptionsItemSelected
-        // switches on those literal values.
+        // switches on Constants.MENU_REFRESH and Constants.MENU_FILTER, which hold those values.
         MenuItem refresh = menu.add(Menu.NONE, Menu.FIRST + 3, Menu.NONE, R.string.menu_refresh);
         refresh.setIcon(R.drawable.ic_action_refresh_selector);
         MenuItemCompat.setShowAsAction(refresh, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
@@ -368,22 +369,22 @@ public class ActivityRoadStatusMap extends BasePermissionsActivity {
         switch (item.getItemId()) {
             // Refresh (ID 4) downloads only when a network is available; otherwise a no-connection
             // dialog is shown.
-            case 4:
+            case Constants.MENU_REFRESH:
                 // Refresh Action Selected
                 if (!NetworkUtils.isNetworkAvailable(this))
                     UiUtils.showNoConnectionDialog(this);
                 else
                     downloadTrafficData();
                 break;
-            case 5:
+            case Constants.MENU_FILTER:
                 // Filter Item Selected
-                DialogFragmentFilterRoadStatus h = new DialogFragmentFilterRoadStatus();
+                DialogFragmentFilterRoadStatus filterFragment = new DialogFragmentFilterRoadStatus();
                 Bundle args = new Bundle();
                 // The filter dialog is told to include the CCTV option; a filter change is picked
                 // up by mFilterPreferencesChangedReceiver, which redraws the alert overlay.
                 args.putBoolean("enableCCTV", true);
-                h.setArguments(args);
-                h.show(getSupportFragmentManager(), "roadStatusMapDialogFrag");
+                filterFragment.setArguments(args);
+                filterFragment.show(getSupportFragmentManager(), "roadStatusMapDialogFrag");
                 break;
         }
 
@@ -533,7 +534,7 @@ public class ActivityRoadStatusMap extends BasePermissionsActivity {
                     marker.hideInfoWindow();
                 }
             });
-        } catch (Exception e1) {
+        } catch (Exception e) {
 
         }
     }
@@ -734,10 +735,10 @@ public class ActivityRoadStatusMap extends BasePermissionsActivity {
                     if ("Impossible".equals(element.getImpact())
                             && !TextUtils.isEmpty(element.getGeoRSSLine())) {
                         // Create polyline
-                        PolylineOptions createPolylineOptions = null;
-                        if ((createPolylineOptions = PolylineHelper
+                        PolylineOptions polylineOptions = null;
+                        if ((polylineOptions = PolylineHelper
                                 .createPolylineOptions(element)) != null)
-                            mMap.addPolyline(createPolylineOptions);
+                            mMap.addPolyline(polylineOptions);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Error adding Incident to Overlay", e);
