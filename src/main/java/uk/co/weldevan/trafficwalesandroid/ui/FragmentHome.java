@@ -58,6 +58,7 @@ import org.xml.sax.XMLReader;
 import uk.co.weldevan.trafficwalesandroid.App;
 import uk.co.weldevan.trafficwalesandroid.R;
 import uk.co.weldevan.trafficwalesandroid.common.CachedData;
+import uk.co.weldevan.trafficwalesandroid.common.Constants;
 import uk.co.weldevan.trafficwalesandroid.data.DatabaseHelper;
 import uk.co.weldevan.trafficwalesandroid.models.BreakingIncident;
 import uk.co.weldevan.trafficwalesandroid.models.FeedModel;
@@ -482,15 +483,15 @@ public class FragmentHome extends BaseFragment {
 		// match the cases in onOptionsItemSelected.
 		if (!getResources().getBoolean(R.bool.portrait)) {
 			MenuItemCompat.setShowAsAction(
-					menu.add(Menu.NONE, 1, Menu.NONE, R.string.menu_sos)
+					menu.add(Menu.NONE, Constants.MENU_SOS, Menu.NONE, R.string.menu_sos)
 							.setIcon(R.drawable.ialert),
 					MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 			MenuItemCompat.setShowAsAction(
-					menu.add(Menu.NONE, 2, Menu.NONE, R.string.menu_call)
+					menu.add(Menu.NONE, Constants.MENU_CALL, Menu.NONE, R.string.menu_call)
 							.setIcon(R.drawable.icontact_new),
 					MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 			MenuItemCompat.setShowAsAction(
-					menu.add(Menu.NONE, 3, Menu.NONE, R.string.menu_settings)
+					menu.add(Menu.NONE, Constants.MENU_SETTINGS, Menu.NONE, R.string.menu_settings)
 							.setIcon(R.drawable.ikservices),
 					MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 		}
@@ -503,17 +504,17 @@ public class FragmentHome extends BaseFragment {
 		// The ids are the ones given in onCreateOptionsMenu: 1 opens SOS, 2 opens contact us and 3
 		// opens settings.
 		switch (item.getItemId()) {
-		case 1:
+		case Constants.MENU_SOS:
 			Intent sOSActivityIntent = new Intent(getActivity(),
 					ActivitySOS.class);
 			startActivityForResult(sOSActivityIntent, 0);
 			break;
-		case 2:
+		case Constants.MENU_CALL:
 			Intent contactUsActivityIntent = new Intent(getActivity(),
 					ActivityContactUs.class);
 			startActivityForResult(contactUsActivityIntent, 0);
 			break;
-		case 3:
+		case Constants.MENU_SETTINGS:
 			Intent settingsActivityIntent = new Intent(getActivity(),
 					ActivitySettings.class);
 			startActivityForResult(settingsActivityIntent, 0);
@@ -624,7 +625,7 @@ public class FragmentHome extends BaseFragment {
 									true);
 							PreferencesHelper.setDataCollectionMode(
 									getActivity(),
-									1);
+									PreferencesHelper.WIFI_ONLY);
 
 							Intent intent = new Intent(getActivity(),
 									GPSLoggerService.class);
@@ -656,7 +657,7 @@ public class FragmentHome extends BaseFragment {
 									true);
 							PreferencesHelper.setDataCollectionMode(
 									getActivity(),
-									2);
+									PreferencesHelper.CELLULAR);
 
 							Intent intent = new Intent(getActivity(),
 									GPSLoggerService.class);
@@ -683,7 +684,7 @@ public class FragmentHome extends BaseFragment {
 						PreferencesHelper.setDataCollection(getActivity(),
 								false);
 						PreferencesHelper.setDataCollectionMode(getActivity(),
-								3);
+								PreferencesHelper.NONE);
 
 						Intent intent = new Intent(getActivity(),
 								GPSLoggerService.class);
@@ -708,7 +709,7 @@ public class FragmentHome extends BaseFragment {
 						PreferencesHelper
 								.setDataCollectionMode(
 										getActivity(),
-										1);
+										PreferencesHelper.WIFI_ONLY);
 
 						Intent intent = new Intent(getActivity(),
 								GPSLoggerService.class);
@@ -729,7 +730,7 @@ public class FragmentHome extends BaseFragment {
 						PreferencesHelper.setDataCollection(getActivity(),
 								true);
 						PreferencesHelper.setDataCollectionMode(getActivity(),
-								2);
+								PreferencesHelper.CELLULAR);
 
 						Intent intent = new Intent(getActivity(),
 								GPSLoggerService.class);
@@ -823,13 +824,13 @@ public class FragmentHome extends BaseFragment {
 		// gives 600000 ms, and any other value keeps the 300000 ms default.
 		int refreshInterval = 300000;
 		switch (PreferencesHelper.getDataRefreshRate(getActivity())) {
-		case 0:
+		case Constants.DATA_REFRESH_1_MINUTE:
 			refreshInterval = 60000;
 			break;
-		case 1:
+		case Constants.DATA_REFRESH_2_MINUTES:
 			refreshInterval = 120000;
 			break;
-		case 3:
+		case Constants.DATA_REFRESH_10_MINUTES:
 			refreshInterval = 600000;
 			break;
 		}
