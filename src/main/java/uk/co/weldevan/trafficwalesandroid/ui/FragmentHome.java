@@ -255,17 +255,17 @@ public class FragmentHome extends BaseFragment {
                     if (CachedData.getInstance().isModelSet()
 							&& (curTime - lastDownloadTime) <= 600000
 							&& lastLocale.equals(App.dataLanguage)) {
-						Intent alertsListActivityIntent = new Intent(
+						Intent myJourneyActivityIntent = new Intent(
 								getActivity(), ActivityMyJourney.class);
-						startActivityForResult(alertsListActivityIntent, 0);
+						startActivityForResult(myJourneyActivityIntent, 0);
 					} else {
 						downloadData(new DownloadListener() {
 
 							public void downloadFinished() {
-								Intent alertsListActivityIntent = new Intent(
+								Intent myJourneyActivityIntent = new Intent(
 										getActivity(), ActivityMyJourney.class);
 								startActivityForResult(
-										alertsListActivityIntent, 0);
+										myJourneyActivityIntent, 0);
 							}
 						});
 					}
@@ -291,18 +291,18 @@ public class FragmentHome extends BaseFragment {
                     if (CachedData.getInstance().isModelSet()
 							&& (curTime - lastDownloadTime) <= 600000
 							&& lastLocale.equals(App.dataLanguage)) {
-						Intent alertsListActivityIntent = new Intent(
+						Intent roadStatusMapActivityIntent = new Intent(
 								getActivity(), ActivityRoadStatusMap.class);
-						startActivityForResult(alertsListActivityIntent, 0);
+						startActivityForResult(roadStatusMapActivityIntent, 0);
 					} else {
 						downloadData(new DownloadListener() {
 
 							public void downloadFinished() {
-								Intent alertsListActivityIntent = new Intent(
+								Intent roadStatusMapActivityIntent = new Intent(
 										getActivity(),
 										ActivityRoadStatusMap.class);
 								startActivityForResult(
-										alertsListActivityIntent, 0);
+										roadStatusMapActivityIntent, 0);
 							}
 
 						});
@@ -359,9 +359,9 @@ public class FragmentHome extends BaseFragment {
 
                 @Override
                 public void onClick(View v) {
-                    Intent sOSActivityIntent = new Intent(
+                    Intent sosActivityIntent = new Intent(
                             getActivity(), ActivitySOS.class);
-                    startActivityForResult(sOSActivityIntent, 0);
+                    startActivityForResult(sosActivityIntent, 0);
                 }
             });
 
@@ -505,9 +505,9 @@ public class FragmentHome extends BaseFragment {
 		// opens settings.
 		switch (item.getItemId()) {
 		case Constants.MENU_SOS:
-			Intent sOSActivityIntent = new Intent(getActivity(),
+			Intent sosActivityIntent = new Intent(getActivity(),
 					ActivitySOS.class);
-			startActivityForResult(sOSActivityIntent, 0);
+			startActivityForResult(sosActivityIntent, 0);
 			break;
 		case Constants.MENU_CALL:
 			Intent contactUsActivityIntent = new Intent(getActivity(),
