@@ -47,7 +47,7 @@ public class FragmentAdvisoryInformation extends Fragment implements LocationLis
 
     private static final String TAG = FragmentAdvisoryInformation.class.getSimpleName();
 
-    private static final int MENU_ID_SHARE = 8;
+    private static final int MENU_ID_SMS = 8;
     private static final int MENU_ID_SHARE_VIA = 6;
     private static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 9000;
 
@@ -174,7 +174,7 @@ public class FragmentAdvisoryInformation extends Fragment implements LocationLis
 		
         // Create the "SMS" Menu item and show it as an Action Bar button
         MenuItemCompat.setShowAsAction(menu
-                .add(Menu.NONE, MENU_ID_SHARE, Menu.NONE, R.string.menu_sms)
+                .add(Menu.NONE, MENU_ID_SMS, Menu.NONE, R.string.menu_sms)
                 .setIcon(R.drawable.ic_action_sms),
         		MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         
@@ -221,7 +221,7 @@ public class FragmentAdvisoryInformation extends Fragment implements LocationLis
 			shareIntent.putExtra(Intent.EXTRA_TEXT, sharecontent);
 			startActivity(Intent.createChooser(shareIntent, getString(R.string.dialog_share_via)));
 			break;
-		case MENU_ID_SHARE:
+		case MENU_ID_SMS:
 			// Share the message by SMS
 			shareSMS(sharecontent);
 			break;
