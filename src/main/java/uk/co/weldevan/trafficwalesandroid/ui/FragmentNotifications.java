@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import uk.co.weldevan.trafficwalesandroid.R;
+import uk.co.weldevan.trafficwalesandroid.common.Constants;
 import uk.co.weldevan.trafficwalesandroid.data.JourneysProvider;
 import uk.co.weldevan.trafficwalesandroid.utils.PreferencesHelper;
 
@@ -128,7 +129,7 @@ public class FragmentNotifications extends ListFragment implements
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		MenuItem menuItem = menu.add(Menu.NONE, 7,
+		MenuItem menuItem = menu.add(Menu.NONE, Constants.MENU_MY_JOURNEY,
 				Menu.NONE, R.string.title_my_journey);
 		MenuItemCompat.setShowAsAction(menuItem,
 				MenuItem.SHOW_AS_ACTION_ALWAYS
@@ -139,7 +140,7 @@ public class FragmentNotifications extends ListFragment implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		// Matches the item id 7 added in onCreateOptionsMenu; the two must change together.
-		case 7:
+		case Constants.MENU_MY_JOURNEY:
 			startActivity(new Intent(getActivity(), ActivityMyJourney.class));
 			break;
 		}
@@ -280,13 +281,13 @@ public class FragmentNotifications extends ListFragment implements
 			String message = "";
 			// Repeat type: 0 = single, 1 = daily, 2 = weekly
 			switch (notifRepeatType) {
-			case 0:
+			case Constants.NOTIF_REPEAT_TYPE_NONE:
 				message = getString(R.string.single_notif_formatter);
 				break;
-			case 1:
+			case Constants.NOTIF_REPEAT_TYPE_DAILY:
 				message = getString(R.string.daily_notif_formatter);
 				break;
-			case 2:
+			case Constants.NOTIF_REPEAT_TYPE_WEEKLY:
 				message = getString(R.string.weekly_notif_formatter);
 				break;
 			}
