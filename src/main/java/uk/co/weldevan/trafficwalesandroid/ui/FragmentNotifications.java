@@ -306,9 +306,9 @@ public class FragmentNotifications extends ListFragment implements
 		}
 		final String journeyId = cursor
 				.getString(cursor.getColumnIndex("_id"));
-		final Button addToFav = (Button) view
+		final Button renameButton = (Button) view
 				.findViewById(R.id.rename_journey_button);
-		addToFav.setOnClickListener(new View.OnClickListener() {
+		renameButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showNameJourneyDialog(journeyName, journeyId);
