@@ -353,7 +353,7 @@ public class FragmentSavedJourneys extends ListFragment implements
             }
         };
 
-        mDownloadTask.execute(new Boolean[0]);
+        mDownloadTask.execute();
 
     }
 
