@@ -275,8 +275,8 @@ public class FragmentSavedJourneys extends ListFragment implements
         final String journeyId = c.getString(c.getColumnIndex(
                 "_id"));
 
-        Button name = (Button) row.findViewById(R.id.rename_journey_button);
-        name.setOnClickListener(new View.OnClickListener() {
+        Button renameButton = (Button) row.findViewById(R.id.rename_journey_button);
+        renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A null name makes the dialog use the "name journey" title; a non-null name uses
