@@ -190,13 +190,13 @@ public class FragmentSavedJourneys extends ListFragment implements
             long lastDownloadTime = PreferencesHelper.getLastDownloadTime(getActivity());
             long now = System.currentTimeMillis();
 
-            final Intent readerIntent = new Intent(getActivity(), ActivityJourneyMap.class);
+            final Intent journeyMapIntent = new Intent(getActivity(), ActivityJourneyMap.class);
 
             Bundle extras = new Bundle();
             extras.putBoolean("fromFavs", true);
             extras.putLong("savedJourneyID", id);
             extras.putBoolean("showIncident", true);
-            readerIntent.putExtras(extras);
+            journeyMapIntent.putExtras(extras);
 
             // Data is refetched when no feed model is cached yet or the last download is over 10
             // minutes old (10 * 60 * 1000 = 600000 ms); otherwise the map opens at once on the
@@ -207,11 +207,11 @@ public class FragmentSavedJourneys extends ListFragment implements
                 downloadData(new FragmentHome.DownloadListener() {
                     @Override
                     public void downloadFinished() {
-                        startActivity(readerIntent);
+                        startActivity(journeyMapIntent);
                     }
                 });
             } else {
-                startActivity(readerIntent);
+                startActivity(journeyMapIntent);
 
             }
         }
