@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import uk.co.weldevan.trafficwalesandroid.R;
+import uk.co.weldevan.trafficwalesandroid.common.Constants;
 import uk.co.weldevan.trafficwalesandroid.data.JourneysProvider;
 import uk.co.weldevan.trafficwalesandroid.utils.NotificationHelper;
 import uk.co.weldevan.trafficwalesandroid.utils.PreferencesHelper;
@@ -398,17 +399,17 @@ public class FragmentSetNotification extends Fragment {
             // Repeat codes 0 none, 1 daily and 2 weekly match the values saveNotification writes;
             // an unknown code leaves the checks unchanged.
             switch (repeatType) {
-                case 0:
+                case Constants.NOTIF_REPEAT_TYPE_NONE:
                     mNoneCheckView.setChecked(true);
                     mDailyCheckView.setChecked(false);
                     mWeeklyCheckView.setChecked(false);
                     break;
-                case 1:
+                case Constants.NOTIF_REPEAT_TYPE_DAILY:
                     mNoneCheckView.setChecked(false);
                     mDailyCheckView.setChecked(true);
                     mWeeklyCheckView.setChecked(false);
                     break;
-                case 2:
+                case Constants.NOTIF_REPEAT_TYPE_WEEKLY:
                     mNoneCheckView.setChecked(false);
                     mDailyCheckView.setChecked(false);
                     mWeeklyCheckView.setChecked(true);
@@ -512,15 +513,15 @@ public class FragmentSetNotification extends Fragment {
     private void saveNotification() {
         // If no repeat view is checked, which is the state on a new screen, the Notification is
         // saved as no repeat (0).
-        int repeatType = 0;
+        int repeatType = Constants.NOTIF_REPEAT_TYPE_NONE;
 
         // Set the Repeat Type of this Notification
         if (mNoneCheckView.isChecked()) {
-            repeatType = 0;
+            repeatType = Constants.NOTIF_REPEAT_TYPE_NONE;
         } else if (mDailyCheckView.isChecked()) {
-            repeatType = 1;
+            repeatType = Constants.NOTIF_REPEAT_TYPE_DAILY;
         }  else if (mWeeklyCheckView.isChecked()) {
-            repeatType = 2;
+            repeatType = Constants.NOTIF_REPEAT_TYPE_WEEKLY;
         }
 
         // Zeroing the seconds makes the alarm fire at the start of the shown minute. Milliseconds
