@@ -528,10 +528,10 @@ public class FragmentSetNotification extends Fragment {
         // are not cleared; for example 08:00:42.731 is saved as 08:00:00.731.
         mNotificationCal.set(Calendar.SECOND, 0);
 
-        final ContentValues cV = new ContentValues();
-        cV.put("notifs_saved_journey_id", mSavedJourneyID);
-        cV.put("notifs_time_millis", mNotificationCal.getTimeInMillis());
-        cV.put("notifs_repeat_type", repeatType);
+        final ContentValues values = new ContentValues();
+        values.put("notifs_saved_journey_id", mSavedJourneyID);
+        values.put("notifs_time_millis", mNotificationCal.getTimeInMillis());
+        values.put("notifs_repeat_type", repeatType);
 
         Bundle data = null;
 
@@ -548,7 +548,7 @@ public class FragmentSetNotification extends Fragment {
 
                 getActivity().getContentResolver().update(
                         uri,
-                        cV,
+                        values,
                         null, null);
 
                 Log.d(TAG, "Notification Updated!");
@@ -560,13 +560,13 @@ public class FragmentSetNotification extends Fragment {
 
             try {
                 // Actual INSERT Notification
-                final Uri jUri = getActivity().getContentResolver().insert(JourneysProvider.CONTENT_URI_NOTIFS, cV);
+                final Uri notifUri = getActivity().getContentResolver().insert(JourneysProvider.CONTENT_URI_NOTIFS, values);
                 Log.d(TAG, "Notification Added!");
 
                 data = new Bundle();
-                // The new row id is taken from the last segment of the returned URI; if jUri is
+                // The new row id is taken from the last segment of the returned URI; if notifUri is
                 // null the exception is caught and data stays null.
-                data.putLong("notifID", Long.valueOf(jUri.getLastPathSegment()));
+                data.putLong("notifID", Long.valueOf(notifUri.getLastPathSegment()));
             } catch (final Exception e) {
                 Log.e(TAG, "Error adding notification...", e);
             }
