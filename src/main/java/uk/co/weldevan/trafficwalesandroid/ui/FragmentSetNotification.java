@@ -438,7 +438,7 @@ public class FragmentSetNotification extends Fragment {
     private void setupNotifDate() {
         // Uses the device's time zone and default locale, the same as the calendar.
         final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-        final String dateString = sdf.format(mNotificationCal.getTime()).toString();
+        final String dateString = sdf.format(mNotificationCal.getTime());
 
         mSetDateButton.setText(dateString);
     }
@@ -449,7 +449,7 @@ public class FragmentSetNotification extends Fragment {
     private void setupNotifTime() {
         // 24-hour format, in line with the time dialog opened with is24HourView true.
         final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-        final String timeString = sdf.format(mNotificationCal.getTime()).toString();
+        final String timeString = sdf.format(mNotificationCal.getTime());
 
         mSetTimeButton.setText(timeString);
     }
