@@ -215,10 +215,9 @@ public class FragmentSetNotification extends Fragment {
             public void onClick(final View v) {
                 try {
                     // Actual DELETE Notification
-                    Uri notifsUri = JourneysProvider.CONTENT_URI_NOTIFS;
                     // Deletes every Notification row for this journey, not just mNotificationID.
                     getActivity().getContentResolver().delete(
-                            notifsUri,
+                            JourneysProvider.CONTENT_URI_NOTIFS,
                             "notifs_saved_journey_id" + "="
                                     + String.valueOf(mSavedJourneyID), null);
 
