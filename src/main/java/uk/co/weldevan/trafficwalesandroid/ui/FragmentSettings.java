@@ -56,9 +56,9 @@ public class FragmentSettings extends Fragment {
 
         final View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        final Button mManageNotificationsButton = (Button) view.findViewById(R.id.fragment_settings_manage_notifications_button);
+        final Button manageNotificationsButton = (Button) view.findViewById(R.id.fragment_settings_manage_notifications_button);
         mDataRefreshRateButton = (Button) view.findViewById(R.id.fragment_settings_refresh_rate_button);
-        final Button mAboutButton = (Button) view.findViewById(R.id.fragment_settings_about_button);
+        final Button aboutButton = (Button) view.findViewById(R.id.fragment_settings_about_button);
         final CheckBox delaysCheckBox = (CheckBox) view.findViewById(R.id.fragment_settings_journey_alerts);
 
         // App Settings - Data Refresh
@@ -66,7 +66,7 @@ public class FragmentSettings extends Fragment {
                 .getStringArray(R.array.data_refresh_array)[PreferencesHelper.getDataRefreshRate(getActivity())]);
 
         // App Settings - Notifications
-        mManageNotificationsButton.setOnClickListener(new View.OnClickListener() {
+        manageNotificationsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class FragmentSettings extends Fragment {
         });
 
         // App Settings - About
-        mAboutButton.setOnClickListener(new View.OnClickListener() {
+        aboutButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
