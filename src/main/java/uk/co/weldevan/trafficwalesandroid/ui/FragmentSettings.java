@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import uk.co.weldevan.trafficwalesandroid.R;
+import uk.co.weldevan.trafficwalesandroid.common.Constants;
 import uk.co.weldevan.trafficwalesandroid.utils.NotificationHelper;
 import uk.co.weldevan.trafficwalesandroid.utils.PreferencesHelper;
 import uk.co.weldevan.trafficwalesandroid.utils.UiUtils;
@@ -173,16 +174,16 @@ public class FragmentSettings extends Fragment {
                     // The stored rate equals the list position, matching the index used to label
                     // the button in onCreateView.
                     case 0:
-                        PreferencesHelper.setDataRefreshRate(getActivity(), 0);
+                        PreferencesHelper.setDataRefreshRate(getActivity(), Constants.DATA_REFRESH_1_MINUTE);
                         break;
                     case 1:
-                        PreferencesHelper.setDataRefreshRate(getActivity(), 1);
+                        PreferencesHelper.setDataRefreshRate(getActivity(), Constants.DATA_REFRESH_2_MINUTES);
                         break;
                     case 2:
-                        PreferencesHelper.setDataRefreshRate(getActivity(), 2);
+                        PreferencesHelper.setDataRefreshRate(getActivity(), Constants.DATA_REFRESH_5_MINUTES);
                         break;
                     case 3:
-                        PreferencesHelper.setDataRefreshRate(getActivity(), 3);
+                        PreferencesHelper.setDataRefreshRate(getActivity(), Constants.DATA_REFRESH_10_MINUTES);
                         break;
                     default:
                         break;
