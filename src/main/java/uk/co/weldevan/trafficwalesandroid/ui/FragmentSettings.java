@@ -23,6 +23,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import uk.co.weldevan.trafficwalesandroid.R;
 import uk.co.weldevan.trafficwalesandroid.common.Constants;
+import uk.co.weldevan.trafficwalesandroid.service.GPSLoggerService;
 import uk.co.weldevan.trafficwalesandroid.utils.NotificationHelper;
 import uk.co.weldevan.trafficwalesandroid.utils.PreferencesHelper;
 import uk.co.weldevan.trafficwalesandroid.utils.UiUtils;
@@ -211,7 +212,7 @@ public class FragmentSettings extends Fragment {
         try {
             NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             // This id must be the same one used when the GPS notification was posted.
-            notificationManager.cancel(1234567890);
+            notificationManager.cancel(GPSLoggerService.NOTIFICATION_ID);
         } catch (Exception e) {
             // Do nothing...
         }
