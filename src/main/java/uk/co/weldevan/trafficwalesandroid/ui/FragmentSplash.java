@@ -134,18 +134,18 @@ public class FragmentSplash extends BaseFragment {
             }
         });
 
-        RadioGroup mLanguageGroup = (RadioGroup) layout.findViewById(R.id.language_switch);
+        RadioGroup languageGroup = (RadioGroup) layout.findViewById(R.id.language_switch);
 
         String currentLocale = PreferencesHelper.getCurrentLocale(getActivity());
         // Welsh is stored as "wl"; any other value leaves the layout's default choice checked.
         if("wl".equals(currentLocale)){
-            RadioButton radioButton = (RadioButton)mLanguageGroup.findViewById(R.id.welshRadio);
+            RadioButton radioButton = (RadioButton)languageGroup.findViewById(R.id.welshRadio);
             radioButton.setChecked(true);
         }
 
         // The listener is added after the initial check so that preselecting Welsh does not write
         // the locale again.
-        mLanguageGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        languageGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if(checkedId == R.id.englishRadio){
