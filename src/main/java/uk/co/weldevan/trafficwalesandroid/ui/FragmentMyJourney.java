@@ -218,7 +218,7 @@ public class FragmentMyJourney extends Fragment {
             	showHideProgDialog(true); 
             }
             @Override
-            protected void onPostExecute(Integer v) {
+            protected void onPostExecute(Integer result) {
             	// Hide the Progress Dialog
             	showHideProgDialog(false);
             	
@@ -236,7 +236,7 @@ public class FragmentMyJourney extends Fragment {
                 if (listener != null) {
                 	listener.downloadFinished();
                 }
-                super.onPostExecute(v);
+                super.onPostExecute(result);
             }
         };
         mDownloadTask.execute();
