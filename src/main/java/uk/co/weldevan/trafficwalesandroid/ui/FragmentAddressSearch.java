@@ -346,8 +346,7 @@ public class FragmentAddressSearch extends BaseListFragment implements LoaderMan
 				return null;
 			}
 
-			Locale defaultLocale = Locale.UK;
-			MyGeocoder geoCoder = new MyGeocoder(getContext(), defaultLocale);
+			MyGeocoder geoCoder = new MyGeocoder(getContext(), Locale.UK);
 			// Appending " UK" limits the geocoder to UK matches. For example, "Cardiff" is sent as
 			// "Cardiff UK".
 			st += " UK";
