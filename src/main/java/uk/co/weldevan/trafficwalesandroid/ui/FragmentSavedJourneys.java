@@ -190,13 +190,13 @@ public class FragmentSavedJourneys extends ListFragment implements
             long lastDownloadTime = PreferencesHelper.getLastDownloadTime(getActivity());
             long now = System.currentTimeMillis();
 
-            final Intent readerIntent = new Intent(getActivity(), ActivityJourneyMap.class);
+            final Intent journeyMapIntent = new Intent(getActivity(), ActivityJourneyMap.class);
 
             Bundle extras = new Bundle();
             extras.putBoolean("fromFavs", true);
             extras.putLong("savedJourneyID", id);
             extras.putBoolean("showIncident", true);
-            readerIntent.putExtras(extras);
+            journeyMapIntent.putExtras(extras);
 
             // Data is refetched when no feed model is cached yet or the last download is over 10
             // minutes old (10 * 60 * 1000 = 600000 ms); otherwise the map opens at once on the
@@ -207,11 +207,11 @@ public class FragmentSavedJourneys extends ListFragment implements
                 downloadData(new FragmentHome.DownloadListener() {
                     @Override
                     public void downloadFinished() {
-                        startActivity(readerIntent);
+                        startActivity(journeyMapIntent);
                     }
                 });
             } else {
-                startActivity(readerIntent);
+                startActivity(journeyMapIntent);
 
             }
         }
@@ -275,8 +275,8 @@ public class FragmentSavedJourneys extends ListFragment implements
         final String journeyId = c.getString(c.getColumnIndex(
                 "_id"));
 
-        Button name = (Button) row.findViewById(R.id.rename_journey_button);
-        name.setOnClickListener(new View.OnClickListener() {
+        Button renameButton = (Button) row.findViewById(R.id.rename_journey_button);
+        renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A null name makes the dialog use the "name journey" title; a non-null name uses
@@ -353,7 +353,7 @@ public class FragmentSavedJourneys extends ListFragment implements
             }
         };
 
-        mDownloadTask.execute(new Boolean[0]);
+        mDownloadTask.execute();
 
     }
 

@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import uk.co.weldevan.trafficwalesandroid.R;
+import uk.co.weldevan.trafficwalesandroid.common.Constants;
 import uk.co.weldevan.trafficwalesandroid.data.JourneysProvider;
 import uk.co.weldevan.trafficwalesandroid.utils.NotificationHelper;
 import uk.co.weldevan.trafficwalesandroid.utils.PreferencesHelper;
@@ -214,10 +215,9 @@ public class FragmentSetNotification extends Fragment {
             public void onClick(final View v) {
                 try {
                     // Actual DELETE Notification
-                    Uri notifsUri = JourneysProvider.CONTENT_URI_NOTIFS;
                     // Deletes every Notification row for this journey, not just mNotificationID.
                     getActivity().getContentResolver().delete(
-                            notifsUri,
+                            JourneysProvider.CONTENT_URI_NOTIFS,
                             "notifs_saved_journey_id" + "="
                                     + String.valueOf(mSavedJourneyID), null);
 
@@ -398,17 +398,17 @@ public class FragmentSetNotification extends Fragment {
             // Repeat codes 0 none, 1 daily and 2 weekly match the values saveNotification writes;
             // an unknown code leaves the checks unchanged.
             switch (repeatType) {
-                case 0:
+                case Constants.NOTIF_REPEAT_TYPE_NONE:
                     mNoneCheckView.setChecked(true);
                     mDailyCheckView.setChecked(false);
                     mWeeklyCheckView.setChecked(false);
                     break;
-                case 1:
+                case Constants.NOTIF_REPEAT_TYPE_DAILY:
                     mNoneCheckView.setChecked(false);
                     mDailyCheckView.setChecked(true);
                     mWeeklyCheckView.setChecked(false);
                     break;
-                case 2:
+                case Constants.NOTIF_REPEAT_TYPE_WEEKLY:
                     mNoneCheckView.setChecked(false);
                     mDailyCheckView.setChecked(false);
                     mWeeklyCheckView.setChecked(true);
@@ -437,7 +437,7 @@ public class FragmentSetNotification extends Fragment {
     private void setupNotifDate() {
         // Uses the device's time zone and default locale, the same as the calendar.
         final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-        final String dateString = sdf.format(mNotificationCal.getTime()).toString();
+        final String dateString = sdf.format(mNotificationCal.getTime());
 
         mSetDateButton.setText(dateString);
     }
@@ -448,7 +448,7 @@ public class FragmentSetNotification extends Fragment {
     private void setupNotifTime() {
         // 24-hour format, in line with the time dialog opened with is24HourView true.
         final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-        final String timeString = sdf.format(mNotificationCal.getTime()).toString();
+        final String timeString = sdf.format(mNotificationCal.getTime());
 
         mSetTimeButton.setText(timeString);
     }
@@ -512,25 +512,25 @@ public class FragmentSetNotification extends Fragment {
     private void saveNotification() {
         // If no repeat view is checked, which is the state on a new screen, the Notification is
         // saved as no repeat (0).
-        int repeatType = 0;
+        int repeatType = Constants.NOTIF_REPEAT_TYPE_NONE;
 
         // Set the Repeat Type of this Notification
         if (mNoneCheckView.isChecked()) {
-            repeatType = 0;
+            repeatType = Constants.NOTIF_REPEAT_TYPE_NONE;
         } else if (mDailyCheckView.isChecked()) {
-            repeatType = 1;
+            repeatType = Constants.NOTIF_REPEAT_TYPE_DAILY;
         }  else if (mWeeklyCheckView.isChecked()) {
-            repeatType = 2;
+            repeatType = Constants.NOTIF_REPEAT_TYPE_WEEKLY;
         }
 
         // Zeroing the seconds makes the alarm fire at the start of the shown minute. Milliseconds
         // are not cleared; for example 08:00:42.731 is saved as 08:00:00.731.
         mNotificationCal.set(Calendar.SECOND, 0);
 
-        final ContentValues cV = new ContentValues();
-        cV.put("notifs_saved_journey_id", mSavedJourneyID);
-        cV.put("notifs_time_millis", mNotificationCal.getTimeInMillis());
-        cV.put("notifs_repeat_type", repeatType);
+        final ContentValues values = new ContentValues();
+        values.put("notifs_saved_journey_id", mSavedJourneyID);
+        values.put("notifs_time_millis", mNotificationCal.getTimeInMillis());
+        values.put("notifs_repeat_type", repeatType);
 
         Bundle data = null;
 
@@ -547,7 +547,7 @@ public class FragmentSetNotification extends Fragment {
 
                 getActivity().getContentResolver().update(
                         uri,
-                        cV,
+                        values,
                         null, null);
 
                 Log.d(TAG, "Notification Updated!");
@@ -559,13 +559,13 @@ public class FragmentSetNotification extends Fragment {
 
             try {
                 // Actual INSERT Notification
-                final Uri jUri = getActivity().getContentResolver().insert(JourneysProvider.CONTENT_URI_NOTIFS, cV);
+                final Uri notifUri = getActivity().getContentResolver().insert(JourneysProvider.CONTENT_URI_NOTIFS, values);
                 Log.d(TAG, "Notification Added!");
 
                 data = new Bundle();
-                // The new row id is taken from the last segment of the returned URI; if jUri is
+                // The new row id is taken from the last segment of the returned URI; if notifUri is
                 // null the exception is caught and data stays null.
-                data.putLong("notifID", Long.valueOf(jUri.getLastPathSegment()));
+                data.putLong("notifID", Long.valueOf(notifUri.getLastPathSegment()));
             } catch (final Exception e) {
                 Log.e(TAG, "Error adding notification...", e);
             }

@@ -22,6 +22,8 @@ import android.widget.RadioGroup;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import uk.co.weldevan.trafficwalesandroid.R;
+import uk.co.weldevan.trafficwalesandroid.common.Constants;
+import uk.co.weldevan.trafficwalesandroid.service.GPSLoggerService;
 import uk.co.weldevan.trafficwalesandroid.utils.NotificationHelper;
 import uk.co.weldevan.trafficwalesandroid.utils.PreferencesHelper;
 import uk.co.weldevan.trafficwalesandroid.utils.UiUtils;
@@ -56,9 +58,9 @@ public class FragmentSettings extends Fragment {
 
         final View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        final Button mManageNotificationsButton = (Button) view.findViewById(R.id.fragment_settings_manage_notifications_button);
+        final Button manageNotificationsButton = (Button) view.findViewById(R.id.fragment_settings_manage_notifications_button);
         mDataRefreshRateButton = (Button) view.findViewById(R.id.fragment_settings_refresh_rate_button);
-        final Button mAboutButton = (Button) view.findViewById(R.id.fragment_settings_about_button);
+        final Button aboutButton = (Button) view.findViewById(R.id.fragment_settings_about_button);
         final CheckBox delaysCheckBox = (CheckBox) view.findViewById(R.id.fragment_settings_journey_alerts);
 
         // App Settings - Data Refresh
@@ -66,7 +68,7 @@ public class FragmentSettings extends Fragment {
                 .getStringArray(R.array.data_refresh_array)[PreferencesHelper.getDataRefreshRate(getActivity())]);
 
         // App Settings - Notifications
-        mManageNotificationsButton.setOnClickListener(new View.OnClickListener() {
+        manageNotificationsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -85,7 +87,7 @@ public class FragmentSettings extends Fragment {
         });
 
         // App Settings - About
-        mAboutButton.setOnClickListener(new View.OnClickListener() {
+        aboutButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -173,16 +175,16 @@ public class FragmentSettings extends Fragment {
                     // The stored rate equals the list position, matching the index used to label
                     // the button in onCreateView.
                     case 0:
-                        PreferencesHelper.setDataRefreshRate(getActivity(), 0);
+                        PreferencesHelper.setDataRefreshRate(getActivity(), Constants.DATA_REFRESH_1_MINUTE);
                         break;
                     case 1:
-                        PreferencesHelper.setDataRefreshRate(getActivity(), 1);
+                        PreferencesHelper.setDataRefreshRate(getActivity(), Constants.DATA_REFRESH_2_MINUTES);
                         break;
                     case 2:
-                        PreferencesHelper.setDataRefreshRate(getActivity(), 2);
+                        PreferencesHelper.setDataRefreshRate(getActivity(), Constants.DATA_REFRESH_5_MINUTES);
                         break;
                     case 3:
-                        PreferencesHelper.setDataRefreshRate(getActivity(), 3);
+                        PreferencesHelper.setDataRefreshRate(getActivity(), Constants.DATA_REFRESH_10_MINUTES);
                         break;
                     default:
                         break;
@@ -210,7 +212,7 @@ public class FragmentSettings extends Fragment {
         try {
             NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             // This id must be the same one used when the GPS notification was posted.
-            notificationManager.cancel(1234567890);
+            notificationManager.cancel(GPSLoggerService.NOTIFICATION_ID);
         } catch (Exception e) {
             // Do nothing...
         }
