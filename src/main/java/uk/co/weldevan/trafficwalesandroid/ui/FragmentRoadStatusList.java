@@ -776,16 +776,16 @@ public class FragmentRoadStatusList extends ListFragment {
 				rowView = getActivity().getLayoutInflater().inflate(R.layout.row_road_status, parent, false);
 			}
 
-			final View box = (View) rowView.findViewById(R.id.row_road_status_box);
+			final View box = rowView.findViewById(R.id.row_road_status_box);
 			final TextView junctionCamName = (TextView) rowView.findViewById(R.id.row_road_status_junction_cam_name);
 
-			final View cctvBoxView = (View) rowView.findViewById(R.id.row_road_status_cctv_box);
+			final View cctvBoxView = rowView.findViewById(R.id.row_road_status_cctv_box);
 			final TextView cctvTextView = (TextView) rowView.findViewById(R.id.row_road_status_cctv_text);
 
-			final View junctionsContainer = (View) rowView.findViewById(R.id.row_road_status_junctions_container);
-			final View junctionBox1 = (View) rowView.findViewById(R.id.row_road_status_junction_box_1);
-			final View junctionBox2 = (View) rowView.findViewById(R.id.row_road_status_junction_box_2);
-			final View junctionBox3 = (View) rowView.findViewById(R.id.row_road_status_junction_box_3);
+			final View junctionsContainer = rowView.findViewById(R.id.row_road_status_junctions_container);
+			final View junctionBox1 = rowView.findViewById(R.id.row_road_status_junction_box_1);
+			final View junctionBox2 = rowView.findViewById(R.id.row_road_status_junction_box_2);
+			final View junctionBox3 = rowView.findViewById(R.id.row_road_status_junction_box_3);
 
 			final TextView junctionBox1Text = (TextView) rowView.findViewById(R.id.row_road_status_junction_box_1_text);
 			final TextView junctionBox2Text = (TextView) rowView.findViewById(R.id.row_road_status_junction_box_2_text);

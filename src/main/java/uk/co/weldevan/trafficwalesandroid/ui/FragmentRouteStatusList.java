@@ -1159,12 +1159,12 @@ public class FragmentRouteStatusList extends ListFragment
 				view = getActivity().getLayoutInflater().inflate(R.layout.row_route_status, parent, false);
 			}
 
-			View roadStatusBar = (View) view.findViewById(R.id.row_route_status_bar);
+			View roadStatusBar = view.findViewById(R.id.row_route_status_bar);
 			final RelativeLayout junctionBox = (RelativeLayout) view.findViewById(R.id.row_route_status_junction_box);
 			final TextView junctionBoxText = (TextView) view.findViewById(R.id.row_route_status_junction_box_text);
-			View circle = (View) view.findViewById(R.id.row_route_status_circle);
+			View circle = view.findViewById(R.id.row_route_status_circle);
 			TextView advisoryText = (TextView) view.findViewById(R.id.row_route_status_adv_text);
-			View advisoryBox = (View) view.findViewById(R.id.row_route_status_adv_box);
+			View advisoryBox = view.findViewById(R.id.row_route_status_adv_box);
 
 			// Views are recycled, so every field the branches below may change is reset here
 			// first.

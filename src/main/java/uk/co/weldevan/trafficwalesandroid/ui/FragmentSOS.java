@@ -148,7 +148,7 @@ public class FragmentSOS extends BaseFragment implements LocationListener,
 				.findViewById(R.id.sos_zoom);
 		zoomButton.setOnClickListener(zoomClickListener);
 
-		View ll = (View) v.findViewById(R.id.fragment_sos_bottom_container);
+		View ll = v.findViewById(R.id.fragment_sos_bottom_container);
 		ll.setOnClickListener(zoomClickListener);
 		return v;
 	}
