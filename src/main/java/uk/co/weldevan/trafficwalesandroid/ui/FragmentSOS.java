@@ -148,8 +148,8 @@ public class FragmentSOS extends BaseFragment implements LocationListener,
 				.findViewById(R.id.sos_zoom);
 		zoomButton.setOnClickListener(zoomClickListener);
 
-		View ll = v.findViewById(R.id.fragment_sos_bottom_container);
-		ll.setOnClickListener(zoomClickListener);
+		View bottomContainer = v.findViewById(R.id.fragment_sos_bottom_container);
+		bottomContainer.setOnClickListener(zoomClickListener);
 		return v;
 	}
 
