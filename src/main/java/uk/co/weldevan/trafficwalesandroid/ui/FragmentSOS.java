@@ -624,7 +624,7 @@ public class FragmentSOS extends BaseFragment implements LocationListener,
 				connectionResult
 						.startResolutionForResult(
 								getActivity(),
-								9000);
+								LocationUtils.CONNECTION_FAILURE_RESOLUTION_REQUEST);
 				/*
 				 * Thrown if Google Play services canceled the original
 				 * PendingIntent
@@ -686,7 +686,7 @@ public class FragmentSOS extends BaseFragment implements LocationListener,
 		// Get the error dialog from Google Play services
 		Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode,
 				getActivity(),
-				9000);
+				LocationUtils.CONNECTION_FAILURE_RESOLUTION_REQUEST);
 
 		// If Google Play services can provide an error dialog
 		if (errorDialog != null) {

@@ -454,7 +454,7 @@ public class FragmentTrafficAlertsList extends BaseListFragment
         if (connectionResult.hasResolution()) {
             try {
                 // Start an Activity that tries to resolve the error
-                connectionResult.startResolutionForResult(getActivity(), 9000);
+                connectionResult.startResolutionForResult(getActivity(), LocationUtils.CONNECTION_FAILURE_RESOLUTION_REQUEST);
                 /*
                  * Thrown if Google Play services canceled the original
                  * PendingIntent
@@ -487,7 +487,7 @@ public class FragmentTrafficAlertsList extends BaseListFragment
     }
 
     private void showErrorDialog(int errorCode) {
-        Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, getActivity(), 9000);
+        Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, getActivity(), LocationUtils.CONNECTION_FAILURE_RESOLUTION_REQUEST);
         if (errorDialog != null) {
             // Shown through a DialogFragment so the dialog survives rotation.
             FragmentSOS.ErrorDialogFragment errorFragment = new FragmentSOS.ErrorDialogFragment();
