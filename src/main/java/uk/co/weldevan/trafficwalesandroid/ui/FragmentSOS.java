@@ -100,14 +100,14 @@ public class FragmentSOS extends BaseFragment implements LocationListener,
 		mLocationRequest = LocationRequest.create();
 
 		// Set the update interval
-		mLocationRequest.setInterval(5000L);
+		mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL_IN_MILLISECONDS);
 
 		// Use high accuracy
 		mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 		// Set the interval ceiling to one second
 		mLocationRequest
-				.setFastestInterval(1000L);
+				.setFastestInterval(LocationUtils.FAST_INTERVAL_CEILING_IN_MILLISECONDS);
 		mUpdatesRequested = true;
 		mLocationClient = new GoogleApiClient.Builder(getActivity())
 				.addApi(LocationServices.API) // Request access only to the

@@ -105,10 +105,10 @@ public class FragmentTrafficAlertsList extends BaseListFragment
 
         mLocationRequest = LocationRequest.create();
         // Fastest interval 1 s and normal interval 5 s, in milliseconds.
-        mLocationRequest.setInterval(5000); // Update location every five seconds
+        mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL_IN_MILLISECONDS); // Update location every five seconds
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Set the fastest update interval to 1 second
-        mLocationRequest.setFastestInterval(1000);
+        mLocationRequest.setFastestInterval(LocationUtils.FAST_INTERVAL_CEILING_IN_MILLISECONDS);
 
         mLocationClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(LocationServices.API)
