@@ -910,9 +910,6 @@ public class FragmentRoadStatusList extends ListFragment {
 						mImageCache.displayImage(camThumbURL, cctvImage);
 					}
 
-					final String camDesc = cctvDisplayName;
-					final String camDisplay = cctvDescName;
-
 					cctvBoxView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -920,8 +917,8 @@ public class FragmentRoadStatusList extends ListFragment {
 								Intent i = new Intent(getActivity(), ActivityViewCCTVImage.class);
 								Bundle bundle = new Bundle();
 								bundle.putString("camURL", camURL);
-								bundle.putString("camDesc", camDesc);
-								bundle.putString("camSharingDesc", camDisplay);
+								bundle.putString("camDesc", cctvDisplayName);
+								bundle.putString("camSharingDesc", cctvDescName);
 								i.putExtras(bundle);
 								startActivity(i);
 							}
@@ -1012,11 +1009,10 @@ public class FragmentRoadStatusList extends ListFragment {
 						junctionBox1.setVisibility(View.VISIBLE);
 						junctionBox1Text.setText(junc1Name);
 
-						final String junc1Name1 = junc1Name;
 						junctionBox1.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								showSchematicForRoadName(junc1Id, junc1Name1);
+								showSchematicForRoadName(junc1Id, junc1Name);
 							}
 						});
 
@@ -1025,15 +1021,14 @@ public class FragmentRoadStatusList extends ListFragment {
 							junctionBox2.setVisibility(View.VISIBLE);
 							junctionBox2Text.setText(junc2Name);
 
-							final String junc2Name2 = junc2Name;
 							junctionBox2.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									showSchematicForRoadName(junc2Id, junc2Name2);
+									showSchematicForRoadName(junc2Id, junc2Name);
 								}
 							});
 
-							if (RoadUtils.isMotorway(junc2Name2)) {
+							if (RoadUtils.isMotorway(junc2Name)) {
 								junctionBox2.setBackgroundResource(R.drawable.blue_box_junction);
 								junctionBox2Text.setTextColor(Color.WHITE);
 							} else {
@@ -1046,17 +1041,16 @@ public class FragmentRoadStatusList extends ListFragment {
 								junctionBox3.setVisibility(View.VISIBLE);
 								junctionBox3Text.setText(junc3Name);
 
-								final String junc3Name3 = junc3Name;
 								junctionBox3.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										showSchematicForRoadName(junc3Id, junc3Name3);
+										showSchematicForRoadName(junc3Id, junc3Name);
 									}
 								});
 
 								// Motorways get a blue box, other roads a
 								// green one.
-								if (RoadUtils.isMotorway(junc3Name3)) {
+								if (RoadUtils.isMotorway(junc3Name)) {
 									junctionBox3.setBackgroundResource(R.drawable.blue_box_junction);
 									junctionBox3Text.setTextColor(Color.WHITE);
 								} else {
