@@ -380,12 +380,12 @@ public class FragmentRoadStatusList extends ListFragment {
 
 		mCurrentTrafficData = getActivity().getContentResolver().query(TWProvider.CONTENT_URI_TD, null, selection, selectionArgs, null);
 		if (mCurrentTrafficData != null) {
-			int mCurrentTrafficDataCount = mCurrentTrafficData.getCount();
+			int trafficDataCount = mCurrentTrafficData.getCount();
 			Log.d(TAG, "Current Traffic Data: " + mCurrentTrafficData.getCount());
 
 			// The info banner reflects only the query rows, not delays added afterwards by
 			// showDelays, so a road with only delays still shows the "no incidents" text.
-			setupInfoView(mCurrentTrafficDataCount > 0 ? true : false);
+			setupInfoView(trafficDataCount > 0 ? true : false);
 
 			// Iterate the TrafficData Rows:
 			while (mCurrentTrafficData.moveToNext()) {
