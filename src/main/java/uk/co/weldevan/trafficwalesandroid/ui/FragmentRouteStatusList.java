@@ -980,11 +980,11 @@ public class FragmentRouteStatusList extends ListFragment
 						routeEntryLocation.setLatitude(Double.valueOf(routeEntry.getPrimaryLat()));
 						routeEntryLocation.setLongitude(Double.valueOf(routeEntry.getPrimaryLon()));
 
-						float distance2 = routePoint.distanceTo(routeEntryLocation);
+						float routeEntryDistance = routePoint.distanceTo(routeEntryLocation);
 
 						// Within one route point the nearest route entry wins; a later, closer
 						// route point overwrites the routeEntryID set by an earlier one.
-						if(distance2 < closestJunction)
+						if(routeEntryDistance < closestJunction)
 						{
 							// Entries outside their validity window never get a route entry and
 							// are left out of mCalcTrafficDataArray, though they may still be in
@@ -1001,7 +1001,7 @@ public class FragmentRouteStatusList extends ListFragment
 									mCalcTrafficDataArray.add(model);
 								}
 
-								closestJunction = distance2;
+								closestJunction = routeEntryDistance;
 							}
 						}
 					}
