@@ -428,10 +428,10 @@ public class FragmentTrafficAlertsList extends BaseListFragment
         locations = new Select().from(PredefinedLocation.class).execute();
         delays = new Select().from(Delay.class).execute();
 
-        boolean abnormalItems = PreferencesHelper.getShowAbnormalDelays(getActivity());
+        boolean showAbnormalDelays = PreferencesHelper.getShowAbnormalDelays(getActivity());
         for (final Delay delay : delays) {
             // When only abnormal delays are wanted, skip delays of 300 seconds or less
-            if (!abnormalItems || delay.getDelayTime() > 300) {
+            if (!showAbnormalDelays || delay.getDelayTime() > 300) {
             	/* free flow delays should not be displayed in incidents list */
             	if(!delay.getImpactOnTraffic().startsWith("freeFlow") && !delay.getImpactOnTraffic().startsWith("unknown")) {
 	                final String delayReference = delay.getReference();
