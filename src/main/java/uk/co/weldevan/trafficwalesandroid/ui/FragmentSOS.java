@@ -100,14 +100,14 @@ public class FragmentSOS extends BaseFragment implements LocationListener,
 		mLocationRequest = LocationRequest.create();
 
 		// Set the update interval
-		mLocationRequest.setInterval(5000L);
+		mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL_IN_MILLISECONDS);
 
 		// Use high accuracy
 		mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 		// Set the interval ceiling to one second
 		mLocationRequest
-				.setFastestInterval(1000L);
+				.setFastestInterval(LocationUtils.FAST_INTERVAL_CEILING_IN_MILLISECONDS);
 		mUpdatesRequested = true;
 		mLocationClient = new GoogleApiClient.Builder(getActivity())
 				.addApi(LocationServices.API) // Request access only to the
@@ -148,8 +148,8 @@ public class FragmentSOS extends BaseFragment implements LocationListener,
 				.findViewById(R.id.sos_zoom);
 		zoomButton.setOnClickListener(zoomClickListener);
 
-		View ll = (View) v.findViewById(R.id.fragment_sos_bottom_container);
-		ll.setOnClickListener(zoomClickListener);
+		View bottomContainer = v.findViewById(R.id.fragment_sos_bottom_container);
+		bottomContainer.setOnClickListener(zoomClickListener);
 		return v;
 	}
 
@@ -624,7 +624,7 @@ public class FragmentSOS extends BaseFragment implements LocationListener,
 				connectionResult
 						.startResolutionForResult(
 								getActivity(),
-								9000);
+								LocationUtils.CONNECTION_FAILURE_RESOLUTION_REQUEST);
 				/*
 				 * Thrown if Google Play services canceled the original
 				 * PendingIntent
@@ -686,7 +686,7 @@ public class FragmentSOS extends BaseFragment implements LocationListener,
 		// Get the error dialog from Google Play services
 		Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode,
 				getActivity(),
-				9000);
+				LocationUtils.CONNECTION_FAILURE_RESOLUTION_REQUEST);
 
 		// If Google Play services can provide an error dialog
 		if (errorDialog != null) {

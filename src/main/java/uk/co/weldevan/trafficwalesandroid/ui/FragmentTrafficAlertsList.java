@@ -105,10 +105,10 @@ public class FragmentTrafficAlertsList extends BaseListFragment
 
         mLocationRequest = LocationRequest.create();
         // Fastest interval 1 s and normal interval 5 s, in milliseconds.
-        mLocationRequest.setInterval(5000); // Update location every five seconds
+        mLocationRequest.setInterval(LocationUtils.UPDATE_INTERVAL_IN_MILLISECONDS); // Update location every five seconds
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Set the fastest update interval to 1 second
-        mLocationRequest.setFastestInterval(1000);
+        mLocationRequest.setFastestInterval(LocationUtils.FAST_INTERVAL_CEILING_IN_MILLISECONDS);
 
         mLocationClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(LocationServices.API)
@@ -428,10 +428,10 @@ public class FragmentTrafficAlertsList extends BaseListFragment
         locations = new Select().from(PredefinedLocation.class).execute();
         delays = new Select().from(Delay.class).execute();
 
-        boolean abnormalItems = PreferencesHelper.getShowAbnormalDelays(getActivity());
+        boolean showAbnormalDelays = PreferencesHelper.getShowAbnormalDelays(getActivity());
         for (final Delay delay : delays) {
             // When only abnormal delays are wanted, skip delays of 300 seconds or less
-            if (!abnormalItems || delay.getDelayTime() > 300) {
+            if (!showAbnormalDelays || delay.getDelayTime() > 300) {
             	/* free flow delays should not be displayed in incidents list */
             	if(!delay.getImpactOnTraffic().startsWith("freeFlow") && !delay.getImpactOnTraffic().startsWith("unknown")) {
 	                final String delayReference = delay.getReference();
@@ -454,7 +454,7 @@ public class FragmentTrafficAlertsList extends BaseListFragment
         if (connectionResult.hasResolution()) {
             try {
                 // Start an Activity that tries to resolve the error
-                connectionResult.startResolutionForResult(getActivity(), 9000);
+                connectionResult.startResolutionForResult(getActivity(), LocationUtils.CONNECTION_FAILURE_RESOLUTION_REQUEST);
                 /*
                  * Thrown if Google Play services canceled the original
                  * PendingIntent
@@ -487,7 +487,7 @@ public class FragmentTrafficAlertsList extends BaseListFragment
     }
 
     private void showErrorDialog(int errorCode) {
-        Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, getActivity(), 9000);
+        Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, getActivity(), LocationUtils.CONNECTION_FAILURE_RESOLUTION_REQUEST);
         if (errorDialog != null) {
             // Shown through a DialogFragment so the dialog survives rotation.
             FragmentSOS.ErrorDialogFragment errorFragment = new FragmentSOS.ErrorDialogFragment();
