@@ -158,7 +158,12 @@ public class WeeklyDownloadService extends WakefulService {
 							} else {
 								markers = result;
 							}
-							updateDatabase();
+							try {
+								updateDatabase();
+							} catch (Exception ex) {
+								Log.e(TAG, ex.getMessage(), ex);
+								mDone.countDown();
+							}
 						}
 					});
 		}
