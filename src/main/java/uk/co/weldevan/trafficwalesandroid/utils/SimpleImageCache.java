@@ -146,7 +146,7 @@ public class SimpleImageCache {
 		try {
 			URL imageUrl = new URL(image);
 			try (InputStream is = imageUrl.openStream(); OutputStream os = new FileOutputStream(f)) {
-				copyStream(is, os);
+				ImageCache.copyStream(is, os);
 			}
 			// Decodes from the saved file rather than the network stream, so the scaling in
 			// decodeFile applies.
@@ -197,19 +197,6 @@ public class SimpleImageCache {
 		} catch (IOException e) {
 		}
 		return null;
-	}
-
-	//Copies the input stream into the output stream; a failed read or write is passed on
-	private void copyStream(InputStream is, OutputStream os) throws IOException {
-		byte[] bytes = new byte[1024];
-		while (true) {
-			// read returns -1 at end of stream; a short read writes only count bytes.
-			int count = is.read(bytes, 0, 1024);
-			if (count == -1) {
-				break;
-			}
-			os.write(bytes, 0, count);
-		}
 	}
 
 	/**
